@@ -1,0 +1,121 @@
+package com.dravanex.scale.decoder.utils;
+
+public class UnitTransform {
+
+    private UnitTransform() {
+
+    }
+
+    /**
+     * 体重单位转换：BLE称的蓝牙协议转广播
+     */
+    public static int bleToBroadcast(int bleUnit, boolean... other) {
+        int unit;
+        switch (bleUnit) {
+            case 1:
+                unit = 1;
+                break;
+            case 2:
+                unit = 2;
+                break;
+            case 4:
+                unit = 3;
+                break;
+            case 8:
+                if (other.length > 0 && other[0]) {
+                    unit = 0;
+                } else {
+                    unit = 2;
+                }
+                break;
+            default:
+                unit = 1;
+                break;
+        }
+        return unit;
+    }
+
+    /**
+     * 体重单位转换：广播单位转BLE称的蓝牙协议
+     */
+    public static int broadcastToBle(int broadcastUnit, boolean... other) {
+        int unit;
+        switch (broadcastUnit) {
+            case 1:
+                unit = 1;
+                break;
+            case 2:
+                unit = 2;
+                break;
+            case 3:
+                unit = 4;
+                break;
+            case 0:
+                if (other.length > 0 && other[0]) {
+                    unit = 8;
+                } else {
+                    unit = 2;
+                }
+                break;
+            default:
+                unit = 1;
+                break;
+        }
+        return unit;
+    }
+
+    /**
+     * Maps food-scale codes 1 to 5 onto BLE codes 1, 2, 8, 16 and 4. Unknown codes become 1.
+     */
+    public static int foodietToBleProtocol(int unit) {
+        switch (unit) {
+            case 1:
+                unit = 1;
+                break;
+            case 2:
+                unit = 2;
+                break;
+            case 3:
+                unit = 8;
+                break;
+            case 4:
+                unit = 16;
+                break;
+            case 5:
+                unit = 4;
+                break;
+            default:
+                unit = 1;
+                break;
+        }
+        return unit;
+    }
+
+    /**
+     * The inverse of foodietToBleProtocol. Unlike the other maps, unknown codes give -1 here, not
+     * a default.
+     */
+    public static int foodietBleToFoodietProtocol(int unit) {
+        int foodietBleUnit = -1;
+        switch (unit) {
+            case 1:
+                foodietBleUnit = 1;
+                break;
+            case 2:
+                foodietBleUnit = 2;
+                break;
+            case 8:
+                foodietBleUnit = 3;
+                break;
+            case 16:
+                foodietBleUnit = 4;
+                break;
+            case 4:
+                foodietBleUnit = 5;
+                break;
+            default:
+                break;
+        }
+        return foodietBleUnit;
+    }
+}
