@@ -1,7 +1,7 @@
 package app.ble.receiver;
 
-import app.ble.config.QNConfigManager;
-import app.ble.scan.ScaleScanFilter;
+import sdk.ble.core.config.QNConfigManager;
+import sdk.ble.core.util.ScaleScanFilter;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

@@ -110,7 +110,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                     if (bean.getScaleProtocolType() == 1) {
                         BleUser mBleUser = bean.getUser();
                         if (mBleUser.getUserIndex() > 0 && mBleUser.getUserIndex() != 255) {
-                            mQNScaleStoreData.setUser(new QNUser().convertFromBleUser(mBleUser));
+                            mQNScaleStoreData.setUser(new QNUser().applyBleUser(mBleUser));
                             mQNScaleStoreData.setHasUser(true);
                         }
                     }

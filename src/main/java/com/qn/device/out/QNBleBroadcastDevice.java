@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import qnsdk.internal.core.config.QNConfigManager;
-import qnsdk.internal.core.config.UnitMapper;
-import qnsdk.internal.core.model.SdkConstants;
+import sdk.ble.core.config.QNConfigManager;
+import sdk.ble.core.config.UnitMapper;
+import sdk.ble.core.util.SdkConstants;
 
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.QNLogUtils;

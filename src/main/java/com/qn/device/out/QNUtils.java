@@ -12,7 +12,7 @@ import com.dravanex.scale.utils.ConvertUtils;
 import com.qn.device.constant.CheckStatus;
 import com.qn.device.listener.QNResultCallback;
 
-import sdk.core.scale.constant.SdkConstants;
+import sdk.ble.core.util.SdkConstants;
 
 /**
  * 方便工具类
@@ -66,7 +66,7 @@ public class QNUtils {
 
         // The measurement is computed for this user's profile, so a user that cannot be converted
         // is rejected before any decoding.
-        BleUser mBleUser = new QNUser().convertToBleUser(mQNUser);
+        BleUser mBleUser = new QNUser().toBleUser(mQNUser);
         if (mBleUser == null) {
             callback.onResult(CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(), CheckStatus.ERROR_ILLEGAL_ARGUMENT.getMsg());
             return null;

@@ -1,7 +1,7 @@
 package com.qn.device.out;
 
-import sdk.base.core.task.ServerRequester;
-import sdk.base.core.task.ApiTask;
+import sdk.ble.core.util.ServerRequester;
+import sdk.ble.core.util.ApiTask;
 
 import android.text.TextUtils;
 
