@@ -324,13 +324,14 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
 	public void onDeviceDisconnected() {
 		super.onDeviceDisconnected();
 
-		// Records the scale stored offline are delivered once on disconnect. The list is cleared
-		// afterwards so a later disconnect does not report them again.
+		// Records the scale stored offline are delivered once on disconnect. A copy is handed on,
+		// since the broadcast is delivered later, and the list is cleared so a later disconnect
+		// does not report them again.
 		if (null != wspDoubleDecoder) {
 			// 判断是不是有离线数据
 			List<ScaleMeasuredBean> datas = wspDoubleDecoder.getStoreList();
 			if (!datas.isEmpty()) {
-				onGetStoreData(datas);
+				onGetStoreData(new ArrayList<>(datas));
 				wspDoubleDecoder.getStoreList().clear();
 			}
 		}
