@@ -985,6 +985,8 @@ public class QNBleApi implements QNUnit {
             scale.setScaleCategory(130);
         } else if (device.isBleEightElectro()) {
             scale.setScaleCategory(127);
+        } else if (device.isYolandaDevice()) {
+            scale.setScaleCategory(1);
         } else {
             scale.setScaleCategory(100);
         }

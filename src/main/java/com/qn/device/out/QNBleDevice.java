@@ -32,6 +32,7 @@ public class QNBleDevice {
     private boolean broadcastDevice;
     private boolean supportWifi;
     private boolean bleEightElectro;
+    private boolean yolandaDevice;
     private boolean supportEightElectrodes;
     private boolean supportBow;
     private boolean supportReadDeviceInfo;
@@ -58,6 +59,7 @@ public class QNBleDevice {
         broadcastV2 = scaleType == 121;
         broadcastDevice = scaleType == 124;
         bleEightElectro = scaleType == 127;
+        yolandaDevice = scaleType == 1;
         // WSP scales set up WiFi too.
         supportWifi = scaleType == 130 || scaleType == 131;
         supportEightElectrodes = ScaleBleUtils.isWspSurpportEight(scanResult);
@@ -151,6 +153,13 @@ public class QNBleDevice {
 
     public boolean isBleEightElectro() {
         return bleEightElectro;
+    }
+
+    /**
+     * The old Yolanda scale (ScaleBleUtils.checkScaleType 1), which speaks its own protocol.
+     */
+    public boolean isYolandaDevice() {
+        return yolandaDevice;
     }
 
     public boolean isSupportEightElectrodes() {
