@@ -218,6 +218,16 @@ public class BleScaleConnectTest {
     }
 
     @Test
+    public void scaleThatNeverAnswersGivesConnectTimeout() throws Exception {
+        listen();
+        api.connectDevice(api.buildDevice(adapter.getRemoteDevice(MAC), -60, advert(null, 0x00), resultCallback),
+                user, resultCallback);
+        runWork();
+        idleFor(10000);
+        assertEquals(Arrays.asList("connecting", "error " + CheckStatus.ERROR_BLE_CONNECT_OVERTIME.getCode()), events);
+    }
+
+    @Test
     public void connectRefusalsAndWifiRegistration() throws Exception {
         QNBleDevice device = api.buildDevice(adapter.getRemoteDevice(MAC), -60, advert(null, 0x30), resultCallback);
         QNBleApi.sdkReady = false;
