@@ -979,6 +979,8 @@ public class QNBleApi implements QNUnit {
                 scale.setScaleCategory(121);
             else
                 scale.setScaleCategory(120);
+        } else if (device.getDeviceType() == 122) {
+            scale.setScaleCategory(122);
         } else if (device.isBroadcastDevice()) {
             scale.setScaleCategory(124);
         } else if (device.isSupportWifi()) {
@@ -989,7 +991,7 @@ public class QNBleApi implements QNUnit {
             scale.setScaleCategory(100);
         }
 
-        if (device.getDeviceType() == 120 || device.isBroadcastDevice()) {
+        if (device.getDeviceType() == 120 || device.getDeviceType() == 122 || device.isBroadcastDevice()) {
             boolean notCheckGPS = false;
             if (mConfig != null) {
                 notCheckGPS = mConfig.isNotCheckGPS();
