@@ -77,8 +77,8 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
                 RealScaleInfoListener listener = RealScaleInfoManager.getInstance().getRealScaleInfoListener();
                 if(listener != null && mScaleInfo != null) {
                     // Only a unit change is pushed to the listener, not every reading; the stored
-                    // unit is in its converted form.
-                    boolean isChange = mScaleInfo.getScaleUnit() != unit;
+                    // unit is in its converted form, so the change is checked in that form.
+                    boolean isChange = mScaleInfo.getScaleUnit() != UnitTransform.foodietBleToFoodietProtocol(unit);
                     if (isChange) {
                         mScaleInfo.setScaleUnit(UnitTransform.foodietBleToFoodietProtocol(unit));
                         listener.onScaleInfo(mScaleInfo);

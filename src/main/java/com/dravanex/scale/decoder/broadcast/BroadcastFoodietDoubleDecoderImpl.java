@@ -51,6 +51,9 @@ public class BroadcastFoodietDoubleDecoderImpl extends FoodietMeaureDecoder impl
         foodMeasureCallback = mCallback;
         this.useDoubleFunction = userDouleFunction;
         this.broadcastManagerCallbacks = broadcastManagerCallbacks;
+        if (useDoubleFunction) {
+            timeHandler.postDelayed(reSendConnectAdvertise, CONNECT_RE_SEND);
+        }
     }
 
     @Override

@@ -92,7 +92,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
     public void stopFoodScan() {
 
         isConnected = false;
-        BleScanService.stop(mContext);
+        BleScanService.stopScan(mContext, SCAN_ID);
 
         if (mPresenter != null) {
             mPresenter.onMeasureStateChange(0);
@@ -158,8 +158,8 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
                     if (mScanResult == null)
                         return;
 
-                    // A new decoder is built for every packet of a kitchen scale, so decoders keep
-                    // no state between packets.
+                    // One decoder serves the whole scan, so it keeps the scale's unit and its
+                    // re-advertise timer between packets.
                     if ("KitchenScale".equals(mScanResult.getLocalName())){
                         currentDevice = mScanResult.getMac();
                         if (TextUtils.isEmpty(currentDevice)){
@@ -178,10 +178,10 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
 
                         // Category 125 is the dual-function scale. It takes the double-function
                         // flag and this manager as its food callback.
-                        if (bleScale.getScaleCategory() == 125){
+                        if (null == mDecoder && bleScale.getScaleCategory() == 125){
                             mDecoder = new BroadcastFoodietDoubleDecoderImpl(mContext, bleScale, bleUser, useDoubleFunction,
                                     ScaleFoodBroadcastServiceManager.this, ScaleFoodBroadcastServiceManager.this);
-                        } else {
+                        } else if (null == mDecoder) {
                             mDecoder = new BroadcastFoodietDecoderImpl(mContext, bleScale, bleUser, ScaleFoodBroadcastServiceManager.this);
                         }
 

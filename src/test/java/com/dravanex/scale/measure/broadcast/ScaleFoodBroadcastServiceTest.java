@@ -1,0 +1,257 @@
+package com.dravanex.scale.measure.broadcast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.AdvertiseData;
+import android.bluetooth.le.BluetoothLeAdvertiser;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.dravanex.qnble.scanner.BleScanService;
+import com.dravanex.scale.config.RealScaleInfoManager;
+import com.dravanex.scale.model.ScaleInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Kitchen scales that only advertise, reached through ScaleFoodBroadcastService: the test plays
+ * the scale by feeding its advertisements to the Robolectric LE scanner and reads the local
+ * broadcasts an app registers for.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScaleFoodBroadcastServiceTest {
+
+    private static final String FOOD_DATA = "com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA";
+    private static final String FOOD_SCALE = "com.dravanex.scale.constant.BROADCAST_FOOD_GET_SCALE";
+    private static final String STATE = "com.dravanex.ble.BROADCAST_CONNECTION_STATE";
+    private static final String SCALE_MAC = "C1:C2:C3:C4:C5:C6";
+
+    private Application app;
+    private BluetoothAdapter adapter;
+    private final List<Intent> received = new ArrayList<>();
+    private final List<Integer> units = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        ScaleFoodBroadcastService.stopFoodScan(app);
+        BleScanService.stop(app);
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setAddress("AA:BB:CC:DD:EE:FF");
+        shadowOf(adapter).setIsMultipleAdvertisementSupported(true);
+        IntentFilter filter = new IntentFilter(FOOD_DATA);
+        filter.addAction(FOOD_SCALE);
+        filter.addAction(STATE);
+        filter.addAction(BleScanService.ACTION_STOP_SCAN);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        RealScaleInfoManager.getInstance().setRealScaleInfoListener((ScaleInfo info) -> units.add(info.getScaleUnit()));
+    }
+
+    /** One-way scale (type 123): weight bytes 5-6, version 7, model 8-9, status 10. */
+    private static byte[] oneWay(int weight, int status) {
+        byte[] b = new byte[30];
+        byte[] head = {0x0F, (byte) 0xFF, 0x7A, 0x5F, 0x00, (byte) (weight >> 8), (byte) weight, 0x03, 0x12, 0x34, (byte) status};
+        System.arraycopy(head, 0, b, 0, head.length);
+        name(b, 16);
+        return b;
+    }
+
+    /** Two-way scale (type 125): marker 7-8, phone 16-18, weight 19-20, version 21, model 22-23, status 24. */
+    private static byte[] twoWay(int p0, int p1, int p2, int weight, int status) {
+        byte[] b = new byte[42];
+        byte[] head = {0x02, 0x01, 0x06, 0x18, (byte) 0xFF, 0x01, 0x02, 0x7A, 0x60};
+        System.arraycopy(head, 0, b, 0, head.length);
+        b[16] = (byte) p0; b[17] = (byte) p1; b[18] = (byte) p2;
+        b[19] = (byte) (weight >> 8); b[20] = (byte) weight; b[21] = 0x05;
+        b[22] = 0x12; b[23] = 0x34; b[24] = (byte) status;
+        name(b, 28);
+        return b;
+    }
+
+    private static void name(byte[] b, int at) {
+        byte[] n = "KitchenScale".getBytes(StandardCharsets.US_ASCII);
+        b[at] = (byte) (n.length + 1);
+        b[at + 1] = 0x09;
+        System.arraycopy(n, 0, b, at + 2, n.length);
+    }
+
+    private void advertise(String mac, byte[] record) {
+        // The shadow scanner hands stored results only to scans started later: play the radio.
+        ScanResult result = new ScanResult(adapter.getRemoteDevice(mac), ScanRecord.parseFromBytes(record), -50, 0);
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void startScan(boolean twoWay) {
+        ScaleFoodBroadcastService.startFoodScan(app, twoWay);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+    }
+
+    /** The shadow keeps no data of a four-argument startAdvertising, so read what was sent. */
+    private static String advertised() throws ClassNotFoundException {
+        AdvertiseData data = (AdvertiseData) field(field(null, Class.forName(QNAdvertiseManager.class.getName() + "$SingletonHolder"), "instance"),
+                QNAdvertiseManager.class, "advertiseDataFoodiet");
+        return data.getServiceUuids().get(0).toString();
+    }
+
+    /** The framework's handle of the running advertisement: a new one on every (re)start. */
+    private Object advertising() {
+        Map<?, ?> running = (Map<?, ?>) field(adapter.getBluetoothLeAdvertiser(), BluetoothLeAdvertiser.class, "mLegacyAdvertisers");
+        assertEquals(1, running.size());
+        return running.values().iterator().next();
+    }
+
+    private static Object field(Object owner, Class<?> type, String name) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private List<Intent> food() {
+        List<Intent> list = new ArrayList<>();
+        for (Intent i : received) {
+            if (FOOD_DATA.equals(i.getAction())) list.add(i);
+        }
+        return list;
+    }
+
+    private static void assertFood(Intent i, double weight, boolean peel, boolean negative, boolean overload, boolean steady) {
+        assertEquals(SCALE_MAC, i.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS"));
+        assertEquals(weight, i.getDoubleExtra("com.dravanex.scale.constant.EXTRA_WEIGHT", -1), 1e-9);
+        assertEquals(peel, i.getBooleanExtra("com.dravanex.scale.constant.EXTRA_IS_WEIGHT_PEEL", !peel));
+        assertEquals(negative, i.getBooleanExtra("com.dravanex.scale.constant.EXTRA_IS_WEIGHT_NEGATIVE", !negative));
+        assertEquals(overload, i.getBooleanExtra("com.dravanex.scale.constant.EXTRA_IS_WEIGHT_OVERLOAD", !overload));
+        assertEquals(steady, i.getBooleanExtra("com.dravanex.scale.constant.EXTRA_IS_STEADY", !steady));
+    }
+
+    @Test
+    public void oneWayKitchenScaleReportsWeightsFlagsAndUnit() {
+        startScan(false);
+        // steady + peel, unit 2; then negative + overload, unit 2; then unit 5, nothing else
+        advertise(SCALE_MAC, oneWay(500, 0x80 | 0x10 | 2 << 1));
+        advertise(SCALE_MAC, oneWay(1234, 0x40 | 0x20 | 2 << 1));
+        advertise(SCALE_MAC, oneWay(7, 5 << 1));
+
+        List<Intent> food = food();
+        assertEquals(3, food.size());
+        assertFood(food.get(0), 500, true, false, false, true);
+        assertEquals(3, food.get(0).getIntExtra("com.dravanex.scale.constant.EXTRA_SCALE_VERSION", -1));
+        assertFood(food.get(1), 1234, false, true, true, false);
+        assertFood(food.get(2), 7, false, false, false, false);
+        // The scale's unit is told when it changes, not on every advertisement.
+        assertEquals(List.of(2, 5), units);
+    }
+
+    @Test
+    public void otherAdvertisersArePassedOnAndStopEndsOnlyTheFoodScan() {
+        BleScanService.startScan(app, "other-scan");
+        startScan(false);
+        advertise("D1:D2:D3:D4:D5:D6", new byte[]{0x05, 0x09, 'Q', 'N', '-', 'X'});
+        Intent other = received.get(received.size() - 1);
+        assertEquals(FOOD_SCALE, other.getAction());
+        assertEquals("D1:D2:D3:D4:D5:D6",
+                ((com.dravanex.qnble.scanner.ScanResult) other.getParcelableExtra("com.dravanex.scale.constant.EXTRA_SCAN_RESULT_DATA")).getMac());
+        assertTrue(food().isEmpty());
+
+        ScaleFoodBroadcastService.stopFoodScan(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The app's own scan under another id goes on.
+        for (Intent i : received) {
+            if (BleScanService.ACTION_STOP_SCAN.equals(i.getAction())) {
+                assertEquals("FOODFIT_BROADCAST_SCAN_ID", i.getStringExtra(BleScanService.EXTRA_SCAN_ID));
+            }
+        }
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+        advertise(SCALE_MAC, oneWay(500, 0x80));
+        assertTrue(food().isEmpty());
+    }
+
+    @Test
+    public void twoWayKitchenScaleIsAdvertisedToUntilItAnswersThisPhone() throws Exception {
+        startScan(true);
+        // Not yet connected (FFFFFF): the phone advertises scale mac | DDEEFF | model | unit.
+        advertise(SCALE_MAC, twoWay(0xFF, 0xFF, 0xFF, 250, 0x80 | 0x10 | 1 << 1));
+        Object first = advertising();
+        assertEquals("c1c2c3c4-c5c6-ddee-ff12-340100000000", advertised());
+        List<Intent> food = food();
+        assertEquals(1, food.size());
+        assertFood(food.get(0), 250, true, false, false, true);
+        assertEquals(5, food.get(0).getIntExtra("com.dravanex.scale.constant.EXTRA_SCALE_VERSION", -1));
+        assertEquals(List.of(1), units);
+
+        // Until the scale names this phone, the advertisement is restarted every 3 s.
+        advertise(SCALE_MAC, twoWay(0xFF, 0xFF, 0xFF, 250, 0x80 | 1 << 1));
+        assertSame(first, advertising());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        advertise(SCALE_MAC, twoWay(0xFF, 0xFF, 0xFF, 250, 0x80 | 1 << 1));
+        Object second = advertising();
+        assertNotSame(first, second);
+
+        // The scale answers this phone (bytes DD EE FF): data flows, restarts end.
+        advertise(SCALE_MAC, twoWay(0xDD, 0xEE, 0xFF, 300, 0x20 | 3 << 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+        advertise(SCALE_MAC, twoWay(0xDD, 0xEE, 0xFF, 300, 0x20 | 3 << 1));
+        assertSame(second, advertising());
+        food = food();
+        assertEquals(5, food.size());
+        assertFood(food.get(4), 300, false, true, false, false);
+        assertEquals(List.of(1, 3), units);
+
+        // Another phone holds the scale: its frame is dropped and the scan ends with state 0.
+        advertise(SCALE_MAC, twoWay(0x11, 0x22, 0x33, 999, 0x80));
+        assertEquals(5, food().size());
+        Intent last = received.get(received.size() - 1);
+        assertEquals(STATE, last.getAction());
+        assertEquals(0, last.getIntExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", -1));
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        assertFalse(units.isEmpty());
+    }
+}
