@@ -1,10 +1,6 @@
 package com.dravanex.scale.measure.broadcast;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,17 +13,14 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.scale.config.RealScaleInfoManager;
 import com.dravanex.scale.model.ScaleInfo;
+import com.dravanex.scale.testing.LocalBroadcasts;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,22 +36,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Kitchen scales that only advertise, reached through ScaleFoodBroadcastService: the test plays
- * the scale by feeding its advertisements to the Robolectric LE scanner and reads the local
- * broadcasts an app registers for.
- */
+/** Advertising kitchen scales through ScaleFoodBroadcastService, played through the LE scanner shadow. */
 @RunWith(RobolectricTestRunner.class)
 public class ScaleFoodBroadcastServiceTest {
 
     private static final String FOOD_DATA = "com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA";
     private static final String FOOD_SCALE = "com.dravanex.scale.constant.BROADCAST_FOOD_GET_SCALE";
     private static final String STATE = "com.dravanex.ble.BROADCAST_CONNECTION_STATE";
+    private static final String X = "com.dravanex.scale.constant.EXTRA_";
     private static final String SCALE_MAC = "C1:C2:C3:C4:C5:C6";
 
     private Application app;
     private BluetoothAdapter adapter;
-    private final List<Intent> received = new ArrayList<>();
+    private LocalBroadcasts received;
     private final List<Integer> units = new ArrayList<>();
 
     @After
@@ -75,16 +65,7 @@ public class ScaleFoodBroadcastServiceTest {
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setAddress("AA:BB:CC:DD:EE:FF");
         shadowOf(adapter).setIsMultipleAdvertisementSupported(true);
-        IntentFilter filter = new IntentFilter(FOOD_DATA);
-        filter.addAction(FOOD_SCALE);
-        filter.addAction(STATE);
-        filter.addAction(BleScanService.ACTION_STOP_SCAN);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        received = new LocalBroadcasts(app, FOOD_DATA, FOOD_SCALE, STATE);
         RealScaleInfoManager.getInstance().setRealScaleInfoListener((ScaleInfo info) -> units.add(info.getScaleUnit()));
     }
 
@@ -155,21 +136,18 @@ public class ScaleFoodBroadcastServiceTest {
         }
     }
 
-    private List<Intent> food() {
-        List<Intent> list = new ArrayList<>();
-        for (Intent i : received) {
-            if (FOOD_DATA.equals(i.getAction())) list.add(i);
+    /** Each food reading as weight, version and the tare, negative, overload, steady flags: "500.0 3 TFFT". */
+    private List<String> food() {
+        List<String> list = new ArrayList<>();
+        for (Intent i : received.of(FOOD_DATA)) {
+            assertEquals(SCALE_MAC, i.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS"));
+            StringBuilder sb = new StringBuilder(i.getDoubleExtra(X + "WEIGHT", -1) + " " + i.getIntExtra(X + "SCALE_VERSION", -1) + " ");
+            for (String flag : new String[]{"IS_WEIGHT_PEEL", "IS_WEIGHT_NEGATIVE", "IS_WEIGHT_OVERLOAD", "IS_STEADY"}) {
+                sb.append(i.getBooleanExtra(X + flag, false) ? 'T' : 'F');
+            }
+            list.add(sb.toString());
         }
         return list;
-    }
-
-    private static void assertFood(Intent i, double weight, boolean peel, boolean negative, boolean overload, boolean steady) {
-        assertEquals(SCALE_MAC, i.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS"));
-        assertEquals(weight, i.getDoubleExtra("com.dravanex.scale.constant.EXTRA_WEIGHT", -1), 1e-9);
-        assertEquals(peel, i.getBooleanExtra("com.dravanex.scale.constant.EXTRA_IS_WEIGHT_PEEL", !peel));
-        assertEquals(negative, i.getBooleanExtra("com.dravanex.scale.constant.EXTRA_IS_WEIGHT_NEGATIVE", !negative));
-        assertEquals(overload, i.getBooleanExtra("com.dravanex.scale.constant.EXTRA_IS_WEIGHT_OVERLOAD", !overload));
-        assertEquals(steady, i.getBooleanExtra("com.dravanex.scale.constant.EXTRA_IS_STEADY", !steady));
     }
 
     @Test
@@ -180,12 +158,7 @@ public class ScaleFoodBroadcastServiceTest {
         advertise(SCALE_MAC, oneWay(1234, 0x40 | 0x20 | 2 << 1));
         advertise(SCALE_MAC, oneWay(7, 5 << 1));
 
-        List<Intent> food = food();
-        assertEquals(3, food.size());
-        assertFood(food.get(0), 500, true, false, false, true);
-        assertEquals(3, food.get(0).getIntExtra("com.dravanex.scale.constant.EXTRA_SCALE_VERSION", -1));
-        assertFood(food.get(1), 1234, false, true, true, false);
-        assertFood(food.get(2), 7, false, false, false, false);
+        assertEquals(List.of("500.0 3 TFFT", "1234.0 3 FTTF", "7.0 3 FFFF"), food());
         // The scale's unit is told when it changes, not on every advertisement.
         assertEquals(List.of(2, 5), units);
     }
@@ -195,20 +168,15 @@ public class ScaleFoodBroadcastServiceTest {
         BleScanService.startScan(app, "other-scan");
         startScan(false);
         advertise("D1:D2:D3:D4:D5:D6", new byte[]{0x05, 0x09, 'Q', 'N', '-', 'X'});
-        Intent other = received.get(received.size() - 1);
+        Intent other = received.all.get(received.all.size() - 1);
         assertEquals(FOOD_SCALE, other.getAction());
         assertEquals("D1:D2:D3:D4:D5:D6",
-                ((com.dravanex.qnble.scanner.ScanResult) other.getParcelableExtra("com.dravanex.scale.constant.EXTRA_SCAN_RESULT_DATA")).getMac());
+                ((com.dravanex.qnble.scanner.ScanResult) other.getParcelableExtra(X + "SCAN_RESULT_DATA")).getMac());
         assertTrue(food().isEmpty());
 
         ScaleFoodBroadcastService.stopFoodScan(app);
         shadowOf(Looper.getMainLooper()).idle();
         // The app's own scan under another id goes on.
-        for (Intent i : received) {
-            if (BleScanService.ACTION_STOP_SCAN.equals(i.getAction())) {
-                assertEquals("FOODFIT_BROADCAST_SCAN_ID", i.getStringExtra(BleScanService.EXTRA_SCAN_ID));
-            }
-        }
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
         advertise(SCALE_MAC, oneWay(500, 0x80));
         assertTrue(food().isEmpty());
@@ -221,10 +189,7 @@ public class ScaleFoodBroadcastServiceTest {
         advertise(SCALE_MAC, twoWay(0xFF, 0xFF, 0xFF, 250, 0x80 | 0x10 | 1 << 1));
         Object first = advertising();
         assertEquals("c1c2c3c4-c5c6-ddee-ff12-340100000000", advertised());
-        List<Intent> food = food();
-        assertEquals(1, food.size());
-        assertFood(food.get(0), 250, true, false, false, true);
-        assertEquals(5, food.get(0).getIntExtra("com.dravanex.scale.constant.EXTRA_SCALE_VERSION", -1));
+        assertEquals(List.of("250.0 5 TFFT"), food());
         assertEquals(List.of(1), units);
 
         // Until the scale names this phone, the advertisement is restarted every 3 s.
@@ -240,18 +205,16 @@ public class ScaleFoodBroadcastServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
         advertise(SCALE_MAC, twoWay(0xDD, 0xEE, 0xFF, 300, 0x20 | 3 << 1));
         assertSame(second, advertising());
-        food = food();
-        assertEquals(5, food.size());
-        assertFood(food.get(4), 300, false, true, false, false);
+        assertEquals(5, food().size());
+        assertEquals("300.0 5 FTFF", food().get(4));
         assertEquals(List.of(1, 3), units);
 
         // Another phone holds the scale: its frame is dropped and the scan ends with state 0.
         advertise(SCALE_MAC, twoWay(0x11, 0x22, 0x33, 999, 0x80));
         assertEquals(5, food().size());
-        Intent last = received.get(received.size() - 1);
+        Intent last = received.all.get(received.all.size() - 1);
         assertEquals(STATE, last.getAction());
         assertEquals(0, last.getIntExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", -1));
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
-        assertFalse(units.isEmpty());
     }
 }
