@@ -34,7 +34,7 @@ public class QNUser {
      * The user's key on a WSP scale.
      */
     private int secret;
-    private QNIndicateConfig indicateConfig;
+    private IndicateConfig indicateConfig;
 
     public QNUser create(String userId, int height, String gender, Date birthday, int athleteType,
                          UserShape userShape, UserGoal userGoal, double clothesWeight, int index,
@@ -78,9 +78,7 @@ public class QNUser {
         bleUser.setClothesWeight(user.clothesWeight);
         bleUser.setUserIndex(user.index);
         bleUser.setUserKey(user.secret);
-        if (user.indicateConfig != null) {
-            bleUser.setIndicateConfig(toIndicateConfig(user.indicateConfig));
-        }
+        bleUser.setIndicateConfig(user.indicateConfig);
         return bleUser;
     }
 
@@ -100,38 +98,8 @@ public class QNUser {
         clothesWeight = bleUser.getClothesWeight();
         index = bleUser.getUserIndex();
         secret = bleUser.getUserKey();
-        indicateConfig = bleUser.getIndicateConfig() == null ? null : toQNIndicateConfig(bleUser.getIndicateConfig());
+        indicateConfig = bleUser.getIndicateConfig();
         return this;
-    }
-
-    private static IndicateConfig toIndicateConfig(QNIndicateConfig config) {
-        IndicateConfig result = new IndicateConfig();
-        result.setShowUserName(config.isShowUserName());
-        result.setShowBmi(config.isShowBmi());
-        result.setShowBone(config.isShowBone());
-        result.setShowFat(config.isShowFat());
-        result.setShowMuscle(config.isShowMuscle());
-        result.setShowWater(config.isShowWater());
-        result.setShowHeartRate(config.isShowHeartRate());
-        result.setShowWeather(config.isShowWeather());
-        result.setWeightExtend(config.isWeightExtend());
-        result.setSound(config.isSound());
-        return result;
-    }
-
-    private static QNIndicateConfig toQNIndicateConfig(IndicateConfig config) {
-        QNIndicateConfig result = new QNIndicateConfig();
-        result.setShowUserName(config.isShowUserName());
-        result.setShowBmi(config.isShowBmi());
-        result.setShowBone(config.isShowBone());
-        result.setShowFat(config.isShowFat());
-        result.setShowMuscle(config.isShowMuscle());
-        result.setShowWater(config.isShowWater());
-        result.setShowHeartRate(config.isShowHeartRate());
-        result.setShowWeather(config.isShowWeather());
-        result.setWeightExtend(config.isWeightExtend());
-        result.setSound(config.isSound());
-        return result;
     }
 
     public String getUserId() {
@@ -181,7 +149,7 @@ public class QNUser {
         return secret;
     }
 
-    public QNIndicateConfig getIndicateConfig() {
+    public IndicateConfig getIndicateConfig() {
         return indicateConfig;
     }
 
