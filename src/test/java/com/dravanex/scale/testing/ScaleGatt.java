@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
-import android.os.Looper;
 
 import java.util.List;
 import java.util.UUID;
@@ -19,10 +18,15 @@ public final class ScaleGatt {
     public final BluetoothGatt gatt;
     public final BluetoothGattCharacteristic notify;
     public final BluetoothGattCharacteristic write;
+    private final BluetoothDevice device;
 
-    /** Offers the service (notify with its CCCD, write) and comes up. */
-    public ScaleGatt(BluetoothAdapter adapter, String mac, UUID service, UUID notifyUuid, UUID writeUuid) {
-        BluetoothDevice device = adapter.getRemoteDevice(mac);
+    /**
+     * Offers the service (notify with its CCCD, write) and any further services given, and comes
+     * up.
+     */
+    public ScaleGatt(BluetoothAdapter adapter, String mac, UUID service, UUID notifyUuid, UUID writeUuid,
+                     BluetoothGattService... furtherServices) {
+        device = adapter.getRemoteDevice(mac);
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
         gatt = gatts.get(gatts.size() - 1);
         BluetoothGattService s = new BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -34,15 +38,30 @@ public final class ScaleGatt {
         s.addCharacteristic(notify);
         s.addCharacteristic(write);
         shadowOf(gatt).addDiscoverableService(s);
+        for (BluetoothGattService further : furtherServices) {
+            shadowOf(gatt).addDiscoverableService(further);
+        }
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        idle();
+        TestHost.idle();
+    }
+
+    /** A service with one readable characteristic holding the value. */
+    public static BluetoothGattService readableService(UUID service, UUID characteristic, byte[] value) {
+        BluetoothGattService s = new BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(characteristic,
+                BluetoothGattCharacteristic.PROPERTY_READ, 0);
+        c.setValue(value);
+        s.addCharacteristic(c);
+        return s;
     }
 
     public void send(int... frame) {
-        byte[] b = new byte[frame.length];
-        for (int i = 0; i < frame.length; i++) b[i] = (byte) frame[i];
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify, b);
-        idle();
+        send(Frames.bytes(frame));
+    }
+
+    public void send(byte[] frame) {
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify, frame);
+        TestHost.idle();
     }
 
     public byte[] written() {
@@ -52,10 +71,12 @@ public final class ScaleGatt {
     /** The scale acknowledges the last write. */
     public void ack() {
         shadowOf(gatt).getGattCallback().onCharacteristicWrite(gatt, write, BluetoothGatt.GATT_SUCCESS);
-        idle();
+        TestHost.idle();
     }
 
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    /** The stack reports the link down. */
+    public void disconnects() {
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        TestHost.idle();
     }
 }

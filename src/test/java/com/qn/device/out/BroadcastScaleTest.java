@@ -1,23 +1,18 @@
 package com.qn.device.out;
 
+import static com.dravanex.scale.testing.Advertisements.advertise;
+import static com.dravanex.scale.testing.TestHost.idle;
+import static com.dravanex.scale.testing.TestHost.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
-import android.content.Context;
-import android.content.pm.PackageManager;
-import android.os.Looper;
 
+import com.dravanex.scale.testing.TestHost;
 import com.qn.device.constant.CheckStatus;
 import com.qn.device.listener.QNResultCallback;
 import com.qn.device.listener.QNScaleDataListener;
@@ -26,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -54,11 +48,8 @@ public class BroadcastScaleTest {
     @Before
     public void setUp() {
         QNBleApi.sdkReady = true;
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
+        app = TestHost.bluetoothPhone();
+        adapter = TestHost.adapter();
         shadowOf(adapter).setAddress(PHONE_MAC);
         api = QNBleApi.getInstance(app);
         Calendar birthday = Calendar.getInstance();
@@ -94,10 +85,6 @@ public class BroadcastScaleTest {
         });
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /**
      * A "QN-S3" advertisement (types 120/121): flags, name, then the company's manufacturer data;
      * raw byte 20 = flags (bit 0 steady, bits 1-2 unit, bit 7 unit-changeable), 21-22 weight
@@ -117,14 +104,6 @@ public class BroadcastScaleTest {
         b[29] = (byte) (code >> 8);
         b[30] = (byte) code;
         return b;
-    }
-
-    void advertise(BluetoothDevice device, byte[] record) {
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), -60, System.nanoTime());
-        for (ScanCallback cb : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-            cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-        }
-        idle();
     }
 
     /**
@@ -188,7 +167,7 @@ public class BroadcastScaleTest {
 
     void disconnect(QNBleDevice device) {
         api.disconnectDevice(device, callback);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idleFor(Duration.ofMillis(300));
         assertEquals(Integer.valueOf(CheckStatus.OK.getCode()), results.get(results.size() - 1));
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
@@ -266,7 +245,7 @@ public class BroadcastScaleTest {
         // another scale's advertisements are not this session's
         advertise(adapter.getRemoteDevice("C0:11:22:33:44:9A"), qnS3(false, false, 1, 5000, 0, 0));
         assertTrue(events.isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        idleFor(Duration.ofSeconds(6));
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
 
         shadowOf(adapter).setIsMultipleAdvertisementSupported(true);

@@ -1,29 +1,19 @@
 package com.qn.device.out;
 
+import static com.dravanex.scale.testing.Frames.frame;
+import static com.dravanex.scale.testing.TestHost.idleFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.app.job.JobInfo;
-import android.app.job.JobWorkItem;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import com.dravanex.heightscale.ble.HeightScaleBleService;
 import com.dravanex.heightscale.constant.HeightScaleConstant;
 import com.dravanex.scale.model.BleScaleData;
+import com.dravanex.scale.testing.ScaleGatt;
+import com.dravanex.scale.testing.TestHost;
+import com.dravanex.scale.testing.WorkCapturingJobScheduler;
 import com.qn.device.constant.CheckStatus;
 import com.qn.device.listener.QNBleConnectionChangeListener;
 import com.qn.device.listener.QNScaleDataListener;
@@ -34,13 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowJobScheduler;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -53,23 +38,9 @@ import java.util.UUID;
  * test plays the system (runs the queued job work) and the scale (GATT events and frames).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HeightScaleJobTest.WorkCapturingJobScheduler.class)
+@Config(shadows = WorkCapturingJobScheduler.class)
 public class HeightScaleJobTest {
     private static final String MAC = "C4:7F:0E:12:34:56";
-    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-
-    /** JobScheduler that keeps the work intents JobIntentService.enqueueWork hands it. */
-    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-    public static class WorkCapturingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        static final List<Intent> WORK = new ArrayList<>();
-
-        @Implementation
-        @Override
-        public int enqueue(JobInfo job, JobWorkItem work) {
-            WORK.add(work.getIntent());
-            return super.enqueue(job, work);
-        }
-    }
 
     private final List<String> events = new ArrayList<>();
     private final List<QNScaleData> results = new ArrayList<>();
@@ -77,21 +48,15 @@ public class HeightScaleJobTest {
     private QNBleApi api;
     private QNBleDevice device;
     private QNUser user;
-    private BluetoothDevice btDevice;
-    private BluetoothGatt gatt;
-    private BluetoothGattCharacteristic notifyChar;
-    private BluetoothGattCharacteristic writeChar;
+    private BluetoothAdapter adapter;
+    private ScaleGatt scale;
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        WorkCapturingJobScheduler.WORK.clear();
+        api = QNBleApi.getInstance(TestHost.bluetoothPhone());
+        adapter = TestHost.adapter();
+        WorkCapturingJobScheduler.forgetQueuedWork();
 
-        api = QNBleApi.getInstance(app);
         // Init registers the connection receivers; its licence check fails here (no file), so the
         // test steps behind it.
         api.initSdk("test-app", "no-licence-file.qn", (code, msg) -> { });
@@ -118,10 +83,9 @@ public class HeightScaleJobTest {
             public void onScaleEventChange(QNBleDevice d, int scaleEvent) { }
         });
 
-        btDevice = adapter.getRemoteDevice(MAC);
         // The advertisement a height scale sends: flags and the complete local name "QN-HS".
         byte[] adv = {2, 1, 6, 6, 9, 'Q', 'N', '-', 'H', 'S'};
-        device = api.buildDevice(btDevice, -60, adv, (code, msg) -> { });
+        device = api.buildDevice(adapter.getRemoteDevice(MAC), -60, adv, (code, msg) -> { });
         assertEquals(160, device.getDeviceType());
     }
 
@@ -130,7 +94,7 @@ public class HeightScaleJobTest {
         // Ends the session, so the service manager singleton starts afresh in the next test.
         api.disconnectDevice(device, (code, msg) -> { });
         runQueuedWork();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idleFor(Duration.ofMillis(300));
     }
 
     /** Connects as an app does and lets the scale's GATT link come up. */
@@ -143,52 +107,14 @@ public class HeightScaleJobTest {
         assertEquals(CheckStatus.OK.getCode(), (int) codes.get(0));
         runQueuedWork();
 
-        List<BluetoothGatt> gatts = shadowOf(btDevice).getBluetoothGatts();
-        gatt = gatts.get(gatts.size() - 1);
-        BluetoothGattService service = new BluetoothGattService(withHeightService
-                ? HeightScaleConstant.UUID_HEIGHT_SCALE_SERVICES : UUID.randomUUID(),
-                BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        notifyChar = new BluetoothGattCharacteristic(HeightScaleConstant.UUID_HEIGHT_SCALE_READ,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        notifyChar.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
-        writeChar = new BluetoothGattCharacteristic(HeightScaleConstant.UUID_HEIGHT_SCALE_WRITE,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-        service.addCharacteristic(notifyChar);
-        service.addCharacteristic(writeChar);
-        shadowOf(gatt).addDiscoverableService(service);
-        shadowOf(btDevice).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        idle();
+        scale = new ScaleGatt(adapter, MAC,
+                withHeightService ? HeightScaleConstant.UUID_HEIGHT_SCALE_SERVICES : UUID.randomUUID(),
+                HeightScaleConstant.UUID_HEIGHT_SCALE_READ, HeightScaleConstant.UUID_HEIGHT_SCALE_WRITE);
     }
 
     /** Plays the system: hands the work JobIntentService.enqueueWork queued to a fresh service. */
     private void runQueuedWork() throws Exception {
-        HeightScaleBleService service = Robolectric.buildService(HeightScaleBleService.class).create().get();
-        Method onHandleWork = HeightScaleBleService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        onHandleWork.setAccessible(true);
-        List<Intent> work = new ArrayList<>(WorkCapturingJobScheduler.WORK);
-        WorkCapturingJobScheduler.WORK.clear();
-        for (Intent intent : work) {
-            onHandleWork.invoke(service, intent);
-        }
-        idle();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A frame as the scale sends it: [cmd, total length, bytes..., low byte of the sum]. */
-    private static byte[] frame(int cmd, int... payload) {
-        byte[] f = new byte[payload.length + 3];
-        f[0] = (byte) cmd;
-        f[1] = (byte) f.length;
-        int sum = f[0] + f[1];
-        for (int i = 0; i < payload.length; i++) {
-            f[i + 2] = (byte) payload[i];
-            sum += f[i + 2];
-        }
-        f[f.length - 1] = (byte) sum;
-        return f;
+        WorkCapturingJobScheduler.runQueuedWork(Robolectric.buildService(HeightScaleBleService.class).create().get());
     }
 
     /** Status frame 0x12: scale type 0x26, version bytes, flags (bit0 weight /100, bit4 battery). */
@@ -207,22 +133,16 @@ public class HeightScaleJobTest {
         return frame(0x10, 0x26, w >> 8, w, state, r50 >> 8, r50, r500 >> 8, r500, heart, h >> 8, h, 0, 0, mode);
     }
 
-    private void scaleSends(byte[] data) {
-        BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
-        callback.onCharacteristicChanged(gatt, notifyChar, data);
-        idle();
-    }
-
     @Test
     public void heightScaleMeasurementReachesTheApp() throws Exception {
         connectAndComeUp(true);
         assertEquals(List.of("connecting", "connected", "services"), events);
         events.clear();
 
-        scaleSends(status(0x01, 0));
-        scaleSends(live(65.3, 0, 0, 0, 0, 0));
-        scaleSends(live(70.0, 0, 0, 0, 0, 0));
-        scaleSends(live(70.0, 1, 500, 450, 180.0, 0));
+        scale.send(status(0x01, 0));
+        scale.send(live(65.3, 0, 0, 0, 0, 0));
+        scale.send(live(70.0, 0, 0, 0, 0, 0));
+        scale.send(live(70.0, 1, 500, 450, 180.0, 0));
         assertEquals(List.of("state 5", "battery -1", "state 6", "weight 65.3", "state 6", "weight 70.0", "state 9"),
                 events);
 
@@ -249,7 +169,7 @@ public class HeightScaleJobTest {
         List<Integer> codes = new ArrayList<>();
         api.disconnectDevice(device, (code, msg) -> codes.add(code));
         runQueuedWork();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idleFor(Duration.ofMillis(300));
         assertEquals(List.of("disconnecting", "disconnected"), events);
         assertEquals(List.of(CheckStatus.OK.getCode()), codes);
     }
@@ -258,14 +178,14 @@ public class HeightScaleJobTest {
     public void heightAndWeightOnlyResultGivesBmiAlone() throws Exception {
         connectAndComeUp(true);
         events.clear();
-        scaleSends(status(0x01, 0));
-        scaleSends(live(70.0, 0, 0, 0, 0, 0));
+        scale.send(status(0x01, 0));
+        scale.send(live(70.0, 0, 0, 0, 0, 0));
         // Mode 1: the scale has finished and computes; the stable stage (7) follows 1.5 s later.
-        scaleSends(live(70.0, 4, 0, 0, 175.0, 1));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        scale.send(live(70.0, 4, 0, 0, 175.0, 1));
+        idleFor(Duration.ofMillis(1500));
         // Mode 0: the height-and-weight result. A repeated final frame is not delivered again.
-        scaleSends(live(70.0, 4, 0, 0, 175.0, 0));
-        scaleSends(live(70.0, 4, 0, 0, 175.0, 0));
+        scale.send(live(70.0, 4, 0, 0, 175.0, 0));
+        scale.send(live(70.0, 4, 0, 0, 175.0, 0));
         assertEquals(List.of("state 5", "battery -1", "state 6", "weight 70.0", "state 7", "state 9"), events);
         assertEquals(1, results.size());
         QNScaleData data = results.get(0);
@@ -281,24 +201,24 @@ public class HeightScaleJobTest {
         connectAndComeUp(true);
         events.clear();
         // A heart-rate scale (bit 5) with two stored records.
-        scaleSends(status(0x21, 2));
+        scale.send(status(0x21, 2));
         // User info: unit kg (1), power-off delay 16, height 170, age 30, male sent as 0.
-        assertArrayEquals(frame(0x13, 0x26, 1, 16, 170, 30, 0), shadowOf(gatt).getLatestWrittenBytes());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        byte[] time = shadowOf(gatt).getLatestWrittenBytes();
+        assertArrayEquals(frame(0x13, 0x26, 1, 16, 170, 30, 0), scale.written());
+        idleFor(Duration.ofMillis(300));
+        byte[] time = scale.written();
         assertEquals(0x20, time[0]);
         long secs = (time[3] & 0xFFL) | (time[4] & 0xFFL) << 8 | (time[5] & 0xFFL) << 16 | (time[6] & 0xFFL) << 24;
         assertEquals(System.currentTimeMillis() / 1000, secs, 2);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertArrayEquals(frame(0x22, 0x26), shadowOf(gatt).getLatestWrittenBytes());
+        idleFor(Duration.ofMillis(300));
+        assertArrayEquals(frame(0x22, 0x26), scale.written());
 
-        scaleSends(history(1, 1_600_000_000L, 72.5, 500, 180.0));
-        scaleSends(history(2, 1_600_086_400L, 71.25, 510, 180.0));
+        scale.send(history(1, 1_600_000_000L, 72.5, 500, 180.0));
+        scale.send(history(2, 1_600_086_400L, 71.25, 510, 180.0));
         // Weighing done: acknowledged, and the result waits for the heart rate.
-        scaleSends(live(70.0, 1, 500, 450, 180.0, 0));
-        assertArrayEquals(frame(0x1f, 0x26, 0x10), shadowOf(gatt).getLatestWrittenBytes());
+        scale.send(live(70.0, 1, 500, 450, 180.0, 0));
+        assertArrayEquals(frame(0x1f, 0x26, 0x10), scale.written());
         assertEquals(0, results.size());
-        scaleSends(live(70.0, 2, 500, 450, 72, 180.0, 0));
+        scale.send(live(70.0, 2, 500, 450, 72, 180.0, 0));
         assertEquals(List.of("state 5", "battery -1", "stored 72.5@1600000000000 71.25@1600086400000",
                 "state 8", "state 9"), events);
         assertEquals(1, results.size());
@@ -311,19 +231,17 @@ public class HeightScaleJobTest {
     public void scaleWithoutTheHeightServiceIsRefusedAndLinkLossIsReported() throws Exception {
         connectAndComeUp(false);
         // The stack reports the link down after the manager's gatt.disconnect().
-        shadowOf(btDevice).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
-        idle();
+        scale.disconnects();
         assertEquals(List.of("connecting", "connected", "disconnecting", "disconnected"), events);
         assertEquals(List.of(0x0200), errors);
         events.clear();
 
         // The job is given again; this time the scale is a height scale, and then walks away.
-        WorkCapturingJobScheduler.WORK.clear();
+        WorkCapturingJobScheduler.forgetQueuedWork();
         connectAndComeUp(true);
         assertEquals(List.of("connecting", "connected", "services"), events);
         events.clear();
-        shadowOf(btDevice).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
-        idle();
+        scale.disconnects();
         assertEquals(List.of("disconnecting"), events);
     }
 

@@ -1,25 +1,21 @@
 package com.qn.device.out;
 
+import static com.dravanex.scale.testing.Advertisements.advertise;
+import static com.dravanex.scale.testing.Advertisements.completeName;
+import static com.dravanex.scale.testing.Frames.bytes;
+import static com.dravanex.scale.testing.Frames.concat;
+import static com.dravanex.scale.testing.TestHost.idle;
+import static com.dravanex.scale.testing.TestHost.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
-import android.content.Context;
-import android.content.pm.PackageManager;
-import android.os.Looper;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import com.dravanex.qnble.scanner.BleScanService;
+import com.dravanex.scale.testing.TestHost;
 import com.qn.device.constant.CheckStatus;
 import com.qn.device.listener.QNBleDeviceDiscoveryListener;
 import com.qn.device.listener.QNResultCallback;
@@ -28,10 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -92,59 +85,11 @@ public class QNBleApiDiscoveryTest {
     @Before
     public void setUp() throws Exception {
         // Process-wide singletons hold the first test's application: start each test afresh.
-        clearStatic(Class.forName("com.qn.device.out.QNBleApi$InstanceHolder"), "instance");
-        clearStatic(BleScanService.class, "instance");
-        clearStatic(LocalBroadcastManager.class, "mInstance");
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
+        TestHost.resetSingletons();
+        app = TestHost.bluetoothPhone();
+        adapter = TestHost.adapter();
         QNBleApi.sdkReady = true;
         api = QNBleApi.getInstance(app);
-    }
-
-    private static void clearStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Hands one advertisement to every scan callback the scanner holds, as the system does. */
-    private void advertise(String mac, byte[] record) {
-        BluetoothDevice device = adapter.getRemoteDevice(mac);
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), -60, 0L);
-        for (ScanCallback cb : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
-            cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-        }
-        idle();
-    }
-
-    private static byte[] concat(byte[]... parts) {
-        int n = 0;
-        for (byte[] p : parts) n += p.length;
-        byte[] out = new byte[n];
-        int i = 0;
-        for (byte[] p : parts) {
-            System.arraycopy(p, 0, out, i, p.length);
-            i += p.length;
-        }
-        return out;
-    }
-
-    private static byte[] bytes(int... values) {
-        byte[] out = new byte[values.length];
-        for (int i = 0; i < values.length; i++) out[i] = (byte) values[i];
-        return out;
-    }
-
-    private static byte[] name(String name) {
-        byte[] text = name.getBytes(StandardCharsets.US_ASCII);
-        return concat(bytes(text.length + 1, 0x09), text);
     }
 
     /** Flags, a 16-bit service uuid and manufacturer data of company 0xFFFF. */
@@ -164,7 +109,7 @@ public class QNBleApiDiscoveryTest {
 
     /** "QN-S3" broadcast scale, raw bytes laid out as ScaleBleUtils and BaseBroadcastData read them. */
     private static byte[] broadcastScale(double kg) {
-        byte[] raw = concat(bytes(2, 1, 6), name("QN-S3"), bytes(0x14, 0xFF, 0xFF, 0xFF), new byte[17]);
+        byte[] raw = concat(bytes(2, 1, 6), completeName("QN-S3"), bytes(0x14, 0xFF, 0xFF, 0xFF), new byte[17]);
         int w = (int) Math.round(kg * 100);
         raw[20] = 0x01;                 // steady, unit kg, bit 7 clear: type 120
         raw[21] = (byte) w;
@@ -177,12 +122,12 @@ public class QNBleApiDiscoveryTest {
     /** "KitchenScale" with its marker 7A5F at raw bytes 2-3. */
     private static byte[] kitchenScale(int grams) {
         byte[] raw = concat(bytes(0x10, 0xFF, 0x7A, 0x5F, 0, grams >> 8, grams & 0xFF, 1, 0x0A, 0x0B, 0x80),
-                new byte[6], name("KitchenScale"));
+                new byte[6], completeName("KitchenScale"));
         return raw;
     }
 
     private static byte[] phone() {
-        return concat(bytes(2, 1, 6), name("Phone"), bytes(5, 0xFF, 0x4C, 0x00, 1, 2));
+        return concat(bytes(2, 1, 6), completeName("Phone"), bytes(5, 0xFF, 0x4C, 0x00, 1, 2));
     }
 
     private void startDiscovery() {
@@ -226,9 +171,9 @@ public class QNBleApiDiscoveryTest {
         advertise(BLE_MAC, bleScale());
         advertise(BLE_MAC, bleScale());
         // a duration under 3 s is raised to 3 s
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+        idleFor(Duration.ofMillis(2900));
         assertEquals(Arrays.asList("start", "device " + BLE_MAC + " 1234 100"), events);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idleFor(Duration.ofMillis(100));
         assertEquals("stop", events.get(events.size() - 1));
 
         // a new scan forgets the devices seen; with duplicates every sighting is reported
@@ -238,7 +183,7 @@ public class QNBleApiDiscoveryTest {
         startDiscovery();
         advertise(BLE_MAC, bleScale());
         advertise(BLE_MAC, bleScale());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        idleFor(Duration.ofMinutes(1));
         assertEquals(Arrays.asList("start", "device " + BLE_MAC + " 1234 100", "device " + BLE_MAC + " 1234 100"), events);
     }
 

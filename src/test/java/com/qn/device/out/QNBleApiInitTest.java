@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.os.Looper;
 
+import com.dravanex.scale.testing.TestHost;
 import com.qn.device.constant.CheckStatus;
 import com.qn.device.listener.QNResultCallback;
 
@@ -17,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -41,15 +38,14 @@ public class QNBleApiInitTest {
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        context = TestHost.bluetoothPhone();
         api = QNBleApi.getInstance(context);
     }
 
     /** The file and URI forms answer from the init task's worker thread; then the main looper finishes the task. */
     private void expect(CheckStatus status) throws InterruptedException {
         Integer code = codes.poll(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.idle();
         assertEquals(status.getCode(), code == null ? -1 : (int) code);
     }
 

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import com.dravanex.scale.constant.BleConst;
+import com.dravanex.scale.testing.TestHost;
 import com.qn.device.constant.CheckStatus;
 import com.qn.device.constant.UserGoal;
 import com.qn.device.constant.UserShape;
@@ -22,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -41,8 +38,7 @@ public class QNBleApiJobsTest {
 
     @Before
     public void setUp() {
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        Context context = TestHost.bluetoothPhone();
         api = QNBleApi.getInstance(context);
         QNBleApi.sdkReady = true;
     }
@@ -145,7 +141,7 @@ public class QNBleApiJobsTest {
         assertEquals(2, written.get(0)[3]);
         // A live weight frame (0x10) of 70.00 kg reaches the app's data listener.
         handler.onGetBleData(service, read, new byte[]{0x10, 0x0a, (byte) 0xff, 0x1b, 0x58, 0, 0, 0, 0, (byte) 0x9e});
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.idle();
         assertEquals(List.of(70.0), listener.weights);
     }
 

@@ -1,11 +1,14 @@
 package com.qn.device.out;
 
-import static org.junit.Assert.assertArrayEquals;
+import static com.dravanex.scale.testing.Frames.bytes;
+import static com.dravanex.scale.testing.Frames.frame;
+import static com.dravanex.scale.testing.Frames.hex;
+import static com.dravanex.scale.testing.TestHost.idle;
+import static com.dravanex.scale.testing.TestHost.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -14,18 +17,12 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
-import android.content.Context;
-import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.util.Base64;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
+import com.dravanex.scale.testing.TestHost;
 import com.dravanex.scale.wsp.QNWSPSendManager;
 import com.dravanex.scale.wsp.ble.ScaleWspBleService;
-import com.dravanex.scale.wsp.ble.ScaleWspBleServiceManager;
 import com.qn.device.constant.UserGoal;
 import com.qn.device.constant.UserShape;
 import com.qn.device.listener.QNWspScaleDataListener;
@@ -34,9 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,15 +81,9 @@ public class WspScaleJobTest {
     @Before
     public void setUp() throws Exception {
         // The library's singletons outlive a test method: start each one afresh.
-        clearStatic(Class.forName("com.qn.device.out.QNBleApi$InstanceHolder"), "instance");
-        clearStatic(ScaleWspBleServiceManager.class, "instance");
-        clearStatic(QNWSPSendManager.class, "ourInstance");
-        clearStatic(LocalBroadcastManager.class, "mInstance");
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
+        TestHost.resetSingletons();
+        app = TestHost.bluetoothPhone();
+        adapter = TestHost.adapter();
         QNBleApi.sdkReady = true;
         api = QNBleApi.getInstance(app);
         api.setDataListener(listener);
@@ -131,7 +120,7 @@ public class WspScaleJobTest {
 
         int[] code = {-1};
         api.disconnectDevice(device, (c, m) -> code[0] = c);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        idleFor(Duration.ofMillis(200));
         assertEquals(0, code[0]);
         assertTrue(shadowOf(gatt).isClosed());
     }
@@ -217,7 +206,7 @@ public class WspScaleJobTest {
         connect(cfg);
         assertTrue(events.isEmpty());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        idleFor(Duration.ofMillis(2000));
         assertEquals(Arrays.asList(1, 2), events);
         String all = String.join(",", writes);
         assertTrue(all, all.contains(hex(Base64.encodeToString("home-net".getBytes(), Base64.NO_WRAP).getBytes())));
@@ -230,7 +219,7 @@ public class WspScaleJobTest {
         events.clear();
         wifiStatus = 2;
         connect(cfg);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        idleFor(Duration.ofMillis(2000));
         assertEquals(Arrays.asList(1, 3), events);
     }
 
@@ -410,26 +399,6 @@ public class WspScaleJobTest {
         return b;
     }
 
-    private static byte[] frame(int cmd, int arg) {
-        return bytes(cmd, 4, arg, (cmd + 4 + arg) & 0xff);
-    }
-
-    private static byte[] bytes(int... v) {
-        byte[] b = new byte[v.length];
-        for (int i = 0; i < v.length; i++) {
-            b[i] = (byte) v[i];
-        }
-        return b;
-    }
-
-    private static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02X", x & 0xff));
-        }
-        return sb.toString();
-    }
-
     private static UUID uuid(String id) {
         return UUID.fromString("0000" + id + BASE);
     }
@@ -444,15 +413,5 @@ public class WspScaleJobTest {
     private static QNUser user(int index, int secret) {
         return new QNUser().create("user-1", 172, "male", new java.util.Date(86400000L * 365 * 20), 0,
                 UserShape.SHAPE_NONE, UserGoal.GOAL_NONE, 0, index, secret, null);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void clearStatic(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 }

@@ -1,12 +1,8 @@
 package com.dravanex.scale.measure.ble;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.content.Intent;
 
 import com.dravanex.scale.config.RealScaleInfoManager;
@@ -17,13 +13,13 @@ import com.dravanex.scale.model.BleScaleConfig;
 import com.dravanex.scale.model.ScaleInfo;
 import com.dravanex.scale.testing.LocalBroadcasts;
 import com.dravanex.scale.testing.ScaleGatt;
+import com.dravanex.scale.testing.TestHost;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,7 +42,7 @@ public class ScaleFoodietManagerTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
+        app = TestHost.bluetoothPhone();
         received = new LocalBroadcasts(app, FOOD_DATA, PEEL, STATE);
         RealScaleInfoManager.getInstance().setRealScaleInfoListener((ScaleInfo info) -> units.add(info.getScaleUnit()));
     }
@@ -60,14 +56,12 @@ public class ScaleFoodietManagerTest {
         BleScaleConfig config = new BleScaleConfig();
         config.setScaleUnit(appUnit);
         ScaleConfigManager.getInstance().setScaleConfig(config);
-        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
         BleScale bleScale = new BleScale();
         bleScale.setMac(MAC);
         bleScale.setScaleCategory(123);
         ScaleFoodietManager manager = ScaleFoodietManager.getInstance(app);
         manager.startConnect(bleScale);
-        scale = new ScaleGatt(adapter, MAC, BleConst.UUID_IBT_SERVICES_1, BleConst.UUID_IBT_READ_1, BleConst.UUID_IBT_WRITE_1);
+        scale = new ScaleGatt(TestHost.adapter(), MAC, BleConst.UUID_IBT_SERVICES_1, BleConst.UUID_IBT_READ_1, BleConst.UUID_IBT_WRITE_1);
         return manager;
     }
 
@@ -111,7 +105,7 @@ public class ScaleFoodietManagerTest {
         assertArrayEquals(new byte[]{0x13, 4, 0x40, 0x57}, command());
 
         manager.stopConnect();
-        ScaleGatt.idle();
+        TestHost.idle();
         assertEquals(0, received.last(STATE).getIntExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", -1));
     }
 

@@ -1,38 +1,35 @@
 package com.dravanex.scale.measure.broadcast;
 
+import static com.dravanex.scale.testing.Advertisements.advertise;
+import static com.dravanex.scale.testing.Advertisements.completeName;
+import static com.dravanex.scale.testing.Frames.concat;
+import static com.dravanex.scale.testing.TestHost.idle;
+import static com.dravanex.scale.testing.TestHost.idleFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.BluetoothLeAdvertiser;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.scale.config.RealScaleInfoManager;
 import com.dravanex.scale.model.ScaleInfo;
 import com.dravanex.scale.testing.LocalBroadcasts;
+import com.dravanex.scale.testing.TestHost;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -59,10 +56,8 @@ public class ScaleFoodBroadcastServiceTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
+        app = TestHost.bluetoothPhone();
+        adapter = TestHost.adapter();
         shadowOf(adapter).setAddress("AA:BB:CC:DD:EE:FF");
         shadowOf(adapter).setIsMultipleAdvertisementSupported(true);
         received = new LocalBroadcasts(app, FOOD_DATA, FOOD_SCALE, STATE);
@@ -71,44 +66,22 @@ public class ScaleFoodBroadcastServiceTest {
 
     /** One-way scale (type 123): weight bytes 5-6, version 7, model 8-9, status 10. */
     private static byte[] oneWay(int weight, int status) {
-        byte[] b = new byte[30];
         byte[] head = {0x0F, (byte) 0xFF, 0x7A, 0x5F, 0x00, (byte) (weight >> 8), (byte) weight, 0x03, 0x12, 0x34, (byte) status};
-        System.arraycopy(head, 0, b, 0, head.length);
-        name(b, 16);
-        return b;
+        return concat(Arrays.copyOf(head, 16), completeName("KitchenScale"));
     }
 
     /** Two-way scale (type 125): marker 7-8, phone 16-18, weight 19-20, version 21, model 22-23, status 24. */
     private static byte[] twoWay(int p0, int p1, int p2, int weight, int status) {
-        byte[] b = new byte[42];
-        byte[] head = {0x02, 0x01, 0x06, 0x18, (byte) 0xFF, 0x01, 0x02, 0x7A, 0x60};
-        System.arraycopy(head, 0, b, 0, head.length);
+        byte[] b = Arrays.copyOf(new byte[]{0x02, 0x01, 0x06, 0x18, (byte) 0xFF, 0x01, 0x02, 0x7A, 0x60}, 28);
         b[16] = (byte) p0; b[17] = (byte) p1; b[18] = (byte) p2;
         b[19] = (byte) (weight >> 8); b[20] = (byte) weight; b[21] = 0x05;
         b[22] = 0x12; b[23] = 0x34; b[24] = (byte) status;
-        name(b, 28);
-        return b;
-    }
-
-    private static void name(byte[] b, int at) {
-        byte[] n = "KitchenScale".getBytes(StandardCharsets.US_ASCII);
-        b[at] = (byte) (n.length + 1);
-        b[at + 1] = 0x09;
-        System.arraycopy(n, 0, b, at + 2, n.length);
-    }
-
-    private void advertise(String mac, byte[] record) {
-        // The shadow scanner hands stored results only to scans started later: play the radio.
-        ScanResult result = new ScanResult(adapter.getRemoteDevice(mac), ScanRecord.parseFromBytes(record), -50, 0);
-        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        return concat(b, completeName("KitchenScale"));
     }
 
     private void startScan(boolean twoWay) {
         ScaleFoodBroadcastService.startFoodScan(app, twoWay);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idleFor(Duration.ofMillis(500));
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
     }
 
@@ -175,7 +148,7 @@ public class ScaleFoodBroadcastServiceTest {
         assertTrue(food().isEmpty());
 
         ScaleFoodBroadcastService.stopFoodScan(app);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         // The app's own scan under another id goes on.
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
         advertise(SCALE_MAC, oneWay(500, 0x80));
@@ -195,14 +168,14 @@ public class ScaleFoodBroadcastServiceTest {
         // Until the scale names this phone, the advertisement is restarted every 3 s.
         advertise(SCALE_MAC, twoWay(0xFF, 0xFF, 0xFF, 250, 0x80 | 1 << 1));
         assertSame(first, advertising());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        idleFor(Duration.ofMillis(3000));
         advertise(SCALE_MAC, twoWay(0xFF, 0xFF, 0xFF, 250, 0x80 | 1 << 1));
         Object second = advertising();
         assertNotSame(first, second);
 
         // The scale answers this phone (bytes DD EE FF): data flows, restarts end.
         advertise(SCALE_MAC, twoWay(0xDD, 0xEE, 0xFF, 300, 0x20 | 3 << 1));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+        idleFor(Duration.ofMillis(6000));
         advertise(SCALE_MAC, twoWay(0xDD, 0xEE, 0xFF, 300, 0x20 | 3 << 1));
         assertSame(second, advertising());
         assertEquals(5, food().size());

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.content.Intent;
 
 import com.dravanex.scale.config.ScaleConfigManager;
@@ -17,20 +15,21 @@ import com.dravanex.scale.model.ScaleMeasuredBean;
 import com.dravanex.scale.other.lefu.LefuConstant;
 import com.dravanex.scale.testing.LocalBroadcasts;
 import com.dravanex.scale.testing.ScaleGatt;
+import com.dravanex.scale.testing.TestHost;
+import com.dravanex.scale.testing.WorkCapturingJobScheduler;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 /** The Lefu scale through ScaleLefuBleService; the test plays the job system and the scale. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WorkCapturingJobScheduler.class)
 public class ScaleLefuBleServiceTest {
 
     private static final String MAC = "C1:C2:C3:C4:C5:C6";
@@ -43,40 +42,27 @@ public class ScaleLefuBleServiceTest {
     private BluetoothAdapter adapter;
     private ScaleGatt scale;
     private LocalBroadcasts received;
-    private final List<Intent> work = new ArrayList<>();
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
+        app = TestHost.bluetoothPhone();
+        adapter = TestHost.adapter();
+        WorkCapturingJobScheduler.forgetQueuedWork();
         received = new LocalBroadcasts(app, STATE, WEIGHT, DATA, STABLE);
         BleScaleConfig config = new BleScaleConfig();
         config.setScaleUnit(2);
         ScaleConfigManager.getInstance().setScaleConfig(config);
     }
 
-    /**
-     * Plays the system: enqueueWork only schedules, and Robolectric's scheduler does not keep the
-     * work, so the intent the front door builds goes to the service here.
-     */
-    private void runWork() {
-        ScaleLefuBleService service = Robolectric.buildService(ScaleLefuBleService.class).create().get();
-        for (Intent intent : new ArrayList<>(work)) {
-            service.onHandleWork(intent);
-        }
-        work.clear();
-        ScaleGatt.idle();
+    /** Plays the system: runs the work start and stop enqueued on the service. */
+    private void runWork() throws ReflectiveOperationException {
+        WorkCapturingJobScheduler.runQueuedWork(Robolectric.buildService(ScaleLefuBleService.class).create().get());
     }
 
-    private void start(BleUser user) {
+    private void start(BleUser user) throws ReflectiveOperationException {
         BleScale bleScale = new BleScale();
         bleScale.setMac(MAC);
         ScaleLefuBleService.start(app, bleScale, user);
-        Intent intent = new Intent("ACTION_SCALE_BLE_START_CONNECT");
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_SCALE", bleScale);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_USER", user);
-        work.add(intent);
         runWork();
     }
 
@@ -105,7 +91,7 @@ public class ScaleLefuBleServiceTest {
     }
 
     @Test
-    public void lefuScaleGivesLiveWeightAndFinalData() {
+    public void lefuScaleGivesLiveWeightAndFinalData() throws Exception {
         start(user());
         assertEquals(2, lastState());
         scaleConnects();
@@ -129,13 +115,12 @@ public class ScaleLefuBleServiceTest {
         assertTrue(bean.getData().getBodyfat() > 0);
 
         ScaleLefuBleService.stop(app);
-        work.add(new Intent("ACTION_SCALE_BLE_DISCONNECT"));
         runWork();
         assertEquals(0, lastState());
     }
 
     @Test
-    public void repeatsShortFramesAndAMissingUserAreDropped() {
+    public void repeatsShortFramesAndAMissingUserAreDropped() throws Exception {
         start(null);
         // Without a user nothing connects.
         assertTrue(received.all.isEmpty());
