@@ -22,10 +22,6 @@ public class HeightScaleDecoderManager {
         return instance;
     }
 
-    public HeightScaleDecoder getHeightScaleWifiDecoder() {
-        return heightScaleWifiDecoder;
-    }
-
     public void setHeightScaleWifiDecoder(HeightScaleDecoder heightScaleWifiDecoder) {
         this.heightScaleWifiDecoder = heightScaleWifiDecoder;
     }

@@ -19,8 +19,4 @@ public class LevelAdapterManager {
     public FatAndBmiLevelAdapter getLevelAdapter() {
         return levelAdapter;
     }
-
-    public void setLevelAdapter(FatAndBmiLevelAdapter levelAdapter) {
-        this.levelAdapter = levelAdapter;
-    }
 }

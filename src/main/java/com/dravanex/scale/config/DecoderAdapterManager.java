@@ -26,10 +26,6 @@ public class DecoderAdapterManager {
         this.doubleDecoderAdapter = adapter;
     }
 
-    public DoubleWspDecoderAdapter getDoubleWspDecoderAdapter() {
-        return doubleWspDecoderAdapter;
-    }
-
     public void setDoubleWspDecoderAdapter(DoubleWspDecoderAdapter adapter) {
         this.doubleWspDecoderAdapter = adapter;
     }

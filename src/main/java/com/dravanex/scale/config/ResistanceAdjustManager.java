@@ -19,8 +19,4 @@ public class ResistanceAdjustManager {
     public ResistanceAdjust getAdjustAdapter() {
         return adjustAdapter;
     }
-
-    public void setAdjustAdapter(ResistanceAdjust adjustAdapter) {
-        this.adjustAdapter = adjustAdapter;
-    }
 }

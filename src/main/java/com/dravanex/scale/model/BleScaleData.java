@@ -290,10 +290,6 @@ public class BleScaleData implements Parcelable, Cloneable {
         this.measureTime = measureTime;
     }
 
-    public String getMac() {
-        return mac;
-    }
-
     public void setMac(String mac) {
         this.mac = mac;
     }
@@ -304,10 +300,6 @@ public class BleScaleData implements Parcelable, Cloneable {
 
     public void setMethod(int method) {
         this.method = method;
-    }
-
-    public boolean isHasMeasured() {
-        return hasMeasured;
     }
 
     public void setHasMeasured(boolean hasMeasured) {
@@ -330,16 +322,8 @@ public class BleScaleData implements Parcelable, Cloneable {
         this.resistance500 = resistance500;
     }
 
-    public int getTrueResistance50() {
-        return trueResistance50;
-    }
-
     public void setTrueResistance50(int trueResistance50) {
         this.trueResistance50 = trueResistance50;
-    }
-
-    public int getTrueResistance500() {
-        return trueResistance500;
     }
 
     public void setTrueResistance500(int trueResistance500) {
@@ -426,24 +410,12 @@ public class BleScaleData implements Parcelable, Cloneable {
         this.resistanceT100 = resistanceT100;
     }
 
-    public String getOriginResistances() {
-        return originResistances;
-    }
-
     public void setOriginResistances(String originResistances) {
         this.originResistances = originResistances;
     }
 
-    public double getLeftWeight() {
-        return leftWeight;
-    }
-
     public void setLeftWeight(double leftWeight) {
         this.leftWeight = leftWeight;
-    }
-
-    public boolean isPregnantWoman() {
-        return pregnantWoman;
     }
 
     public void setPregnantWoman(boolean pregnantWoman) {

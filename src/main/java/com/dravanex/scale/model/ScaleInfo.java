@@ -14,10 +14,6 @@ public class ScaleInfo {
     public ScaleInfo() {
     }
 
-    public int getScaleCategory() {
-        return scaleCategory;
-    }
-
     public void setScaleCategory(int scaleCategory) {
         this.scaleCategory = scaleCategory;
     }
@@ -30,24 +26,12 @@ public class ScaleInfo {
         this.scaleUnit = scaleUnit;
     }
 
-    public int getBleVersion() {
-        return bleVersion;
-    }
-
     public void setBleVersion(int bleVersion) {
         this.bleVersion = bleVersion;
     }
 
-    public int getScaleVersion() {
-        return scaleVersion;
-    }
-
     public void setScaleVersion(int scaleVersion) {
         this.scaleVersion = scaleVersion;
-    }
-
-    public int getBroadCastDeviceType() {
-        return broadCastDeviceType;
     }
 
     public void setBroadCastDeviceType(int broadCastDeviceType) {

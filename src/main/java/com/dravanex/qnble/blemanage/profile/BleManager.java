@@ -95,10 +95,6 @@ public abstract class BleManager<T extends BleManagerCallbacks> {
         mCallbacks = callbacks;
     }
 
-    public boolean isConnected() {
-        return mConnected;
-    }
-
     /**
      * Connects to the device. Any earlier link of this manager is closed first, without events.
      *

@@ -11,15 +11,8 @@ public class UserDeleteResult implements Parcelable {
 
     private int deleteResult;
 
-    public UserDeleteResult() {
-    }
-
     public int getDeleteResult() {
         return deleteResult;
-    }
-
-    public void setDeleteResult(int deleteResult) {
-        this.deleteResult = deleteResult;
     }
 
     protected UserDeleteResult(Parcel in) {

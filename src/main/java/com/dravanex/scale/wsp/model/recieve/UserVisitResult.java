@@ -16,10 +16,6 @@ public class UserVisitResult implements Parcelable {
     public UserVisitResult() {
     }
 
-    public int getUserIndex() {
-        return userIndex;
-    }
-
     public void setUserIndex(int userIndex) {
         this.userIndex = userIndex;
     }

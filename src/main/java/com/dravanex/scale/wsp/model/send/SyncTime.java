@@ -13,19 +13,8 @@ public class SyncTime implements Parcelable {
 
     private Date date;
 
-    public SyncTime() {
-    }
-
-    public SyncTime(Date date) {
-        this.date = date;
-    }
-
     public Date getDate() {
         return date;
-    }
-
-    public void setDate(Date date) {
-        this.date = date;
     }
 
     protected SyncTime(Parcel in) {

@@ -28,10 +28,6 @@ public class VisitUser implements Parcelable {
         return key;
     }
 
-    public void setKey(int key) {
-        this.key = key;
-    }
-
     @Override
     public String toString() {
         return "VisitUser{" + "userIndex=" + userIndex + ", key=" + key + '}';
