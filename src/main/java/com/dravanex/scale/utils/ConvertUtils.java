@@ -1,5 +1,7 @@
 package com.dravanex.scale.utils;
 
+import com.dravanex.qnble.utils.QNLogUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -101,17 +103,7 @@ public final class ConvertUtils {
      * Upper-case hex, a space between bytes, for logs. Null gives an empty string.
      */
     public static String bytesToHexStr(byte[] bytes) {
-        if (bytes == null) {
-            return "";
-        }
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < bytes.length; i++) {
-            if (i > 0) {
-                sb.append(' ');
-            }
-            sb.append(String.format("%02X", bytes[i]));
-        }
-        return sb.toString();
+        return QNLogUtils.byte2hex(bytes);
     }
 
     /**
