@@ -16,9 +16,6 @@ public class FileDataParser {
      * The file's data, or null for null, non-JSON text or JSON without the required fields.
      */
     public static FileData parse(String decrypted) {
-        if (decrypted == null) {
-            return null;
-        }
         try {
             return new FileData(new JSONObject(decrypted));
         } catch (Exception e) {

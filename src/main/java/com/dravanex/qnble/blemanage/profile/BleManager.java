@@ -51,7 +51,6 @@ public abstract class BleManager<T extends BleManagerCallbacks> {
 
     private static final int STATE_DISCONNECTED = 0;
     private static final int STATE_CONNECTING = 1;
-    private static final int STATE_CONNECTED = 2;
     private static final int STATE_DISCONNECTING = 3;
 
     private final Context mContext;
@@ -434,9 +433,6 @@ public abstract class BleManager<T extends BleManagerCallbacks> {
                     return;
                 }
                 mConnected = true;
-                if (mConnectionState == STATE_CONNECTING) {
-                    mConnectionState = STATE_CONNECTED;
-                }
                 mCallbacks.onDeviceConnected();
                 if (mBluetoothGatt == gatt && !gatt.discoverServices()) {
                     mCallbacks.onError("discoverServices failed", BluetoothGatt.GATT_FAILURE);
