@@ -151,6 +151,13 @@ public class BroadcastFoodietDoubleDecoderImpl extends FoodietMeaureDecoder impl
         }
     };
 
+    /**
+     * Removes the pending connect re-send, once the scan this decoder serves has stopped.
+     */
+    public void stopReSend() {
+        timeHandler.removeCallbacks(reSendConnectAdvertise);
+    }
+
     public boolean stopAdvertise() {
         if (Build.VERSION.SDK_INT >= 21) {
             boolean ifsuc = QNAdvertiseManager.getInstance(BroadcastFoodietDoubleDecoderImpl.this).stop(mCtx);

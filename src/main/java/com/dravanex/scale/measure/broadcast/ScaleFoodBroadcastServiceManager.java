@@ -36,6 +36,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
 
     private Context mContext;
     private FoodietMeaureDecoder mDecoder;
+    private BroadcastFoodietDoubleDecoderImpl mDoubleDecoder;
     private MeasurePresenter mPresenter;
     private Handler mHandler;
     private BleScale bleScale;
@@ -106,6 +107,11 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
             mDecoder = null;
         }
 
+        if (mDoubleDecoder != null) {
+            mDoubleDecoder.stopReSend();
+            mDoubleDecoder = null;
+        }
+
         if (mHandler != null) {
             mHandler = null;
         }
@@ -158,7 +164,8 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
                     if (mScanResult == null)
                         return;
 
-                    // One decoder serves the whole scan, so it keeps the scale's unit and its
+                    // Each packet goes to the decoder of its own kind (category 125 or the rest).
+                    // One of each serves the whole scan, so it keeps the scale's unit and its
                     // re-advertise timer between packets.
                     if ("KitchenScale".equals(mScanResult.getLocalName())){
                         currentDevice = mScanResult.getMac();
@@ -178,10 +185,11 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
 
                         // Category 125 is the dual-function scale. It takes the double-function
                         // flag and this manager as its food callback.
-                        if (null == mDecoder && bleScale.getScaleCategory() == 125){
-                            mDecoder = new BroadcastFoodietDoubleDecoderImpl(mContext, bleScale, bleUser, useDoubleFunction,
+                        boolean isDouble = bleScale.getScaleCategory() == 125;
+                        if (isDouble && null == mDoubleDecoder){
+                            mDoubleDecoder = new BroadcastFoodietDoubleDecoderImpl(mContext, bleScale, bleUser, useDoubleFunction,
                                     ScaleFoodBroadcastServiceManager.this, ScaleFoodBroadcastServiceManager.this);
-                        } else if (null == mDecoder) {
+                        } else if (!isDouble && null == mDecoder) {
                             mDecoder = new BroadcastFoodietDecoderImpl(mContext, bleScale, bleUser, ScaleFoodBroadcastServiceManager.this);
                         }
 
@@ -201,7 +209,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
                             return;
                         }
 
-                        mDecoder.decodeData(datas, mScanResult);
+                        (isDouble ? mDoubleDecoder : mDecoder).decodeData(datas, mScanResult);
 
                     } else {
                         onScanScale(mScanResult);

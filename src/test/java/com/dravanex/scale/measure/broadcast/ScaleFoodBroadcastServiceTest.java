@@ -87,9 +87,12 @@ public class ScaleFoodBroadcastServiceTest {
 
     /** The shadow keeps no data of a four-argument startAdvertising, so read what was sent. */
     private static String advertised() throws ClassNotFoundException {
-        AdvertiseData data = (AdvertiseData) field(field(null, Class.forName(QNAdvertiseManager.class.getName() + "$SingletonHolder"), "instance"),
-                QNAdvertiseManager.class, "advertiseDataFoodiet");
+        AdvertiseData data = (AdvertiseData) field(advertiseManager(), QNAdvertiseManager.class, "advertiseDataFoodiet");
         return data.getServiceUuids().get(0).toString();
+    }
+
+    private static Object advertiseManager() throws ClassNotFoundException {
+        return field(null, Class.forName(QNAdvertiseManager.class.getName() + "$SingletonHolder"), "instance");
     }
 
     /** The framework's handle of the running advertisement: a new one on every (re)start. */
@@ -113,7 +116,9 @@ public class ScaleFoodBroadcastServiceTest {
     private List<String> food() {
         List<String> list = new ArrayList<>();
         for (Intent i : received.of(FOOD_DATA)) {
-            assertEquals(SCALE_MAC, i.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS"));
+            // Each reading carries the address of the scale that sent it.
+            assertEquals(((com.dravanex.qnble.scanner.ScanResult) i.getParcelableExtra(X + "SCAN_RESULT_DATA")).getMac(),
+                    i.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS"));
             StringBuilder sb = new StringBuilder(i.getDoubleExtra(X + "WEIGHT", -1) + " " + i.getIntExtra(X + "SCALE_VERSION", -1) + " ");
             for (String flag : new String[]{"IS_WEIGHT_PEEL", "IS_WEIGHT_NEGATIVE", "IS_WEIGHT_OVERLOAD", "IS_STEADY"}) {
                 sb.append(i.getBooleanExtra(X + flag, false) ? 'T' : 'F');
@@ -189,5 +194,23 @@ public class ScaleFoodBroadcastServiceTest {
         assertEquals(STATE, last.getAction());
         assertEquals(0, last.getIntExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", -1));
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void mixedScanReadsEachScaleByItsOwnKindAndStopEndsTheReSend() throws Exception {
+        for (boolean twoWayScan : new boolean[]{false, true}) {
+            received.all.clear();
+            startScan(twoWayScan);
+            // A two-way scale not yet holding this phone (FFFFFF), then a one-way scale beside it.
+            advertise(SCALE_MAC, twoWay(0xFF, 0xFF, 0xFF, 1234, 0x80 | 1 << 1));
+            advertise("B1:B2:B3:B4:B5:B6", oneWay(808, 0x80 | 1 << 1));
+            assertEquals("two-way scan " + twoWayScan, List.of("1234.0 5 FFFT", "808.0 3 FFFT"), food());
+            assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+
+            ScaleFoodBroadcastService.stopFoodScan(app);
+            idleFor(Duration.ofMillis(7000));
+            // No re-advertise timer outlives the scan.
+            assertEquals(false, field(advertiseManager(), QNAdvertiseManager.class, "resetAdvertise"));
+        }
     }
 }
