@@ -7,6 +7,7 @@ import static com.dravanex.scale.testing.TestHost.idle;
 import static com.dravanex.scale.testing.TestHost.idleFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -123,6 +124,27 @@ public class BleScaleConnectTest {
         idleFor(Duration.ofMillis(250));
         assertEquals(Arrays.asList("disconnecting", "disconnected"), events);
         assertEquals(CheckStatus.OK.getCode(), (int) results.get(results.size() - 1));
+    }
+
+    @Test
+    public void companyScaleOnTheHoltekServiceIsNoLefuScaleAndConnects() throws Exception {
+        listen();
+        byte[] lefu = advert(null, 0x00);
+        lefu[5] = (byte) 0x80;                                             // the Lefu service ff80
+        assertTrue(api.buildDevice(adapter.getRemoteDevice(MAC), -60, lefu, resultCallback).isLefuDevice());
+        byte[] holtek = advert(null, 0x00);
+        holtek[5] = (byte) 0xb0;                                           // the Holtek layout ffb0
+        QNBleDevice device = api.buildDevice(adapter.getRemoteDevice(MAC), -60, holtek, resultCallback);
+        assertFalse(device.isLefuDevice());
+        api.connectDevice(device, user, resultCallback);
+        runWork();
+        scale = new ScaleGatt(adapter, MAC, BleConst.UUID_IBT_SERVICES_1, BleConst.UUID_IBT_READ_1, BleConst.UUID_IBT_WRITE_1);
+        assertEquals(Arrays.asList("connecting", "connected", "services"), events);
+        scale.send(frame(0x12, 0xff, 0, 0, 0, 0, 0, 0, 30, 0x01, 30, 0, 0));
+        scale.send(frame(0x14, 0xff));                                     // a Holtek module asks for the time
+        assertEquals(0x20, scale.written()[0]);
+        scale.send(frame(0x10, 0xff, 0x19, 0x78, 0x01, 0x01, 0xF4, 0x01, 0xC2, 0));
+        assertEquals(65.2, scaleData.getWeight(), 0.001);
     }
 
     @Test
