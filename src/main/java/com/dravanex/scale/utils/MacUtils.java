@@ -14,7 +14,8 @@ public class MacUtils {
 
     /**
      * The Bluetooth address of this phone as six upper-case octets joined by colons, e.g.
-     * "AA:BB:CC:DD:EE:FF". Null when the phone has no Bluetooth adapter.
+     * "AA:BB:CC:DD:EE:FF". When the adapter gives no address, "02:00:00:00:00:00", the value Android
+     * gives apps that may not read the real one. Null when the phone has no Bluetooth adapter.
      */
     public static String getMacFromHardware() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -22,6 +23,6 @@ public class MacUtils {
             return null;
         }
         String address = adapter.getAddress();
-        return address == null ? null : address.toUpperCase(Locale.US);
+        return address == null ? "02:00:00:00:00:00" : address.toUpperCase(Locale.US);
     }
 }

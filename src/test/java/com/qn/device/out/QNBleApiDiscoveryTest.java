@@ -165,6 +165,19 @@ public class QNBleApiDiscoveryTest {
     }
 
     @Test
+    public void scalesBoundToAPhoneAreFoundWhenThePhoneGivesNoAddress() {
+        assertNull(adapter.getAddress());
+        // A two-way "KitchenScale" (marker 7A60 at raw bytes 7-8) not yet bound to a phone (FFFFFF).
+        byte[] twoWayKitchen = concat(bytes(2, 1, 6, 0x18, 0xFF, 1, 2, 0x7A, 0x60, 0, 0, 0, 0, 0, 0, 0,
+                0xFF, 0xFF, 0xFF, 0x01, 0xF4, 5, 0x0A, 0x0B, 0x80, 0, 0, 0), completeName("KitchenScale"));
+        startDiscovery();
+        advertise(BROADCAST_MAC, BroadcastScaleTest.qs1("FF:FF:FF:FF:FF:FF", 0, 0, 2000, 0, 0));
+        advertise(KITCHEN_MAC, twoWayKitchen);
+        assertEquals(Arrays.asList("start", "device " + BROADCAST_MAC + " 5678 124",
+                "kitchen " + KITCHEN_MAC + " 0A0B 500.0"), events);
+    }
+
+    @Test
     public void oneReportPerDeviceUnlessDuplicatesAllowedAndDurationStopsTheScan() {
         api.getConfig().setDuration(1000);
         startDiscovery();
