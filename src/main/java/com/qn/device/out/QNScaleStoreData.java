@@ -8,8 +8,8 @@ import java.util.Date;
 
 /**
  * A raw measurement the scale stored while offline (or one the app hands back through
- * QNBleApi.generateScaleData). Only weight, time, resistances and heart rate are kept;
- * generateScaleData computes the body values for the attached user.
+ * QNBleApi.generateScaleData). Only weight, time, resistances, heart rate and a height scale's
+ * measured height are kept; generateScaleData computes the body values for the attached user.
  */
 public class QNScaleStoreData {
     private QNBleDevice device;
@@ -23,6 +23,12 @@ public class QNScaleStoreData {
     private int resistance50;
     private int resistance500;
     private int heartRate;
+    /**
+     * The height (cm) a height scale measured and its height mode, as BleScaleData holds them; 0
+     * from other scales.
+     */
+    private double height;
+    private int heightMode;
 
     /**
      * Fills this object from a stored record and returns it; the user set before is kept.
@@ -34,6 +40,8 @@ public class QNScaleStoreData {
         resistance50 = data.getResistance50();
         resistance500 = data.getResistance500();
         heartRate = data.getHeartRate();
+        height = data.getHeight();
+        heightMode = data.getHeightMode();
         return this;
     }
 
@@ -59,6 +67,8 @@ public class QNScaleStoreData {
         scaleData.setTrueResistance50(resistance50);
         scaleData.setTrueResistance500(resistance500);
         scaleData.setHeartRate(heartRate);
+        scaleData.setHeight(height);
+        scaleData.setHeightMode(heightMode);
         scaleData.setMac(getMac());
         if (device != null) {
             scaleData.setMethod(device.getDefaultAlgorithm());

@@ -50,6 +50,7 @@ public class HeightScaleJobTest {
     private QNUser user;
     private BluetoothAdapter adapter;
     private ScaleGatt scale;
+    private List<QNScaleStoreData> stored;
 
     @Before
     public void setUp() {
@@ -74,6 +75,7 @@ public class HeightScaleJobTest {
             public void onGetUnsteadyWeight(QNBleDevice d, double weight) { events.add("weight " + weight); }
             public void onGetScaleData(QNBleDevice d, QNScaleData data) { results.add(data); }
             public void onGetStoredScale(QNBleDevice d, List<QNScaleStoreData> list) {
+                stored = list;
                 StringBuilder sb = new StringBuilder("stored");
                 for (QNScaleStoreData s : list) sb.append(' ').append(s.getWeight()).append('@').append(s.getMeasureTime().getTime());
                 events.add(sb.toString());
@@ -212,7 +214,7 @@ public class HeightScaleJobTest {
         idleFor(Duration.ofMillis(300));
         assertArrayEquals(frame(0x22, 0x26), scale.written());
 
-        scale.send(history(1, 1_600_000_000L, 72.5, 500, 180.0));
+        scale.send(history(1, 1_600_000_000L, 72.5, 500, 166.4));
         scale.send(history(2, 1_600_086_400L, 71.25, 510, 180.0));
         // Weighing done: acknowledged, and the result waits for the heart rate.
         scale.send(live(70.0, 1, 500, 450, 180.0, 0));
@@ -225,6 +227,12 @@ public class HeightScaleJobTest {
         assertEquals(72, results.get(0).getHeartRate());
         assertEquals(21.6, results.get(0).getBmi(), 1e-9);
         assertTrue(results.get(0).getBodyfat() > 0 && results.get(0).getHeartIndex() > 0);
+
+        // A stored record keeps the height it was measured at: its BMI comes from 166.4 cm, not the user's 170.
+        stored.get(0).setUser(user);
+        QNScaleData fromStore = stored.get(0).generateScaleData();
+        assertEquals(166.4, fromStore.getHeight(), 1e-9);
+        assertEquals(26.2, fromStore.getBmi(), 1e-9);
     }
 
     @Test
