@@ -55,7 +55,8 @@ public class QNUser {
 
     /**
      * Converts the given user for the scale side. Returns null when the user is null or the
-     * gender is neither "male" nor "female". The algorithm is set later by the caller.
+     * gender is neither "male" nor "female". The algorithm is set later by the caller, and so is
+     * a profile sync: the user comes back with none asked for.
      */
     public BleUser toBleUser(QNUser user) {
         if (user == null) {
@@ -79,6 +80,7 @@ public class QNUser {
         bleUser.setUserIndex(user.index);
         bleUser.setUserKey(user.secret);
         bleUser.setIndicateConfig(user.indicateConfig);
+        bleUser.setNeedSyncUserInfo(false);
         return bleUser;
     }
 

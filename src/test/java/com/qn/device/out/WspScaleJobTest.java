@@ -180,16 +180,24 @@ public class WspScaleJobTest {
         assertEquals(Arrays.asList(3), registeredIndex);
     }
 
-    /** A regular user (index 1..8) is visited with its key. */
+    /** A regular user (index 1..8) is visited with its key; its profile is synced only with isChange. */
     @Test
     public void regularUserVisitReportsEvents() {
         QNWspConfig cfg = new QNWspConfig();
         cfg.setCurUser(user(2, 1234));
         connect(cfg);
+        // Only the visit: no profile (height 2a8e among it) is written, and no sync (10) is told.
         assertTrue(writes.contains("2a9f:0202D204"));
-        // The profile is synced by default (10).
-        assertEquals(Arrays.asList(10), events);
+        assertTrue(writes.stream().noneMatch(w -> w.startsWith("2a8e:")));
+        scale("2a9f", bytes(0x20, 0x02, 0x01));
+        scale("2a9f", bytes(0x20, 0x02, 0x05));
+        assertEquals(Arrays.asList(6, 7), events);
 
+        events.clear();
+        cfg.setChange(true);
+        connect(cfg);
+        assertTrue(writes.contains("2a8e:AC00"));
+        assertEquals(Arrays.asList(10), events);
         scale("2a9f", bytes(0x20, 0x02, 0x01));
         scale("2a9f", bytes(0x20, 0x02, 0x05));
         assertEquals(Arrays.asList(10, 6, 7), events);
