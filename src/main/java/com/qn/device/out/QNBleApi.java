@@ -1848,8 +1848,8 @@ public class QNBleApi implements QNUnit {
      * @param callback
      */
     public void connectDeviceSetWiFi(QNBleDevice device, QNUser user, QNWiFiConfig wifiConfig, QNResultCallback callback) {
-        // A type 140 device is rejected when checkServerVail returns true.
-        if (device.getDeviceType() == 140 && wifiConfig.checkServerVail()) {
+        // A type 140 device needs the server address its scale uploads to: without one it is refused.
+        if (device.getDeviceType() == 140 && !wifiConfig.checkServerVail()) {
             callback.onResult(CheckStatus.ERROR_WIFI_PARAMS.getCode(), CheckStatus.ERROR_WIFI_PARAMS.getMsg());
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.4.6", "connectDeviceSetWiFi--参数错误，是wsp双模秤，但是wifi信息不对："
                     + CheckStatus.ERROR_DEVICE_TYPE.getMsg() + "  serveUrl：" + wifiConfig.getServeUrl());

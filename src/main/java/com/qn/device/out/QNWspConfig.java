@@ -26,11 +26,15 @@ public class QNWspConfig {
      * Null means no network setup.
      */
     private QNWiFiConfig wifiConfig;
-    private String otaUrl;
+    /**
+     * The vendor's OTA and upload service is not rebuilt: a fresh config holds plain placeholders
+     * for its address and key, which connectDevice hands to a WSP scale it sets up.
+     */
+    private String otaUrl = "http://ota.invalid";
     /**
      * Key for the scale's uploads, 16 characters.
      */
-    private String encryption;
+    private String encryption = "0000000000000000";
 
     public QNUser getCurUser() {
         return curUser;

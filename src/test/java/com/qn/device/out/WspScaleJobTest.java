@@ -21,6 +21,7 @@ import android.bluetooth.BluetoothProfile;
 import android.util.Base64;
 
 import com.dravanex.scale.testing.TestHost;
+import com.qn.device.constant.CheckStatus;
 import com.dravanex.scale.wsp.QNWSPSendManager;
 import com.dravanex.scale.wsp.ble.ScaleWspBleService;
 import com.qn.device.constant.UserGoal;
@@ -39,6 +40,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * J5: a WSP scale (type 140) played through Robolectric's Bluetooth shadows, driven from
@@ -231,6 +234,31 @@ public class WspScaleJobTest {
         assertEquals(Arrays.asList(1, 3), events);
     }
 
+    /** connectDeviceSetWiFi needs a server address; the OTA address and key are the config's placeholders. */
+    @Test
+    public void connectDeviceSetWiFiSetsUpTheScalesWifi() throws InterruptedException {
+        // Init (refused: no licence file) registers the connection receiver that keeps the WiFi settings.
+        CountDownLatch initDone = new CountDownLatch(1);
+        api.initSdk("test-app", "/no/such/licence.qn", (c, m) -> initDone.countDown());
+        assertTrue(initDone.await(10, TimeUnit.SECONDS));
+        QNBleApi.sdkReady = true;
+        List<Integer> codes = new ArrayList<>();
+        api.connectDeviceSetWiFi(device, user(0, 0), new QNWiFiConfig("home-net", "secret-pass", null), (c, m) -> codes.add(c));
+        api.connectDeviceSetWiFi(device, user(0, 0), new QNWiFiConfig("home-net", "secret-pass", "http://data.example"),
+                (c, m) -> codes.add(c));
+        assertEquals(Arrays.asList(CheckStatus.ERROR_WIFI_PARAMS.getCode(), 0), codes);
+        wifiStatus = 1;
+        comeUp();
+        idleFor(Duration.ofMillis(2000));
+        assertEquals(Arrays.asList(1, 2), events);
+        String all = String.join(",", writes);
+        QNWspConfig placeholders = new QNWspConfig();
+        for (String sent : Arrays.asList("secret-pass", "http://data.exam", placeholders.getOtaUrl().substring(0, 16),
+                placeholders.getEncryption())) {
+            assertTrue(all, all.contains(hex(sent.getBytes())));
+        }
+    }
+
     /** A bow scale reads its SN and takes the location; both results reach the WSP listener. */
     @Test
     public void bowScaleReportsSnAndLocation() {
@@ -287,6 +315,11 @@ public class WspScaleJobTest {
 
     private void connect(QNWspConfig cfg) {
         assertEquals(0, connectCode(device, cfg));
+        comeUp();
+    }
+
+    /** The scale's link comes up with its services, and every write is recorded. */
+    private void comeUp() {
         BluetoothDevice bd = adapter.getRemoteDevice(MAC);
         List<BluetoothGatt> gatts = shadowOf(bd).getBluetoothGatts();
         gatt = gatts.get(gatts.size() - 1);
