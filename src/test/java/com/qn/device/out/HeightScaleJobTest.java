@@ -249,8 +249,9 @@ public class HeightScaleJobTest {
         connectAndComeUp(true);
         assertEquals(List.of("connecting", "connected", "services"), events);
         events.clear();
+        // The scale ends the link itself: nothing reconnects it, so the app hears it is down.
         scale.disconnects();
-        assertEquals(List.of("disconnecting"), events);
+        assertEquals(List.of("disconnecting", "disconnected"), events);
     }
 
     /** History frame 0x23: record index, seconds (little-endian), weight, impedances, height, mode. */

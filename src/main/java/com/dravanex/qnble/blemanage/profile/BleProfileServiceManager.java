@@ -20,7 +20,8 @@ import com.dravanex.qnble.utils.QNLogUtils;
  * <li>services found: BROADCAST_SERVICES_DISCOVERED</li>
  * <li>setup done: DEVICE_READY</li>
  * <li>disconnect requested: BROADCAST_CONNECTION_STATE 3</li>
- * <li>link down: BROADCAST_CONNECTION_STATE 0, or -1 when it dropped without a request</li>
+ * <li>link down: BROADCAST_CONNECTION_STATE 0, after -1 when it dropped without a request (nothing
+ * reconnects it)</li>
  * <li>no connection within CONNECT_TIMEOUT_MS: BROADCAST_CONNECT_OUTTIME (the attempt is given up)</li>
  * <li>GATT or connection error, unsupported device: BROADCAST_ERROR with code and message</li>
  * </ul>
@@ -162,7 +163,10 @@ public abstract class BleProfileServiceManager implements BleManagerCallbacks {
         mHandler.removeCallbacks(mConnectTimeout);
         mConnected = false;
         CheckException.clearDeviceAddress(mLinkAddress);
-        sendState(mLinkLoss ? STATE_LINK_LOSS : STATE_DISCONNECTED);
+        if (mLinkLoss) {
+            sendState(STATE_LINK_LOSS);
+        }
+        sendState(STATE_DISCONNECTED);
         mLinkLoss = false;
     }
 
