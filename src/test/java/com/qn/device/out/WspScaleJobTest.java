@@ -21,9 +21,9 @@ import android.bluetooth.BluetoothProfile;
 import android.util.Base64;
 
 import com.dravanex.scale.testing.TestHost;
-import com.qn.device.constant.CheckStatus;
 import com.dravanex.scale.wsp.QNWSPSendManager;
 import com.dravanex.scale.wsp.ble.ScaleWspBleService;
+import com.qn.device.constant.CheckStatus;
 import com.qn.device.constant.UserGoal;
 import com.qn.device.constant.UserShape;
 import com.qn.device.listener.QNWspScaleDataListener;
