@@ -29,8 +29,8 @@ public class HeightScaleBleManager extends BleManager<HeightScaleBleManager.Scal
      */
     private ConcurrentLinkedQueue<byte[]> cmdQueue = new ConcurrentLinkedQueue<>();
     /**
-     * Non-null marks a write in flight, but nothing in this class ever assigns it a non-null
-     * value, so addCmd writes each command directly and the queue stays empty.
+     * Non-null marks a write in flight: writeScaleData sets it once a write is started, and
+     * continueWrite clears it once the queue is empty.
      */
     private byte[] latestCmd;
 
@@ -85,10 +85,13 @@ public class HeightScaleBleManager extends BleManager<HeightScaleBleManager.Scal
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void writeScaleData(byte[] data) {
         // Before discovery or after disconnect the characteristic is null and the command is
-        // silently dropped.
+        // silently dropped. A write that cannot be started gets no completion, so it marks none.
         if (yolandaWriteBgc != null) {
+            latestCmd = data;
             yolandaWriteBgc.setValue(data);
-            writeCharacteristic(yolandaWriteBgc);
+            if (!writeCharacteristic(yolandaWriteBgc)) {
+                latestCmd = null;
+            }
         }
     }
 
@@ -119,9 +122,12 @@ public class HeightScaleBleManager extends BleManager<HeightScaleBleManager.Scal
         }
         @Override
         protected void onDeviceDisconnected() {
-            // Cleared so a stale characteristic from the old connection is never read or written.
+            // Cleared so a stale characteristic from the old connection is never read or written,
+            // and a write whose completion was lost with the link holds back no later command.
             yolandaReadBgc = null;
             yolandaWriteBgc = null;
+            latestCmd = null;
+            cmdQueue.clear();
         }
 
         @Override

@@ -5,8 +5,12 @@ import static com.dravanex.scale.testing.TestHost.idleFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.dravanex.heightscale.ble.HeightScaleBleService;
 import com.dravanex.heightscale.constant.HeightScaleConstant;
@@ -233,6 +237,32 @@ public class HeightScaleJobTest {
         QNScaleData fromStore = stored.get(0).generateScaleData();
         assertEquals(166.4, fromStore.getHeight(), 1e-9);
         assertEquals(26.2, fromStore.getBmi(), 1e-9);
+    }
+
+    @Test
+    public void scaleSlowToAcknowledgeGetsOneCommandAtATime() throws Exception {
+        connectAndComeUp(true);
+        // The scale acknowledges each write only when the test says so.
+        List<byte[]> writes = new ArrayList<>();
+        List<Runnable> acks = new ArrayList<>();
+        BluetoothGattCallback app = shadowOf(scale.gatt).getGattCallback();
+        shadowOf(scale.gatt).setGattCallback(new BluetoothGattCallback() {
+            public void onConnectionStateChange(BluetoothGatt g, int status, int state) { app.onConnectionStateChange(g, status, state); }
+            public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] v) { app.onCharacteristicChanged(g, c, v); }
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                writes.add(c.getValue());
+                acks.add(() -> app.onCharacteristicWrite(g, c, status));
+            }
+        });
+        // User info at once, the time at 300 ms and the history request at 600 ms: each waits for the last ack.
+        scale.send(status(0x21, 2));
+        idleFor(Duration.ofMillis(700));
+        assertEquals(1, writes.size());
+        acks.remove(0).run();
+        assertEquals(0x20, writes.get(1)[0]);
+        acks.remove(0).run();
+        assertArrayEquals(frame(0x22, 0x26), writes.get(2));
+        assertEquals(3, writes.size());
     }
 
     @Test
