@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -124,6 +125,25 @@ public class BleScaleConnectTest {
         idleFor(Duration.ofMillis(250));
         assertEquals(Arrays.asList("disconnecting", "disconnected"), events);
         assertEquals(CheckStatus.OK.getCode(), (int) results.get(results.size() - 1));
+    }
+
+    @Test
+    public void writesGoOutAgainAfterTheLinkDropsMidWrite() throws Exception {
+        listen();
+        QNBleDevice device = api.buildDevice(adapter.getRemoteDevice(MAC), -60, advert(null, 0x00), resultCallback);
+        connect(device);
+        scale.send(frame(0x12, 0xff, 0, 0, 0, 0, 0, 0, 30, 0x01, 30, 0, 0));
+        // The result's acknowledgement is being written when the link drops.
+        shadowOf(scale.gatt).getGattCallback().onCharacteristicChanged(scale.gatt, scale.notify,
+                frame(0x10, 0xff, 0x19, 0x78, 0x01, 0x01, 0xF4, 0x01, 0xC2, 0));
+        scale.disconnects();
+        assertEquals(0x1f, scale.written()[0]);
+
+        // The app connects again: the scale is told the time on the new link.
+        connect(device);
+        scale.send(frame(0x12, 0xff, 0, 0, 0, 0, 0, 0, 30, 0x01, 30, 0, 0));
+        idleFor(Duration.ofMillis(300));
+        assertEquals(0x20, scale.written()[0]);
     }
 
     @Test

@@ -81,6 +81,9 @@ public class FoodietBleManager extends BleManager<FoodietBleManager.FoodBleCallB
         protected void onDeviceDisconnected() {
             yolandaReadBgc = null;
             yolandaWriteBgc = null;
+            // A write in flight gets no completion once the link is down: the next link starts idle.
+            latestCmd = null;
+            cmdQueue.clear();
         }
 
         @Override

@@ -58,8 +58,8 @@ public class ScaleBleManager extends BleManager<ScaleBleManager.ScaleBleManagerC
     }
 
     /**
-     * Shared by the scale, BLE and OTA write paths, so their commands go out one at a time in
-     * arrival order across all three characteristics.
+     * Shared by the scale, BLE, model and OTA write paths, so their commands go out one at a time
+     * in arrival order across all their characteristics.
      */
     private ConcurrentLinkedQueue<BleCmd> cmdQueue = new ConcurrentLinkedQueue<>();
     private byte[] latestCmd;
@@ -136,9 +136,11 @@ public class ScaleBleManager extends BleManager<ScaleBleManager.ScaleBleManagerC
             yolandaBleWriteBgc = null;
             yolandaNameReadBgc = null;
             yolandaBleInfoWriterBgc = null;
-            // otaBgc is not cleared here, so WriteOTAData still sees the characteristic from the
-            // last connection.
+            otaBgc = null;
             batteryBgc = null;
+            // A write in flight gets no completion once the link is down: the next link starts idle.
+            latestCmd = null;
+            cmdQueue.clear();
         }
 
         @Override
@@ -239,12 +241,16 @@ public class ScaleBleManager extends BleManager<ScaleBleManager.ScaleBleManagerC
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void writeModelData(byte[] modelData) {
-        // This write skips the queue and latestCmd, so it may be sent while a queued write is
-        // still in flight.
         BluetoothGattCharacteristic bgc = yolandaBleInfoWriterBgc == null ? yolandaWriteBgc : yolandaBleInfoWriterBgc;
         if (bgc != null) {
-            bgc.setValue(modelData);
-            writeCharacteristic(bgc);
+            if (null == latestCmd) {
+                writeData(bgc, modelData);
+            } else {
+                BleCmd bleCmd = new BleCmd();
+                bleCmd.setCharacteristics(bgc);
+                bleCmd.setData(modelData);
+                cmdQueue.add(bleCmd);
+            }
         }
     }
 

@@ -110,6 +110,20 @@ public class ScaleFoodietManagerTest {
     }
 
     @Test
+    public void commandsGoOutAgainAfterTheLinkDropsMidWrite() {
+        ScaleFoodietManager manager = connect(3);
+        reading(2, 0x01 | 0x08 | 0x10, 1234);
+        // The second command is still being written when the link drops.
+        manager.setUnit();
+        manager.setPeel(true);
+        scale.disconnects();
+
+        connect(3);
+        manager.turnOff();
+        assertArrayEquals(new byte[]{0x13, 4, 0x40, 0x57}, scale.written());
+    }
+
+    @Test
     public void commandsFollowWhatTheScaleReported() {
         ScaleFoodietManager manager = connect(1);
         // A 12-byte reading says nothing of standby: no standby command, and no tare for false.
