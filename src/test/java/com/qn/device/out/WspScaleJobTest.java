@@ -18,7 +18,10 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
 import android.util.Base64;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dravanex.scale.testing.TestHost;
 import com.dravanex.scale.wsp.QNWSPSendManager;
@@ -181,6 +184,54 @@ public class WspScaleJobTest {
         scale("2a9f", bytes(0x20, 0x01, 0x00));
         assertEquals(Arrays.asList(9, 5), events);
         assertEquals(Arrays.asList(3), registeredIndex);
+    }
+
+    /** A pending delete goes out with the WiFi settings; its result registers no user that has an index. */
+    @Test
+    public void deleteResultRegistersNoRegularUser() {
+        QNWspConfig cfg = new QNWspConfig();
+        cfg.setCurUser(user(2, 1234));
+        cfg.setDeleteUsers(Arrays.asList(3));
+        cfg.setWifiConfig(new QNWiFiConfig("home-net", "secret-pass", "http://data.example"));
+        cfg.setOtaUrl("http://ota.example");
+        cfg.setEncryption("0123456789abcdef");
+        connect(cfg);
+        idleFor(Duration.ofMillis(2000));
+        assertTrue(writes.contains("ffe2:05040009"));
+        writes.clear();
+        events.clear();
+        scale("ffe1", bytes(0x20, 0x05, 0x00));
+        assertEquals(Arrays.asList(8), events);
+        assertTrue(String.join(",", writes), writes.stream().noneMatch(w -> w.startsWith("2a9f:01")));
+    }
+
+    /** A start without scale or user, before any link, ends the service quietly; the next start connects. */
+    @Test
+    public void startWithoutScaleOrUserEndsQuietly() {
+        ScaleWspBleService.start(app, null, null);
+        QNWspConfig cfg = new QNWspConfig();
+        cfg.setCurUser(user(0, 0));
+        cfg.setVisitor(true);
+        connect(cfg);
+        assertTrue(writes.get(0).startsWith("2a2b:"));
+    }
+
+    /** A read the scale has not answered yet holds back the next command. */
+    @Test
+    public void commandWaitsForThePendingRead() {
+        QNWspConfig cfg = new QNWspConfig();
+        cfg.setCurUser(user(0, 0));
+        cfg.setVisitor(true);
+        connect(cfg);
+        writes.clear();
+        // The weight features (2a9e) are asked for; the scale has not answered when a WiFi search is asked for.
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("action_send_wsp_cmd").putExtra("extra_wsp_cmd_type", 809));
+        idle();
+        ScaleWspBleService.searchWifi(app);
+        assertEquals(Arrays.asList(), writes);
+        shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, chars.get("2a9e"), bytes(0, 0, 0, 0), BluetoothGatt.GATT_SUCCESS);
+        idle();
+        assertEquals(1, writes.size());
     }
 
     /** A regular user (index 1..8) is visited with its key; its profile is synced only with isChange. */

@@ -293,13 +293,11 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
     /**
      * Dispatches on the characteristic UUID string. Writes use the given bytes, while the 2a9d and
      * 2a9c entries enable indications and the 2a9e, 2a9b and 2a25 entries read. For those, datas
-     * may be null, and latestCmd then keeps its previous value.
+     * may be null, and latestCmd then holds an empty array, so they too mark the link busy.
      */
     private void writeCmd(String uuid, byte[] datas, int userIndex) {
         boolean sendResult = false;
-        if (null != datas) {
-            latestCmd = datas;
-        }
+        latestCmd = null != datas ? datas : new byte[0];
         switch (uuid) {
             case "00002a2b-0000-1000-8000-00805f9b34fb":
                 if (null != timeReadWrite) {

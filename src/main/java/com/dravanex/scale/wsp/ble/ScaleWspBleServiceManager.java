@@ -566,7 +566,9 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
 		wspDoubleDecoder = null;
 		DecoderAdapterManager.getInstance().setDoubleWspDecoderAdapter(null);
 
-		wspBleManager.closeAllNotifyOrIndication();
+		if (null != wspBleManager) {
+			wspBleManager.closeAllNotifyOrIndication();
+		}
 		if (mConnected) {
 			wspBleManager.disconnect();
 		}
@@ -711,9 +713,9 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
 			mPresenter.onGetUserDefinedDeleteResult(delResult);
 		}
 		// Completes the new-user path started in readyData: registration follows the deletion, but
-		// only on scales without bow support and only when the user has a key.
+		// only on scales without bow support and only for a user with a key and no index yet.
 		if (null != mScale && !mScale.isSupportBow()) {
-			if (mUser.getUserKey() != -1) { // 新用户，进行注册
+			if (mUser.getUserIndex() == -1 && mUser.getUserKey() != -1) { // 新用户，进行注册
 				wspSendManager.registerUser(mUser.getUserKey());
 			}
 		}
