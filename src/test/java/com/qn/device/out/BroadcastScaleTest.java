@@ -8,10 +8,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
+import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.scale.testing.TestHost;
 import com.qn.device.constant.CheckStatus;
 import com.qn.device.listener.QNResultCallback;
@@ -255,6 +257,19 @@ public class BroadcastScaleTest {
         advertise(qs1, qs1("11:22:33:44:55:66", 0, 0, 2500, 0, 0));
         assertEquals(1, events.size());
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void anotherScansFailureLeavesTheSessionRunning() {
+        BluetoothDevice scale = adapter.getRemoteDevice("C0:11:22:33:44:AA");
+        QNBleDevice device = connect(scale, qnS3(false, false, 1, 3000, 0, 0));
+        // Another caller's scan is refused for want of the location permission.
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        BleScanService.startScan(app, "other-scan");
+        idle();
+        advertise(scale, qnS3(false, false, 1, 6512, 0, 0));
+        assertEquals(List.of(65.12), events);
+        disconnect(device);
     }
 
     @Test

@@ -213,7 +213,8 @@ public class ScaleBroadcastServiceManager
 
     /**
      * Every event is filtered by SCAN_ID, or by the MAC for device_appear, because other managers
-     * share the same local broadcast actions.
+     * share the same local broadcast actions. A scan failure without a scan id is the radio's and
+     * ends every scan, this one included.
      */
     private BroadcastReceiver mScanReceiver = new BroadcastReceiver() {
 
@@ -248,6 +249,9 @@ public class ScaleBroadcastServiceManager
                     break;
                 }
                 case "action_scan_fail": {
+                    String scanId = intent.getStringExtra("extra_scan_id");
+                    if (scanId != null && !scanId.equals(SCAN_ID))
+                        return;
                     int selfFailType = intent.getIntExtra("extra_scan_fail_type", 0);
                     // A type of 0 is the default and means the extra was absent, so it is not
                     // reported as an error.

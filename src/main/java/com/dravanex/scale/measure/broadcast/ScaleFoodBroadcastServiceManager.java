@@ -87,8 +87,8 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
     }
 
     /**
-     * mHandler becomes null here, so a pending 500 ms scan start still runs because it was already
-     * posted. Any handler use after this would throw.
+     * A scan start still pending from startFoodScan is removed before mHandler becomes null. Any
+     * handler use after this would throw.
      */
     public void stopFoodScan() {
 
@@ -113,6 +113,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
         }
 
         if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
             mHandler = null;
         }
 

@@ -161,6 +161,14 @@ public class ScaleFoodBroadcastServiceTest {
     }
 
     @Test
+    public void stopRightAfterStartLeavesNoScanRunning() {
+        ScaleFoodBroadcastService.startFoodScan(app, false);
+        ScaleFoodBroadcastService.stopFoodScan(app);
+        idleFor(Duration.ofMillis(500));
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
     public void twoWayKitchenScaleIsAdvertisedToUntilItAnswersThisPhone() throws Exception {
         startScan(true);
         // Not yet connected (FFFFFF): the phone advertises scale mac | DDEEFF | model | unit.
