@@ -226,8 +226,14 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
                 height = ConvertUtils.bytes2Int(data[15], data[16]) * 0.1;
                 int measureMode = (int) data[17] & 0xff;
 
-                // Records with zero weight are dropped before they are counted toward the list.
-                if (weight == 0) return;
+                // Records with zero weight are dropped before they are counted toward the list;
+                // a dropped last record still hands over the records collected before it.
+                if (weight == 0) {
+                    if (data[3] == storeCount && storeList.size() > 0) {
+                        callback.onGetStoreData(storeList);
+                    }
+                    return;
+                }
 
                 // The four bytes at data[4..7] form a little-endian count of seconds. Each byte is
                 // masked after shifting so sign extension cannot corrupt the value. For example,
@@ -284,12 +290,15 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
                 resistance50 = ConvertUtils.bytes2Int(data[6], data[7]);
                 resistance500 = ConvertUtils.bytes2Int(data[8], data[9]);
 
-                // Each live frame with status 0 stores the weight and its time. These are used to
-                // judge whether the impedance measurement was complete.
+                // Each live frame with status 0 stores the weight, and the time when that weight
+                // was first seen. These are used to judge whether the impedance measurement was
+                // complete.
                 if (data[5] == 0) {//0：正在测量中
                     changeMeasureState(6);
+                    if (lastRealTimeWeight != weight) {
+                        lastRealTimeWeightTime = System.currentTimeMillis();
+                    }
                     lastRealTimeWeight = weight;
-                    lastRealTimeWeightTime = System.currentTimeMillis();
                     callback.onGetRealTimeWeight(weight, 0);
                 } else if (data[5] == 1) {//1：测量完成（无心率）
                     byte[] cmd = CmdBuilder.buildOverCmd(scaleType, 0x10);
@@ -752,6 +761,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
         this.serverUrlList = serverUrlByteList;
         this.fotalUrlList = fotaUrlByteList;
         serverNum = 0;
+        intervalNum = 3;
 
         // State 20 is reported before the first command is posted. All lists and counters must be
         // set up before startWifiRunnable runs.

@@ -14,8 +14,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 
+import com.dravanex.scale.config.DecoderAdapterManager;
 import com.dravanex.scale.constant.BleConst;
 import com.dravanex.scale.measure.ble.ScaleBleService;
+import com.dravanex.scale.model.ScaleMeasuredBean;
+import com.dravanex.scale.testing.LocalBroadcasts;
 import com.dravanex.scale.testing.ScaleGatt;
 import com.dravanex.scale.testing.TestHost;
 import com.dravanex.scale.testing.WorkCapturingJobScheduler;
@@ -188,6 +191,51 @@ public class BleScaleConnectTest {
         scale.send(frame(0x67, 1));
         scale.send(frame(0x68, 1));
         assertTrue(events.containsAll(Arrays.asList("event 1", "state 10", "event 2", "state 11")));
+    }
+
+    @Test
+    public void wifiSetUpCanBeTriedAgainAfterTheScaleLeftTheStartUnanswered() throws Exception {
+        listen();
+        QNBleDevice device = api.buildDevice(adapter.getRemoteDevice(MAC), -60, advert(null, 0x30), resultCallback);
+        api.connectDeviceSetWiFi(device, user, new QNWiFiConfig("home-net", "secret-pw1", null), resultCallback);
+        bringUp();
+        idleFor(Duration.ofMillis(2000 + 3 * 400));                        // three start commands, none answered
+        assertTrue(events.containsAll(Arrays.asList("event 1", "event 3", "state 12")));
+        events.clear();
+        // A second attempt, for a network whose name takes two chunks, starts afresh.
+        assertTrue(DecoderAdapterManager.getInstance().getDoubleDecoderAdapter()
+                .sendWIFIInfo("a-network-with-a-long-name", "secret-pw1", 3, 4));
+        idle();
+        assertArrayEquals(frame(0x60, 2), scale.written());
+        assertEquals(Arrays.asList("state 10", "event 1"), events);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.dravanex.scale.decoder.ble")   // its System.currentTimeMillis follows the looper clock
+    public void userStandingSteadyGetsAFullResistanceMeasurement() throws Exception {
+        listen();
+        LocalBroadcasts measured = new LocalBroadcasts(ctx, "com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_DATA");
+        connect(api.buildDevice(adapter.getRemoteDevice(MAC), -60, advert(null, 0x00), resultCallback));
+        for (int second = 0; second < 5; second++) {                       // 70.00 kg, the same each second
+            scale.send(frame(0x10, 0xff, 0x1B, 0x58, 0x00, 0, 0));
+            idleFor(Duration.ofSeconds(1));
+        }
+        scale.send(frame(0x10, 0xff, 0x1B, 0x58, 0x01, 0x01, 0xF4, 0x01, 0xC2, 0));
+        ScaleMeasuredBean bean = measured.last("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_DATA")
+                .getParcelableExtra("com.dravanex.scale.constant.EXTRA_MEASURED_DATA");
+        assertTrue(bean.getData().toString().contains("hasMeasured=true"));
+    }
+
+    @Test
+    public void emptyLastStoredRecordStillHandsOverTheRecordsBeforeIt() throws Exception {
+        listen();
+        connect(api.buildDevice(adapter.getRemoteDevice(MAC), -60, advert(null, 0x00), resultCallback));
+        long secs = (System.currentTimeMillis() / 1000) - 946656000L - 86400;
+        scale.send(frame(0x23, 0xff, 2, 1, (int) secs, (int) (secs >> 8), (int) (secs >> 16), (int) (secs >> 24),
+                0x1A, 0x0A, 0x01, 0xF4, 0x01, 0xC2, 0));                  // 66.66 kg yesterday
+        scale.send(frame(0x23, 0xff, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)); // the last slot is empty
+        assertEquals(1, stored.size());
+        assertEquals(66.66, stored.get(0).getWeight(), 0.001);
     }
 
     @Test

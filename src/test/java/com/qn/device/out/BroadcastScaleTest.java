@@ -217,6 +217,12 @@ public class BroadcastScaleTest {
         assertEquals(69.0, stored.get(1).getWeight(), 1e-9);
         assertEquals(seconds * 1000, stored.get(1).getMeasureTime().getTime() - 60_000);
         assertEquals(3, events.size());
+        // a later batch hands over its own record alone
+        advertise(scale, qs1(PHONE_MAC, 0x40 | 0x20 | 1, 0x11, 7000, 0, seconds + 120));
+        @SuppressWarnings("unchecked")
+        List<QNScaleStoreData> later = (List<QNScaleStoreData>) events.get(3);
+        assertEquals(1, later.size());
+        assertEquals(70.0, later.get(0).getWeight(), 1e-9);
 
         disconnect(device);
         assertEquals(0, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());

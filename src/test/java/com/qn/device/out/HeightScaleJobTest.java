@@ -236,6 +236,16 @@ public class HeightScaleJobTest {
     }
 
     @Test
+    public void emptyLastHistoryRecordStillHandsOverTheRecordsBeforeIt() throws Exception {
+        connectAndComeUp(true);
+        scale.send(status(0x01, 2));
+        scale.send(history(1, 1_600_000_000L, 72.5, 500, 166.4));
+        scale.send(history(2, 1_600_086_400L, 0, 0, 0));                  // the last slot is empty
+        assertEquals(1, stored.size());
+        assertEquals(72.5, stored.get(0).getWeight(), 1e-9);
+    }
+
+    @Test
     public void scaleWithoutTheHeightServiceIsRefusedAndLinkLossIsReported() throws Exception {
         connectAndComeUp(false);
         // The stack reports the link down after the manager's gatt.disconnect().

@@ -40,7 +40,8 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
      */
     private int mNum;
     /**
-     * Retries left for the start command; it is reset to 3 when the scale answers 0x61.
+     * Retries left for the start command; it is reset to 3 when the scale answers 0x61 and when
+     * sendWIFIInfo starts a new attempt.
      */
     private int intervalNum = 3;
 
@@ -234,6 +235,7 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
 
         changeMeasureState(20);
 
+        intervalNum = 3;
         mHandler.post(startWifiRunnable);
         return true;
     }

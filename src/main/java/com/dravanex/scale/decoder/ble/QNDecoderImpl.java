@@ -280,8 +280,12 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                         }
                     }
                     changeMeasureState(6);
+                    // The time is taken only when the weight changes, so it marks when this
+                    // weight was first seen.
+                    if (lastRealTimeWeight != weight) {
+                        lastRealTimeWeightTime = System.currentTimeMillis();
+                    }
                     lastRealTimeWeight = weight;
-                    lastRealTimeWeightTime = System.currentTimeMillis();
                     double leftWeight = 0;
                     // A frame length byte of 14 means bytes 11 and 12 carry the left-foot weight.
                     if (data[1] == 14) {
@@ -626,8 +630,11 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                     int realTimeWeight2 = ConvertUtils.bytes2Int(data[9], data[10]);
                     double weight2 = decodeWeight(realTimeWeight2, weightRatio);
                     // A zero weight marks an empty record, which is skipped before its time or
-                    // resistances are read.
+                    // resistances are read; an empty last record still hands over the list.
                     if (weight2 == 0) {
+                        if (data[3] == data[4] && storeList.size() > 0) {
+                            callback.onGetStoreData(storeList);
+                        }
                         return;
                     }
                     long time2 = (long) (data[5] & 0xFF);
@@ -645,6 +652,9 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                     //1年内
                     if (nowTime < time2 || secondSpace > 31536000000L) {
                         QNLogUtils.logAndWrite("QNDecoderImpl", "存储的测量时间不正确，则丢弃数据");
+                        if (data[3] == data[4] && storeList.size() > 0) {
+                            callback.onGetStoreData(storeList);
+                        }
                         return;
                     }
                     int resistance50 = ConvertUtils.bytes2Int(data[11], data[12]);

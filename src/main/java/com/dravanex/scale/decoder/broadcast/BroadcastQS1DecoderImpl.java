@@ -207,8 +207,8 @@ public class BroadcastQS1DecoderImpl extends MeasureDecoder implements Advertise
             BleScaleData bleScaleData = buildData(weight, base.getMeasureDate(), resistance, 0, false);
             ScaleMeasuredBean bean = buildBean(bleScaleData, mUser);
             storeList.add(bean);
-            // Delivery happens when the total count read from the packet equals 1; the list is not
-            // cleared afterwards, so later batches add to it.
+            // Delivery happens when the total count read from the packet equals 1; the list is
+            // cleared afterwards, so a later batch starts afresh.
             if (base.getTotalStoreDataCount() == 1) {
                 //时间要特殊处理
                 long currentTime = System.currentTimeMillis();
@@ -221,6 +221,7 @@ public class BroadcastQS1DecoderImpl extends MeasureDecoder implements Advertise
                 }
                 finalResult.clear();
                 finalResult.addAll(storeList);
+                storeList.clear();
                 mCallback.onGetStoreData(finalResult);
                 timeHandler.removeCallbacks(reSendStoreAdvertise);
             }

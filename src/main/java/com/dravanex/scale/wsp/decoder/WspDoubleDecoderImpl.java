@@ -111,7 +111,8 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
     private ArrayList<byte[]> mWIFISecretList;
     private int mNum;
     /**
-     * Number of times the start command may still be sent. The 0x61 reply resets it to 3.
+     * Number of times the start command may still be sent. The 0x61 reply and each sendWIFIInfo
+     * reset it to 3.
      */
     private int intervalNum = 3;
     private static final long INTERVAL_MILLS = 2000;
@@ -916,6 +917,7 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
         serverUrlList = serverUrlArrays;
         fotalUrlList = fotaUrlArray;
         serverNum = 0;
+        intervalNum = 3;
         changeMeasureState(20);
         // Posted rather than run directly, so the first send happens on the handler's thread.
         mHandler.post(startWifiRunnable);
