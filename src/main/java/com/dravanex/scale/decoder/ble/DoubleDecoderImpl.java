@@ -207,7 +207,7 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
 
     @Override
     public boolean sendWIFIInfo(@NonNull String name, @NonNull String secret, int authMode, int type) {
-        if (name == null) {
+        if (TextUtils.isEmpty(name)) {
             changeMeasureState(201);
             return false; //wifi名称不合法
         }

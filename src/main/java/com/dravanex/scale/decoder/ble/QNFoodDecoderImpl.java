@@ -69,7 +69,7 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
                     weightRadio = 1;
                 } else {
                     // For example, raw 1234 with bit 4 set gives 123.4.
-                    weightRadio = 0.1f;
+                    weightRadio = 0.1;
                 }
                 QNLogUtils.logAndWrite(TAG, "batteryNumber=" + batteryNumber + ",weightRadio=" + weightRadio + ",range=" + range);
                 double weight = ConvertUtils.bytes2Int(datas[9], datas[10]) * weightRadio;

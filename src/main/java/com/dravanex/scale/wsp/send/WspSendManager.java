@@ -746,9 +746,9 @@ public class WspSendManager implements WspSend {
         datas.add((byte) voiceBroadcastConfig.getWeightTrend());
 
         double weight = voiceBroadcastConfig.getDestWeight();
-        // Target weight is sent in hundredths with truncation. For example, 65.5 gives 6550
-        // (0x1996), sent as 19 96. Values of 655.36 or more do not fit in the two bytes.
-        int weightTemp = (int) (weight * 100);
+        // Target weight is sent in hundredths, rounded. For example, 65.5 gives 6550 (0x1996),
+        // sent as 19 96. Values of 655.36 or more do not fit in the two bytes.
+        int weightTemp = (int) Math.round(weight * 100);
 
         datas.add((byte) ((weightTemp >> 8) & 0xFF));
         datas.add((byte) (weightTemp & 0xFF));
