@@ -40,7 +40,8 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
      */
     private int mNum;
     /**
-     * Retries left for the start command; it is reset to 3 when the scale answers 0x61.
+     * Retries left for the start command; it is reset to 3 when the scale answers 0x61 and when
+     * sendWIFIInfo starts a new attempt.
      */
     private int intervalNum = 3;
 
@@ -206,7 +207,7 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
 
     @Override
     public boolean sendWIFIInfo(@NonNull String name, @NonNull String secret, int authMode, int type) {
-        if (name == null) {
+        if (TextUtils.isEmpty(name)) {
             changeMeasureState(201);
             return false; //wifi名称不合法
         }
@@ -234,6 +235,7 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
 
         changeMeasureState(20);
 
+        intervalNum = 3;
         mHandler.post(startWifiRunnable);
         return true;
     }
