@@ -132,16 +132,22 @@ public class QNBleApi implements QNUnit {
      * 注册状态和数据广播接收
      */
     private void registerConnectionReceivers() {
+        // Each receiver is registered once: a later initSdk keeps it and what was set on it.
         // 注册蓝牙连接广播
-        connectionReceiver = new BleEventReceiver();
-        IntentFilter deviceConnectionFilter = new IntentFilter();
-        deviceConnectionFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
-        deviceConnectionFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
-        deviceConnectionFilter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
-        deviceConnectionFilter.addAction("com.dravanex.ble.DEVICE_READY");
-        deviceConnectionFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
-        LocalBroadcastManager.getInstance(context).registerReceiver(connectionReceiver, deviceConnectionFilter);
+        if (connectionReceiver == null) {
+            connectionReceiver = new BleEventReceiver();
+            IntentFilter deviceConnectionFilter = new IntentFilter();
+            deviceConnectionFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
+            deviceConnectionFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
+            deviceConnectionFilter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
+            deviceConnectionFilter.addAction("com.dravanex.ble.DEVICE_READY");
+            deviceConnectionFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
+            LocalBroadcastManager.getInstance(context).registerReceiver(connectionReceiver, deviceConnectionFilter);
+        }
         // 注册蓝牙系统状态广播
+        if (bluetoothStateReceiver != null) {
+            return;
+        }
         bluetoothStateReceiver = new BleStateReceiver();
         IntentFilter bluetoothStateFilter = new IntentFilter();
         bluetoothStateFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -590,8 +596,7 @@ public class QNBleApi implements QNUnit {
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
         }
 
-        // Receivers are registered even when the task throws, so a second init call registers them
-        // again.
+        // Receivers are registered even when the task throws; a second init call keeps them.
         registerConnectionReceivers();
     }
 
@@ -842,7 +847,9 @@ public class QNBleApi implements QNUnit {
                             currentDevice.getDeviceType() == 120 ||
                             currentDevice.getDeviceType() == 123)) {
                 discoveryListener.onStopScan();
-                callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                if (callback != null) {
+                    callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                }
             }
             return;
         }
@@ -852,8 +859,7 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.4.6", "stopBleDeviceDiscovery--停止蓝牙扫描");
         }
 
-        // A null callback is allowed only on this path. The branch above calls the callback
-        // without a null check.
+        // A null callback is allowed; then the result is only logged.
         if (callback == null) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.4.6", "stopBleDeviceDiscovery--callback==null");
         } else {
@@ -1136,15 +1142,20 @@ public class QNBleApi implements QNUnit {
 
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.4.6", "connectWspDevice--未设置用户信息直接进行配网");
         } else {
-            // This result is not null-checked, unlike in connectDevice.
             bleUser = user.toBleUser(user);
+            if (bleUser == null) {
+                QNLogUtils.logAndWrite("QNUser", "connectWspDevice--qnUser中的性别设置异常");
+                lastStatus = CheckStatus.ERROR_USER_GENDER;
+                callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                return;
+            }
         }
 
         if (device.isSupportBow()) {
             String lon = wspConfig.getLongitude();
             String lat = wspConfig.getLatitude();
             // Coordinates are encoded in place on the caller's config. A bad format reports an
-            // error, but the connection still continues.
+            // error, and no connection is made.
             if (!TextUtils.isEmpty(lon) && !TextUtils.isEmpty(lat)) {
                 if (GeoCoordinateCodec.isValid(lon) && GeoCoordinateCodec.isValid(lat)) {
                     wspConfig.setLongitude(GeoCoordinateCodec.encode(lon));
@@ -1153,6 +1164,7 @@ public class QNBleApi implements QNUnit {
                     QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.4.6", "connectWspDevice--bow秤QNWspConfig设置的经纬度格式不匹配");
                     lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
                     callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                    return;
                 }
             } else {
                 QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.4.6", "connectWspDevice--bow秤QNWspConfig没有同时设置经纬度");
@@ -1425,8 +1437,11 @@ public class QNBleApi implements QNUnit {
             }
             return;
         }
-        // This relies on init having created the receiver. Once it has been cleared by null, it is
-        // not recreated here.
+        // Before init, or once null has cleared it, the receiver is made and registered here.
+        if (bluetoothStateReceiver == null) {
+            bluetoothStateReceiver = new BleStateReceiver();
+            context.registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        }
         bluetoothStateReceiver.setStateListener(listener);
     }
 
@@ -1457,6 +1472,13 @@ public class QNBleApi implements QNUnit {
         }
 
         QNLogUtils.log("QNBleApi-qnsdkX-2.4.6", "setDataListener--设置蓝牙数据监听");
+        // A listener set before is replaced: its receivers are unregistered first.
+        if (dataReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(dataReceiver);
+        }
+        if (scaleReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(scaleReceiver);
+        }
         // The receivers capture the device and user current at this point. connect calls update
         // them through addDevice and setUser.
         dataReceiver = new DataEventReceiver(currentDevice, currentUser, listener);
@@ -1867,8 +1889,10 @@ public class QNBleApi implements QNUnit {
             return;
         }
         // The WiFi config is stored on the receiver so that connectDevice can pick it up, and it
-        // stays set for later connections.
-        connectionReceiver.setWifiConfig(wifiConfig);
+        // stays set for later connections. Before init there is no receiver, and connectDevice refuses.
+        if (connectionReceiver != null) {
+            connectionReceiver.setWifiConfig(wifiConfig);
+        }
         connectDevice(device, user, callback);
     }
 
@@ -2098,9 +2122,8 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.4.6", "generateScaleData 加密字符串解析错误:" + e.getMessage());
             return null;
         }
-        // The device is built from modelId and the still-encrypted dataJson, not from a scanned
-        // advertisement.
-        QNBleDevice device = new QNBleDevice().fromFlutter(modelId, dataJson);
+        // The device is built from modelId alone, not from a scanned advertisement, so it has no MAC.
+        QNBleDevice device = new QNBleDevice().fromFlutter(null, modelId);
         storeData.setUser(user);
         storeData.setWeight(weightKg);
         // The two stored resistances are rebuilt from the two inputs. With resistance 500 and

@@ -105,8 +105,8 @@ public class QNBleBroadcastDevice implements Parcelable {
         modeId = in.readString();
         bluetoothName = in.readString();
         rssi = in.readInt();
-        // readValue is used so a null supportUnitChange survives the round trip; syncUnit unboxes
-        // it and would throw on null.
+        // readValue is used so a null supportUnitChange survives the round trip; syncUnit reads
+        // null as no unit change.
         supportUnitChange = (Boolean) in.readValue(Boolean.class.getClassLoader());
         unit = in.readInt();
         weight = in.readDouble();
@@ -254,7 +254,7 @@ public class QNBleBroadcastDevice implements Parcelable {
             QNLogUtils.error(logTag, "syncUnit(),unit=" + unit);
             return;
         }
-        if (!supportUnitChange) {
+        if (!Boolean.TRUE.equals(supportUnitChange)) {
             callback.onResult(CheckStatus.ERROR_NOSUPPORT_MODIFY.getCode(), CheckStatus.ERROR_NOSUPPORT_MODIFY.getMsg());
             QNLogUtils.error(logTag, "不支持修改广播秤单位");
             return;

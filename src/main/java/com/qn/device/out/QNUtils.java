@@ -270,10 +270,10 @@ public class QNUtils {
     private static BleScaleData buildScaleData(BleUser user, double w, int rs500, int rs50) {
         BleScaleData mBleScaleData = new BleScaleData();
         mBleScaleData.setWeight(w);
-        mBleScaleData.setTrueResistance50(rs500);
-        mBleScaleData.setTrueResistance500(rs50);
-        mBleScaleData.setResistance50(rs500);
-        mBleScaleData.setResistance500(rs50);
+        mBleScaleData.setTrueResistance50(rs50);
+        mBleScaleData.setTrueResistance500(rs500);
+        mBleScaleData.setResistance50(rs50);
+        mBleScaleData.setResistance500(rs500);
         // Marks the record as coming from a shared code.
         mBleScaleData.setMethod(SdkConstants.MEASURE_METHOD_SHARE);
 

@@ -275,6 +275,9 @@ public class BroadcastScaleTest {
         steady.syncUnit(2, callback);
         assertEquals(Integer.valueOf(CheckStatus.ERROR_NOSUPPORT_MODIFY.getCode()), results.get(results.size() - 1));
         assertEquals(0, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+        // so has a device not built from a 120/121 scan
+        new QNBleBroadcastDevice().syncUnit(2, callback);
+        assertEquals(Integer.valueOf(CheckStatus.ERROR_NOSUPPORT_MODIFY.getCode()), results.get(results.size() - 1));
 
         QNBleBroadcastDevice changeable = api.buildBroadcastDevice(scale, -60, qnS3(true, false, 1, 6000, 0, 0), callback);
         assertEquals(Boolean.TRUE, changeable.getSupportUnitChange());

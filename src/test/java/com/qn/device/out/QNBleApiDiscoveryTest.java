@@ -19,6 +19,7 @@ import com.dravanex.scale.testing.TestHost;
 import com.qn.device.constant.CheckStatus;
 import com.qn.device.listener.QNBleDeviceDiscoveryListener;
 import com.qn.device.listener.QNResultCallback;
+import com.qn.device.listener.QNScaleDataListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -198,6 +199,25 @@ public class QNBleApiDiscoveryTest {
         advertise(BLE_MAC, bleScale());
         idleFor(Duration.ofMinutes(1));
         assertEquals(Arrays.asList("start", "device " + BLE_MAC + " 1234 100", "device " + BLE_MAC + " 1234 100"), events);
+    }
+
+    @Test
+    public void stopWithoutCallbackWhileABroadcastScaleIsConnected() {
+        api.setDataListener(new QNScaleDataListener() {
+            public void onGetUnsteadyWeight(QNBleDevice d, double weight) { }
+            public void onGetScaleData(QNBleDevice d, QNScaleData data) { }
+            public void onGetStoredScale(QNBleDevice d, List<QNScaleStoreData> list) { }
+            public void onGetElectric(QNBleDevice d, int electric) { }
+            public void onScaleStateChange(QNBleDevice d, int status) { }
+            public void onScaleEventChange(QNBleDevice d, int scaleEvent) { }
+        });
+        startDiscovery();
+        api.connectDevice(api.buildDevice(adapter.getRemoteDevice(BROADCAST_MAC), -50, broadcastScale(62.35), callback),
+                null, callback);
+        api.stopBleDeviceDiscovery(null);
+        idle();
+        assertEquals(Arrays.asList(0, 0), codes);
+        assertEquals(Arrays.asList("start", "stop"), events);
     }
 
     @Test

@@ -118,6 +118,9 @@ public class QNBleApiJobsTest {
         WeightListener listener = new WeightListener();
         List<byte[]> written = new ArrayList<>();
         List<String> writtenTo = new ArrayList<>();
+        // A listener set before is replaced, not joined.
+        WeightListener replaced = new WeightListener();
+        api.setDataListener(replaced);
         api.setDataListener(listener);
         api.getConfig().setUnit(2);
         QNBleDevice device = api.buildFlutterDevice("F0:FE:6B:00:00:01", "0000");
@@ -143,6 +146,7 @@ public class QNBleApiJobsTest {
         handler.onGetBleData(service, read, new byte[]{0x10, 0x0a, (byte) 0xff, 0x1b, 0x58, 0, 0, 0, 0, (byte) 0x9e});
         TestHost.idle();
         assertEquals(List.of(70.0), listener.weights);
+        assertEquals(List.of(), replaced.weights);
     }
 
     @Test

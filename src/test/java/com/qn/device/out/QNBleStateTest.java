@@ -62,4 +62,23 @@ public class QNBleStateTest {
         api.setBleStateListener(states::add);
         assertEquals(QNBLEState.Unsupported, states.get(2));
     }
+
+    @Test
+    public void listenerSetBeforeInitOrAfterNullHearsTheAdapter() throws Exception {
+        TestHost.resetSingletons();
+        Application app = TestHost.bluetoothPhone();
+        BluetoothAdapter adapter = TestHost.adapter();
+        QNBleApi api = QNBleApi.getInstance(app);
+        List<QNBLEState> states = new ArrayList<>();
+        api.setBleStateListener(states::add);
+        switchAdapter(app, adapter, false);
+        // A later init keeps the listener, and reports nothing twice.
+        api.initSdk("app", new File(app.getFilesDir(), "none").getAbsolutePath(), (code, msg) -> { });
+        switchAdapter(app, adapter, true);
+        api.setBleStateListener(null);
+        switchAdapter(app, adapter, false);
+        api.setBleStateListener(states::add);
+        switchAdapter(app, adapter, true);
+        assertEquals(List.of(QNBLEState.PoweredOff, QNBLEState.PoweredOn, QNBLEState.PoweredOn), states);
+    }
 }

@@ -69,7 +69,8 @@ public class QNUtilsShareTest {
             assertSame(user, data.getUser());
             assertEquals(70.0, data.getWeight(), 1e-9);
             assertEquals(22.9, data.getBmi(), 1e-9);
-            assertEquals(950, data.getResistance50() + data.getResistance500());
+            assertEquals(500, data.getResistance50());
+            assertEquals(450, data.getResistance500());
             assertTrue(String.valueOf(data.getBodyfat()), data.getBodyfat() > 8 && data.getBodyfat() < 35);
             assertTrue(data.getWater() > 40 && data.getWater() < 70);
             assertTrue(data.getBmr() > 1300 && data.getBmr() < 2000);

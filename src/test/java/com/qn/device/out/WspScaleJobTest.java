@@ -302,6 +302,11 @@ public class WspScaleJobTest {
         wifi.setEncryption("0123456789abcde");
         assertEquals(1006, connectCode(device, wifi));
 
+        QNWspConfig noGender = new QNWspConfig();
+        noGender.setCurUser(new QNUser().create("user-1", 172, "x", new java.util.Date(86400000L * 365 * 20), 0,
+                UserShape.SHAPE_NONE, UserGoal.GOAL_NONE, 0, 1, 1234, null));
+        assertEquals(CheckStatus.ERROR_USER_GENDER.getCode(), connectCode(device, noGender));
+
         assertTrue(shadowOf(adapter.getRemoteDevice(MAC)).getBluetoothGatts().isEmpty());
     }
 
