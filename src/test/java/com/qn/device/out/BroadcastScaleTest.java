@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.os.Looper;
 
 import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.scale.testing.TestHost;
@@ -228,6 +229,15 @@ public class BroadcastScaleTest {
 
         disconnect(device);
         assertEquals(0, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+    }
+
+    @Test
+    public void qs1SessionLeavesNoReAdvertiseLoopBehind() {
+        shadowOf(adapter).setIsMultipleAdvertisementSupported(true);
+        // a scale bound to no phone yet (FFFFFF) keeps the connect loop running while the session lasts
+        disconnect(connect(adapter.getRemoteDevice("C0:11:22:33:44:67"), qs1("00:00:00:FF:FF:FF", 0, 0, 2000, 0, 0)));
+        idleFor(Duration.ofSeconds(7));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -63,7 +63,7 @@ public class BroadcastQS1DecoderImpl extends MeasureDecoder implements Advertise
         mScaleInfo.setScaleCategory(scale.getScaleCategory());
         this.broadcastManagerCallbacks = broadcastManagerCallbacks;
         // The connect re-advertise loop starts here and runs every 3 s until a packet carries this
-        // phone's MAC.
+        // phone's MAC or the session stops (stopReSend).
         timeHandler.postDelayed(reSendConnectAdvertise, CONNECT_RE_SEND);
     }
 
@@ -93,6 +93,14 @@ public class BroadcastQS1DecoderImpl extends MeasureDecoder implements Advertise
             }
         }
     };
+
+    /**
+     * Removes both re-advertise loops, once the session this decoder serves has stopped.
+     */
+    public void stopReSend() {
+        timeHandler.removeCallbacks(reSendConnectAdvertise);
+        timeHandler.removeCallbacks(reSendStoreAdvertise);
+    }
 
     @Override
     public void onStartSuccess() {

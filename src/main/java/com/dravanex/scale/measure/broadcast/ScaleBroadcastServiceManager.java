@@ -159,6 +159,7 @@ public class ScaleBroadcastServiceManager
                     mDecoder = null;
                     stopAdvertise();
                 } else if (mDecoder instanceof BroadcastQS1DecoderImpl) {
+                    ((BroadcastQS1DecoderImpl) mDecoder).stopReSend();
                     mDecoder = null;
                     stopAdvertise();
                 } else {
