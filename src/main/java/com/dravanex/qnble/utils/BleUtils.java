@@ -74,7 +74,7 @@ public class BleUtils {
     /**
      * @return whether the phone can send BLE advertisements
      */
-    public static boolean isSupportAdviser(Context context) {
+    public static boolean isSupportAdvertiser(Context context) {
         final BluetoothAdapter adapter = getBluetoothAdapter(context);
         return adapter != null && adapter.isMultipleAdvertisementSupported();
     }

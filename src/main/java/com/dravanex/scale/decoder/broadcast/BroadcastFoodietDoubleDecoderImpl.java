@@ -86,7 +86,7 @@ public class BroadcastFoodietDoubleDecoderImpl extends FoodietMeaureDecoder impl
         QNLogUtils.logAndWrite(TAG, "scaleMac=" + baseBroadcastData.getAppMac() + ",matchMac=" + matchMac + ",phoneMac=" + Arrays.toString(doubleMacs));
         if (useDoubleFunction) {//双向广播
             if (Build.VERSION.SDK_INT >= 21) {
-                if (BleUtils.isSupportAdviser(mCtx)) {
+                if (BleUtils.isSupportAdvertiser(mCtx)) {
                     // "FFFFFF" or this phone's match value both count as connected; any other
                     // value means another phone holds the scale.
                     if (baseBroadcastData.getAppMac().equals(matchMac) || baseBroadcastData.getAppMac().equals("FFFFFF")) {//状态连接

@@ -127,7 +127,7 @@ public class BroadcastQS1DecoderImpl extends MeasureDecoder implements Advertise
         String appAddress = address[5] + address[4] + address[3];
         QNLogUtils.logAndWrite(TAG, "scaleMac=" + base.getAppMac() + ",matchMac=" + appAddress + ",phoneMac=" + Arrays.toString(address));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (BleUtils.isSupportAdviser(mCtx)) {
+            if (BleUtils.isSupportAdvertiser(mCtx)) {
                 // "FFFFFF" is treated as a scale not yet bound to any phone, so it counts as
                 // connected too.
                 if (base.getAppMac().equals(appAddress) || base.getAppMac().equals("FFFFFF")) {
