@@ -212,7 +212,7 @@ public abstract class BleManager<T extends BleManagerCallbacks> {
 
     /**
      * Turns indications on. The descriptor write completes in
-     * {@link BleManagerGattCallback#onDescribeWrite(BluetoothGatt, BluetoothGattDescriptor)}.
+     * {@link BleManagerGattCallback#onDescriptorWrite(BluetoothGatt, BluetoothGattDescriptor)}.
      *
      * @return whether the descriptor write was started; false for a null characteristic
      */
@@ -325,7 +325,7 @@ public abstract class BleManager<T extends BleManagerCallbacks> {
         /**
          * A descriptor write (notification or indication switch) completed, whatever its status.
          */
-        protected void onDescribeWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor) {
+        protected void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor) {
         }
 
         // ---- framework callbacks: each is moved to the main looper ----
@@ -505,7 +505,7 @@ public abstract class BleManager<T extends BleManagerCallbacks> {
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 mCallbacks.onError("descriptor write failed " + descriptor.getUuid(), status);
             }
-            onDescribeWrite(gatt, descriptor);
+            onDescriptorWrite(gatt, descriptor);
             final Request current = mCurrentRequest;
             if (current != null && current.type != Request.Type.READ && current.type != Request.Type.WRITE) {
                 completeRequest(gatt, current.type, descriptor.getCharacteristic());

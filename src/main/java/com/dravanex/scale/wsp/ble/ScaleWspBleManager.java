@@ -251,7 +251,7 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
         // Completing a descriptor write (enable or disable of notify or indicate) also finishes a
         // queued step, such as the 2a9d or 2a9c commands.
         @Override
-        protected void onDescribeWrite(@NonNull BluetoothGatt gatt, @NonNull BluetoothGattDescriptor descriptor) {
+        protected void onDescriptorWrite(@NonNull BluetoothGatt gatt, @NonNull BluetoothGattDescriptor descriptor) {
             continueWrite();
         }
 
