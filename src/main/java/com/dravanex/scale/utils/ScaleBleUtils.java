@@ -9,6 +9,7 @@ import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.constant.BleConst;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.model.WspOTAInfo;
 
 import java.util.List;
@@ -51,7 +52,7 @@ public class ScaleBleUtils {
      */
     public static boolean isQNScale(ScanResult scanResult) {
         int scaleCategory = checkScaleType(scanResult);
-        if (scaleCategory == -1) {
+        if (scaleCategory == ScaleType.SCALE_ERROR_COMPANY) {
             return false;
         }
         return true;
@@ -86,7 +87,7 @@ public class ScaleBleUtils {
      * @return 返回该广播的秤的类型
      */
     public static int checkScaleType(ScanResult scanResult) {
-        int scaleType = -1;
+        int scaleType = ScaleType.SCALE_ERROR_COMPANY;
         String deviceName = scanResult.getLocalName();
 
         if (!TextUtils.isEmpty(deviceName) && deviceName.equals("QN-S3")) {
@@ -116,7 +117,7 @@ public class ScaleBleUtils {
                             // only the original bit 7, so sign extension does not change the
                             // result.
                             boolean doubleBroadcast = (currentUser >> 7 & 0x1) == 1;
-                            scaleType = doubleBroadcast ? 121 : 120;
+                            scaleType = doubleBroadcast ? ScaleType.SCALE_BROADCAST_DOUBLE : ScaleType.SCALE_BROADCAST_SINGLE;
                         }
                     } else {
                         QNLogUtils.logAndWrite(TAG, "普通广播秤广播数据为空或者长度不对");
@@ -143,7 +144,7 @@ public class ScaleBleUtils {
                         // Either identity marker maps to the same type 124; the two are not told
                         // apart here.
                         if (identityPrefix.equals("AABB") || identityPrefix.equals("AACC")) {
-                            scaleType = 124;
+                            scaleType = ScaleType.SCALE_BROADCAST_DOUBLE_QS1;
                         }
                     }
                 }
@@ -156,7 +157,7 @@ public class ScaleBleUtils {
                 String macPrefix = String.format("%02X%02X", scanRecord[2], scanRecord[3]);
                 QNLogUtils.logAndWrite(TAG, "okok广播秤前缀=" + macPrefix);
                 if ("AA75".equalsIgnoreCase(macPrefix)) {
-                    scaleType = 122;
+                    scaleType = ScaleType.SCALE_BROADCAST_SINGLE_OKOK;
                 }
             }else{
                 QNLogUtils.logAndWrite(TAG, "okok广播秤广播数据为空或者长度不对");
@@ -174,9 +175,9 @@ public class ScaleBleUtils {
                 // The single-direction marker at raw bytes 2-3 is tested first; the bidirectional
                 // marker at bytes 7-8 counts only when the first one does not match.
                 if ("7A5F".equalsIgnoreCase(macPrefix)) {
-                    scaleType = 123;
+                    scaleType = ScaleType.SCALE_BROADCAST_SINGLE_FOODIET;
                 }else if ("7A60".equalsIgnoreCase(macPrefixDouble)) {
-                    scaleType = 125;
+                    scaleType = ScaleType.SCALE_BROADCAST_DOUBLE_FOODIET;
                 }
             }else{
                 QNLogUtils.logAndWrite(TAG, "厨房广播秤广播数据为空或者长度不对");
@@ -186,7 +187,7 @@ public class ScaleBleUtils {
         }else if(!TextUtils.isEmpty(deviceName) && deviceName.equals("QN-HS")){
             // Any device advertising this exact name is typed 126 with no company id or payload
             // check.
-            scaleType = 126;
+            scaleType = ScaleType.SCALE_BROADCAST_QN_HS;
         }else{
             List<ParcelUuid> serviceUuids = scanResult.getScanRecord().getServiceUuids();
             // Any one of the four service UUIDs is enough to enter this branch; without one the
@@ -206,7 +207,7 @@ public class ScaleBleUtils {
                         // priority, so such a device is 131 regardless of byte 11.
                         if (serviceUuids.contains(new ParcelUuid(UUID.fromString("0000181d-0000-1000-8000-00805f9b34fb")))
                                 && data.valueAt(0).length > 14) {
-                            scaleType = 131;
+                            scaleType = ScaleType.SCALE_BLE_DOUBLE_WSP;
                         } else {
                             byte[] byteArray = data.valueAt(0);
                             if (byteArray != null && byteArray.length > 11) {
@@ -214,16 +215,16 @@ public class ScaleBleUtils {
                                 // other value, or a payload of 11 bytes or fewer, falls back to
                                 // 100.
                                 if (byteArray[11] == 0x30 || byteArray[11] == 0x31) {
-                                    scaleType = 130;
+                                    scaleType = ScaleType.SCALE_BLE_DOUBLE;
                                 } else if (byteArray[11] == 0x21) {
-                                    scaleType = 101;
+                                    scaleType = ScaleType.SCALE_BLE_FOODIET;
                                 } else if (byteArray[11] == 0x50) {
-                                    scaleType = 127;
+                                    scaleType = ScaleType.SCALE_BLE_EIGHT_ELECTRODES;
                                 } else {
-                                    scaleType = 100;
+                                    scaleType = ScaleType.SCALE_BLE_DEFAULT;
                                 }
                             } else {
-                                scaleType = 100;
+                                scaleType = ScaleType.SCALE_BLE_DEFAULT;
                             }
                         }
                     } else {
@@ -242,7 +243,7 @@ public class ScaleBleUtils {
         if(isOldYolandaDevice(scanResult)){
             QNLogUtils.logAndWrite(TAG, "getLocalName=" + scanResult.getLocalName() +
                     ",deviceName=" + scanResult.getDevice().getName());
-            return 1;
+            return ScaleType.YOLANDA_BLE_OLD;
         }
         return scaleType;
     }
@@ -274,12 +275,12 @@ public class ScaleBleUtils {
         // A type of -1 returns an empty string, which keeps non-company devices apart from
         // recognised devices whose model bytes are missing, since those return "0000".
         int scaleType = checkScaleType(scanResult);
-        if (scaleType == -1) {
+        if (scaleType == ScaleType.SCALE_ERROR_COMPANY) {
             QNLogUtils.logAndWrite(TAG, "解析内部型号时，校验设备为非公司设备");
             return "";
         }
 
-        if (scaleType == 120 || scaleType == 121) { //普通广播秤
+        if (scaleType == ScaleType.SCALE_BROADCAST_SINGLE || scaleType == ScaleType.SCALE_BROADCAST_DOUBLE) { //普通广播秤
             SparseArray<byte[]> data =
                     scanResult.getScanRecord().getManufacturerSpecificData();
             if (data != null && data.size() > 0) {
@@ -290,7 +291,7 @@ public class ScaleBleUtils {
                     internalModel = String.format("%02X%02X", manufacturerData[14],manufacturerData[13]);
                 }
             }
-        }else if(scaleType == 124){
+        }else if(scaleType == ScaleType.SCALE_BROADCAST_DOUBLE_QS1){
             SparseArray<byte[]> data =
                     scanResult.getScanRecord().getManufacturerSpecificData();
             if (data != null && data.size() > 0) {
@@ -299,19 +300,19 @@ public class ScaleBleUtils {
                     internalModel = String.format("%02X%02X", manufacturerData[21],manufacturerData[20]);
                 }
             }
-        }else if(scaleType == 122 || scaleType == 123){
+        }else if(scaleType == ScaleType.SCALE_BROADCAST_SINGLE_OKOK || scaleType == ScaleType.SCALE_BROADCAST_SINGLE_FOODIET){
             byte[] manufacturerData = scanResult.getScanRecord().getBytes();
             if (manufacturerData != null && manufacturerData.length > 16) {
                 // For these types the offsets refer to the raw scan record, not the manufacturer
                 // payload.
                 internalModel = String.format("%02X%02X", manufacturerData[8],manufacturerData[9]);
             }
-        }else if(scaleType == 125){
+        }else if(scaleType == ScaleType.SCALE_BROADCAST_DOUBLE_FOODIET){
             byte[] scanRecord = scanResult.getScanRecord().getBytes();
             if(null != scanRecord && scanRecord.length > 26){
                 internalModel = String.format("%02X%02X", scanRecord[22], scanRecord[23]);
             }
-        }else if(scaleType == 126){
+        }else if(scaleType == ScaleType.SCALE_BROADCAST_QN_HS){
             SparseArray<byte[]> data =
                     scanResult.getScanRecord().getManufacturerSpecificData();
             if (data != null && data.size() > 0) {
@@ -365,7 +366,7 @@ public class ScaleBleUtils {
 
 
     public static int getWSPToTalNumber(ScanResult scanResult) {
-        if (checkScaleType(scanResult) == 131) {
+        if (checkScaleType(scanResult) == ScaleType.SCALE_BLE_DOUBLE_WSP) {
             SparseArray<byte[]> data =
                     scanResult.getScanRecord().getManufacturerSpecificData();
             // This indexing is reachable only after checkScaleType returned 131, which already
@@ -380,7 +381,7 @@ public class ScaleBleUtils {
     }
 
     public static int getWSPRegisterNumber(ScanResult scanResult) {
-        if (checkScaleType(scanResult) == 131) {
+        if (checkScaleType(scanResult) == ScaleType.SCALE_BLE_DOUBLE_WSP) {
             SparseArray<byte[]> data =
                     scanResult.getScanRecord().getManufacturerSpecificData();
             byte[] manufacturerData = data.valueAt(0);
@@ -392,7 +393,7 @@ public class ScaleBleUtils {
     }
 
     public static boolean getWspSupportBow(ScanResult scanResult) {
-        if (checkScaleType(scanResult) == 131) {
+        if (checkScaleType(scanResult) == ScaleType.SCALE_BLE_DOUBLE_WSP) {
             SparseArray<byte[]> data =
                     scanResult.getScanRecord().getManufacturerSpecificData();
             byte[] manufacturerData = data.valueAt(0);
@@ -411,7 +412,7 @@ public class ScaleBleUtils {
 
 
     public static boolean isWspSupportWifiScan(ScanResult scanResult){
-        if (checkScaleType(scanResult) == 131) {
+        if (checkScaleType(scanResult) == ScaleType.SCALE_BLE_DOUBLE_WSP) {
             SparseArray<byte[]> data =
                     scanResult.getScanRecord().getManufacturerSpecificData();
             byte[] manufacturerData = data.valueAt(0);
@@ -429,7 +430,7 @@ public class ScaleBleUtils {
 
 
     public static WspOTAInfo getWspOTAInfo(ScanResult scanResult) {
-        if (checkScaleType(scanResult) == 131) {
+        if (checkScaleType(scanResult) == ScaleType.SCALE_BLE_DOUBLE_WSP) {
             WspOTAInfo wspOTAInfo = new WspOTAInfo();
             SparseArray<byte[]> data =
                     scanResult.getScanRecord().getManufacturerSpecificData();
@@ -460,7 +461,7 @@ public class ScaleBleUtils {
 
 
     public static boolean isWspSupportHeartRate(ScanResult scanResult) {
-        if (checkScaleType(scanResult) == 131) {
+        if (checkScaleType(scanResult) == ScaleType.SCALE_BLE_DOUBLE_WSP) {
             SparseArray<byte[]> data =
                     scanResult.getScanRecord().getManufacturerSpecificData();
             byte[] manufacturerData = data.valueAt(0);
@@ -477,7 +478,7 @@ public class ScaleBleUtils {
     }
 
     public static boolean isWspSupportVoiceBroadcast(ScanResult scanResult) {
-        if (checkScaleType(scanResult) == 131) {
+        if (checkScaleType(scanResult) == ScaleType.SCALE_BLE_DOUBLE_WSP) {
             SparseArray<byte[]> data =
                     scanResult.getScanRecord().getManufacturerSpecificData();
             byte[] manufacturerData = data.valueAt(0);
@@ -495,7 +496,7 @@ public class ScaleBleUtils {
 
 
     public static boolean isWspSupportReadDeviceInfo(ScanResult scanResult) {
-        if (checkScaleType(scanResult) == 131) {
+        if (checkScaleType(scanResult) == ScaleType.SCALE_BLE_DOUBLE_WSP) {
             SparseArray<byte[]> data =
                     scanResult.getScanRecord().getManufacturerSpecificData();
             byte[] manufacturerData = data.valueAt(0);
@@ -513,7 +514,7 @@ public class ScaleBleUtils {
 
 
     public static boolean isWspSurpportEight(ScanResult scanResult) {
-        if (checkScaleType(scanResult) == 131) {
+        if (checkScaleType(scanResult) == ScaleType.SCALE_BLE_DOUBLE_WSP) {
             SparseArray<byte[]> data =
                     scanResult.getScanRecord().getManufacturerSpecificData();
             byte[] manufacturerData = data.valueAt(0);
@@ -531,7 +532,7 @@ public class ScaleBleUtils {
 
 
     public static boolean isWspResistanceDisrupt(ScanResult scanResult) {
-        if (checkScaleType(scanResult) == 131) {
+        if (checkScaleType(scanResult) == ScaleType.SCALE_BLE_DOUBLE_WSP) {
             SparseArray<byte[]> data =
                     scanResult.getScanRecord().getManufacturerSpecificData();
             byte[] manufacturerData = data.valueAt(0);
@@ -551,7 +552,7 @@ public class ScaleBleUtils {
 
     public static boolean checkoutBroadCastConnected(ScanResult scanResult){
         int scaleType = checkScaleType(scanResult);
-        if(scaleType == 124){
+        if(scaleType == ScaleType.SCALE_BROADCAST_DOUBLE_QS1){
             byte[] scanRecord = scanResult.getScanRecord().getBytes();
             if(scanRecord.length > 21){
                 // The three bytes are read in reverse order (21, 20, 19) so they line up with the
@@ -573,7 +574,7 @@ public class ScaleBleUtils {
             }else{
                 QNLogUtils.logAndWrite(TAG, "广播秤广播异常，无法获取是否已连接");
             }
-        }else if(scaleType == 125){
+        }else if(scaleType == ScaleType.SCALE_BROADCAST_DOUBLE_FOODIET){
             byte[] scanRecord = scanResult.getScanRecord().getBytes();
             if(scanRecord.length > 19){
                 String macPrefix = String.format("%02X%02X%02X", scanRecord[18], scanRecord[17], scanRecord[16]);
@@ -597,7 +598,7 @@ public class ScaleBleUtils {
         int scaleType = checkScaleType(scanResult);
         //只做广播秤校验
         int type = -1;
-        if(scaleType == 124) {
+        if(scaleType == ScaleType.SCALE_BROADCAST_DOUBLE_QS1) {
             byte[] scanRecord = scanResult.getScanRecord().getBytes();
             if(scanRecord.length > 22) {
                 //判断双向标识
