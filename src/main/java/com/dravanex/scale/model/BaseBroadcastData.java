@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.dravanex.qnble.utils.BleUtils;
 import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.utils.ConvertUtils;
 import com.dravanex.scale.utils.DecoderUtils;
 
@@ -275,7 +276,7 @@ public class BaseBroadcastData implements Parcelable {
         // Types 120 and 121 share one layout: flags at byte 20, weight at 21-22, resistance at
         // 23-24, versions at 25-26, measure code at 29-30; the highest index read is 30, hence at
         // least 31 bytes.
-        if (broadCastScaleType == 121 || broadCastScaleType == 120) {
+        if (broadCastScaleType == ScaleType.SCALE_BROADCAST_DOUBLE || broadCastScaleType == ScaleType.SCALE_BROADCAST_SINGLE) {
             if (datas.length < 31) return null;
 
             byte byteSignFlag = datas[20];
@@ -304,7 +305,7 @@ public class BaseBroadcastData implements Parcelable {
                 int resistanceValue = ConvertUtils.bytes2Int(datas[24], datas[23]);
                 broadcastData.setResistanceValue(resistanceValue);
             }
-        } else if (broadCastScaleType == 124) {
+        } else if (broadCastScaleType == ScaleType.SCALE_BROADCAST_DOUBLE_QS1) {
             if (datas.length < 31) return null;
 
             byte b2 = datas[8];
@@ -375,7 +376,7 @@ public class BaseBroadcastData implements Parcelable {
                 int measureCode = ConvertUtils.bytes2Int(datas[29], datas[30]);
                 broadcastData.setMeasureCode(measureCode);
             }
-        } else if (broadCastScaleType == 123) {
+        } else if (broadCastScaleType == ScaleType.SCALE_BROADCAST_SINGLE_FOODIET) {
             // Type 123 reads up to byte 10, so 17 bytes is a looser check than the indexes need;
             // weight is kept raw with ratio 1 rather than decoded.
             if (datas.length < 17) return null;
@@ -408,7 +409,7 @@ public class BaseBroadcastData implements Parcelable {
             broadcastData.setOverload(isOverload);
             broadcastData.setSteady(isSteady);
 
-        } else if (broadCastScaleType == 125) {
+        } else if (broadCastScaleType == ScaleType.SCALE_BROADCAST_DOUBLE_FOODIET) {
             // Type 125 reads up to byte 26, so it needs at least 27 bytes.
             if (datas.length < 27) return null;
             byte status = datas[24];
