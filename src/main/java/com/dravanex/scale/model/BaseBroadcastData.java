@@ -284,11 +284,11 @@ public class BaseBroadcastData implements Parcelable {
             broadcastData.setSteady(isSteady);
             // Unit is two bits (1-2) of the flag byte; a raw 0 is mapped to 1, so unitType here is
             // always 1, 2 or 3.
-            int isUnit = (byteSignFlag >> 1) & 3;
-            if (isUnit == 0) {
-                isUnit = 1;
+            int unitType = (byteSignFlag >> 1) & 3;
+            if (unitType == 0) {
+                unitType = 1;
             }
-            broadcastData.setUnitType(isUnit);
+            broadcastData.setUnitType(unitType);
 
             broadcastData.setBleVersion(datas[25]);
             broadcastData.setScaleVersion(datas[26]);
@@ -316,11 +316,11 @@ public class BaseBroadcastData implements Parcelable {
             byte byteSignFlag = datas[22];
             boolean isSteady = (byteSignFlag & 1) == 1;
             broadcastData.setSteady(isSteady);
-            int isUnit = (byteSignFlag >> 1) & 3;
-            if (isUnit == 0) {
-                isUnit = 1;
+            int unitType = (byteSignFlag >> 1) & 3;
+            if (unitType == 0) {
+                unitType = 1;
             }
-            broadcastData.setUnitType(isUnit);
+            broadcastData.setUnitType(unitType);
 
             // Bit 4 of the flag byte gives scaleType (0 or 1), bit 5 says whether resistance is
             // present, bit 6 marks stored data.
