@@ -308,9 +308,8 @@ public class BaseBroadcastData implements Parcelable {
         } else if (broadCastScaleType == ScaleType.SCALE_BROADCAST_DOUBLE_QS1) {
             if (datas.length < 31) return null;
 
-            byte b2 = datas[8];
             // Byte 8 equal to 0xCC marks st unit support; any other value means no support.
-            boolean isSupportStUnit = b2 == (byte) 0xCC;
+            boolean isSupportStUnit = datas[8] == (byte) 0xCC;
             broadcastData.setSupportStUnit(isSupportStUnit);
 
             byte byteSignFlag = datas[22];
