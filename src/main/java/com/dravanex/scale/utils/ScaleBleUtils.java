@@ -417,9 +417,9 @@ public class ScaleBleUtils {
                     scanResult.getScanRecord().getManufacturerSpecificData();
             byte[] manufacturerData = data.valueAt(0);
             if (manufacturerData.length > 8) {
-                boolean supportBow = ((manufacturerData[8] >> 7) & 0x1) == 1;
-                QNLogUtils.logAndWrite(TAG, "wsp广播为：" + ConvertUtils.bytesToHexStr(manufacturerData)+",是否支持wifi扫描协议："+supportBow);
-                return supportBow;
+                boolean supportWifiScan = ((manufacturerData[8] >> 7) & 0x1) == 1;
+                QNLogUtils.logAndWrite(TAG, "wsp广播为：" + ConvertUtils.bytesToHexStr(manufacturerData)+",是否支持wifi扫描协议："+supportWifiScan);
+                return supportWifiScan;
             } else {
                 QNLogUtils.logAndWrite(TAG, "wsp秤广播异常，无法获取是否支持wifi扫描协议");
             }
