@@ -112,11 +112,11 @@ public class ScaleBleUtils {
                         if (macPrefix.equals("0201060609")) {
                             // Bit 7 of raw byte 20 selects the variant: a value of 0x80 or above
                             // (negative as a Java byte) gives 121, anything else gives 120.
-                            int currentUser = scanRecord[20];
+                            int byteSignFlag = scanRecord[20];
                             // The shift is arithmetic on a signed byte, but masking with 0x1 keeps
                             // only the original bit 7, so sign extension does not change the
                             // result.
-                            boolean doubleBroadcast = (currentUser >> 7 & 0x1) == 1;
+                            boolean doubleBroadcast = (byteSignFlag >> 7 & 0x1) == 1;
                             scaleType = doubleBroadcast ? ScaleType.SCALE_BROADCAST_DOUBLE : ScaleType.SCALE_BROADCAST_SINGLE;
                         }
                     } else {
