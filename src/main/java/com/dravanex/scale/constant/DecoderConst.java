@@ -109,5 +109,5 @@ public interface DecoderConst {
     public static final int STATE_MEASURE_COMPLETED = 9;
     public static final int STATE_REAL_TIME = 6;
     public static final int STATE_START_MEASURE = 5;
-    public static final long BASE_TIME_2000_YEAR_MILLS = 946656000L;
+    public static final long BASE_TIME_2000_YEAR_SECONDS = 946656000L;
 }

@@ -53,7 +53,7 @@ public final class CmdBuilder {
 
     /**
      * [0x20, 8, scaleType, s0, s1, s2, s3, sum]: seconds since 2000-01-01 (the base the stored
-     * records use, DecoderConst.BASE_TIME_2000_YEAR_MILLS), little-endian.
+     * records use, DecoderConst.BASE_TIME_2000_YEAR_SECONDS), little-endian.
      */
     public static byte[] builderTimeCmd(int scaleType, long timeMillis) {
         int[] secs = secondsSince2000(timeMillis);
@@ -139,7 +139,7 @@ public final class CmdBuilder {
     }
 
     private static int[] secondsSince2000(long timeMillis) {
-        long secs = timeMillis / 1000 - DecoderConst.BASE_TIME_2000_YEAR_MILLS;
+        long secs = timeMillis / 1000 - DecoderConst.BASE_TIME_2000_YEAR_SECONDS;
         int[] out = new int[4];
         for (int i = 0; i < 4; i++) {
             out[i] = (int) (secs >> (8 * i)) & 0xFF;
