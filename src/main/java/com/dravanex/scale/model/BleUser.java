@@ -185,7 +185,7 @@ public class BleUser implements Parcelable {
     /**
      * 通过年龄获取生日
      */
-    public Date getDataByAge(int age) {
+    public Date getDateByAge(int age) {
         Date now = new Date();
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, 1900 + now.getYear() - age);

@@ -140,7 +140,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
             user.setGender((data[12] & 0xFF) == 0x01 ? 0 : 1);
             user.setHeight(data[13] & 0xFF);
             int age = data[14] & 0xFF;
-            user.setBirthday(mUser.getDataByAge(age));
+            user.setBirthday(mUser.getDateByAge(age));
             int fatValue = ConvertUtils.bytes2Int(data[15], data[16]);
             // 第16, 17位 脂肪
             user.setFat(fatValue * 0.1);

@@ -82,7 +82,7 @@ public class LefuDecoderImpl extends MeasureDecoder implements QNDecoder {
             user.setHeight(data[13] & 0xff);
             int age = data[14] & 0xff;
 
-            user.setBirthday(mUser.getDataByAge(age));
+            user.setBirthday(mUser.getDateByAge(age));
             if (data.length > 16) {
                 // Fat and BMI come in tenths, for example a raw 235 gives 23.5. Each is read only
                 // if the frame is long enough to hold both of its bytes.
