@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 
 import com.dravanex.qnble.scanner.ScanRecord;
 import com.dravanex.qnble.scanner.ScanResult;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.utils.ScaleBleUtils;
 import com.qn.device.constant.QNDeviceType;
 
@@ -56,12 +57,12 @@ public class QNBleDevice {
         lefuDevice = ScaleScanFilter.isLefuDevice(scanResult);
 
         int scaleType = ScaleBleUtils.checkScaleType(scanResult);
-        broadcastV2 = scaleType == 121;
-        broadcastDevice = scaleType == 124;
-        bleEightElectro = scaleType == 127;
-        yolandaDevice = scaleType == 1;
+        broadcastV2 = scaleType == ScaleType.SCALE_BROADCAST_DOUBLE;
+        broadcastDevice = scaleType == ScaleType.SCALE_BROADCAST_DOUBLE_QS1;
+        bleEightElectro = scaleType == ScaleType.SCALE_BLE_EIGHT_ELECTRODES;
+        yolandaDevice = scaleType == ScaleType.YOLANDA_BLE_OLD;
         // WSP scales set up WiFi too.
-        supportWifi = scaleType == 130 || scaleType == 131;
+        supportWifi = scaleType == ScaleType.SCALE_BLE_DOUBLE || scaleType == ScaleType.SCALE_BLE_DOUBLE_WSP;
         supportEightElectrodes = ScaleBleUtils.isWspSurpportEight(scanResult);
         supportBow = ScaleBleUtils.getWspSupportBow(scanResult);
         supportReadDeviceInfo = ScaleBleUtils.isWspSupportReadDeviceInfo(scanResult);
@@ -71,21 +72,21 @@ public class QNBleDevice {
 
     private static int toDeviceType(int scaleType) {
         switch (scaleType) {
-            case 1:
-            case 100:
-            case 101:
-            case 127:
-            case 130:
+            case ScaleType.YOLANDA_BLE_OLD:
+            case ScaleType.SCALE_BLE_DEFAULT:
+            case ScaleType.SCALE_BLE_FOODIET:
+            case ScaleType.SCALE_BLE_EIGHT_ELECTRODES:
+            case ScaleType.SCALE_BLE_DOUBLE:
                 return QNDeviceType.SCALE_BLE_DEFAULT;
-            case 120:
-            case 121:
+            case ScaleType.SCALE_BROADCAST_SINGLE:
+            case ScaleType.SCALE_BROADCAST_DOUBLE:
                 return QNDeviceType.SCALE_BROADCAST;
-            case 123:
-            case 125:
+            case ScaleType.SCALE_BROADCAST_SINGLE_FOODIET:
+            case ScaleType.SCALE_BROADCAST_DOUBLE_FOODIET:
                 return QNDeviceType.SCALE_KITCHEN;
-            case 131:
+            case ScaleType.SCALE_BLE_DOUBLE_WSP:
                 return QNDeviceType.SCALE_WSP;
-            case 126:
+            case ScaleType.SCALE_BROADCAST_QN_HS:
                 return QNDeviceType.HEIGHT_SCALE;
             default:
                 return scaleType;
