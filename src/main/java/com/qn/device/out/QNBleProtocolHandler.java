@@ -9,6 +9,7 @@ import com.dravanex.scale.adapter.DefaultFatAndBmiLevelAdapter;
 import com.dravanex.scale.adapter.FatAndBmiLevelAdapter;
 import com.dravanex.scale.adapter.LevelAdapterManager;
 import com.dravanex.scale.constant.BleConst;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.ble.DoubleDecoderImpl;
 import com.dravanex.scale.decoder.ble.QNDecoder;
 import com.dravanex.scale.decoder.ble.QNDecoderCallback;
@@ -48,7 +49,7 @@ public class QNBleProtocolHandler {
         this.presenter = new MeasurePresenter(mac, context);
         DecoderCallback callback = new DecoderCallback();
         // Same choice of decoder as an SDK-run connection: WiFi+BLE scales have their own.
-        if (scale.getScaleCategory() == 130) {
+        if (scale.getScaleCategory() == ScaleType.SCALE_BLE_DOUBLE) {
             decoder = new DoubleDecoderImpl(scale, bleUser, callback);
         } else {
             decoder = new QNDecoderImpl(scale, bleUser, callback);
