@@ -43,6 +43,7 @@ import com.dravanex.qnble.utils.QNExternalLogManager;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.config.WspUserDeleteConfig;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.AdvertiseStatusCallback;
 import com.dravanex.scale.decoder.utils.UnitTransform;
 import com.dravanex.scale.measure.ble.ScaleBleService;
@@ -982,21 +983,21 @@ public class QNBleApi implements QNUnit {
         // 121.
         if (device.getDeviceType() == 120) {
             if (device.isBroadcastV2())
-                scale.setScaleCategory(121);
+                scale.setScaleCategory(ScaleType.SCALE_BROADCAST_DOUBLE);
             else
-                scale.setScaleCategory(120);
+                scale.setScaleCategory(ScaleType.SCALE_BROADCAST_SINGLE);
         } else if (device.getDeviceType() == 122) {
-            scale.setScaleCategory(122);
+            scale.setScaleCategory(ScaleType.SCALE_BROADCAST_SINGLE_OKOK);
         } else if (device.isBroadcastDevice()) {
-            scale.setScaleCategory(124);
+            scale.setScaleCategory(ScaleType.SCALE_BROADCAST_DOUBLE_QS1);
         } else if (device.isSupportWifi()) {
-            scale.setScaleCategory(130);
+            scale.setScaleCategory(ScaleType.SCALE_BLE_DOUBLE);
         } else if (device.isBleEightElectro()) {
-            scale.setScaleCategory(127);
+            scale.setScaleCategory(ScaleType.SCALE_BLE_EIGHT_ELECTRODES);
         } else if (device.isYolandaDevice()) {
-            scale.setScaleCategory(1);
+            scale.setScaleCategory(ScaleType.YOLANDA_BLE_OLD);
         } else {
-            scale.setScaleCategory(100);
+            scale.setScaleCategory(ScaleType.SCALE_BLE_DEFAULT);
         }
 
         if (device.getDeviceType() == 120 || device.getDeviceType() == 122 || device.isBroadcastDevice()) {
@@ -1031,7 +1032,7 @@ public class QNBleApi implements QNUnit {
                 wifiInfo.setEncryptionKey(wspConfig.getEncryption());
                 scale.setWspWiFIInfo(wifiInfo);
             }
-            scale.setScaleCategory(131);
+            scale.setScaleCategory(ScaleType.SCALE_BLE_DOUBLE_WSP);
             scale.setResistanceDisrupt(true);
             // The WSP algorithm is derived from the athlete type, and eight-electrode devices then
             // override it with 7.
@@ -1225,7 +1226,7 @@ public class QNBleApi implements QNUnit {
         scale.setSupportWSPReadDeviceInfo(device.isSupportReadDeviceInfo());//是否支持wsp秤读取设备信息
 
         QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.4.6", "connectWspDevice--秤类型:" + device.getDeviceType());
-        scale.setScaleCategory(131);
+        scale.setScaleCategory(ScaleType.SCALE_BLE_DOUBLE_WSP);
 
         bleUser.setAlgorithm(AlgorithmSelector.toWspAlgorithm(bleUser.getAthleteType(), algorithm));
         QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.4.6", "connectWspDevice--使用算法:" + algorithm + ", 转化后的wsp算法：" + bleUser.getAlgorithm());
@@ -1777,7 +1778,7 @@ public class QNBleApi implements QNUnit {
             return null;
         }
         // Only types 120 and 121 are accepted.
-        if (type == 121 || type == 120) {
+        if (type == ScaleType.SCALE_BROADCAST_DOUBLE || type == ScaleType.SCALE_BROADCAST_SINGLE) {
 
         } else {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.4.6", "buildBroadcastDevice--不是广播秤");
@@ -1810,7 +1811,7 @@ public class QNBleApi implements QNUnit {
             return null;
         }
         // Only type 123 is accepted.
-        if (type == 123) {
+        if (type == ScaleType.SCALE_BROADCAST_SINGLE_FOODIET) {
             QNBleKitchenDevice device = new QNBleKitchenDevice();
             device.buildData(result);
             lastStatus = CheckStatus.OK;
@@ -2012,9 +2013,9 @@ public class QNBleApi implements QNUnit {
         // Only WiFi-capable devices differ here, so broadcast and WSP categories are never set on
         // this path.
         if (device.isSupportWifi()) {
-            scale.setScaleCategory(130);
+            scale.setScaleCategory(ScaleType.SCALE_BLE_DOUBLE);
         } else
-            scale.setScaleCategory(100);
+            scale.setScaleCategory(ScaleType.SCALE_BLE_DEFAULT);
         scale.setModelId(device.getModeId());
         lastStatus = CheckStatus.OK;
         callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
