@@ -59,6 +59,7 @@ import com.dravanex.scale.wsp.model.send.VisitUser;
 import com.qn.device.bean.FileData;
 import com.qn.device.constant.CheckStatus;
 import com.qn.device.constant.QNBLEState;
+import com.qn.device.constant.QNDeviceType;
 import com.qn.device.constant.QNUnit;
 import com.qn.device.constant.UserGoal;
 import com.qn.device.constant.UserShape;
@@ -521,11 +522,11 @@ public class QNBleApi implements QNUnit {
 
         // The device type decides which service is stopped. Any type not listed stops both the BLE
         // and the broadcast services.
-        if (currentDevice.getDeviceType() == 120) {
+        if (currentDevice.getDeviceType() == QNDeviceType.SCALE_BROADCAST) {
             ScaleBroadcastService.stop(context);
-        } else if (currentDevice.getDeviceType() == 140) {
+        } else if (currentDevice.getDeviceType() == QNDeviceType.SCALE_WSP) {
             ScaleWspBleService.stop(context);
-        } else if (currentDevice.getDeviceType() == 160) {
+        } else if (currentDevice.getDeviceType() == QNDeviceType.HEIGHT_SCALE) {
             HeightScaleBleService.stop(context);
         } else {
             ScaleBleService.stop(context);
@@ -981,7 +982,7 @@ public class QNBleApi implements QNUnit {
         QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.4.6", "connectDevice--秤类型:" + device.getDeviceType());
         // Type 120 is checked before isBroadcastDevice, so a V2 device of that type gets category
         // 121.
-        if (device.getDeviceType() == 120) {
+        if (device.getDeviceType() == QNDeviceType.SCALE_BROADCAST) {
             if (device.isBroadcastV2())
                 scale.setScaleCategory(ScaleType.SCALE_BROADCAST_DOUBLE);
             else
@@ -1000,7 +1001,7 @@ public class QNBleApi implements QNUnit {
             scale.setScaleCategory(ScaleType.SCALE_BLE_DEFAULT);
         }
 
-        if (device.getDeviceType() == 120 || device.getDeviceType() == 122 || device.isBroadcastDevice()) {
+        if (device.getDeviceType() == QNDeviceType.SCALE_BROADCAST || device.getDeviceType() == 122 || device.isBroadcastDevice()) {
             boolean notCheckGPS = false;
             if (mConfig != null) {
                 notCheckGPS = mConfig.isNotCheckGPS();
@@ -1012,7 +1013,7 @@ public class QNBleApi implements QNUnit {
             }
             ScaleBroadcastService.start(context, scale, bleUser, notCheckGPS);
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.4.6", "connectDevice--开启蓝牙广播秤连接服务");
-        } else if (device.getDeviceType() == 140) {
+        } else if (device.getDeviceType() == QNDeviceType.SCALE_WSP) {
             // A WiFi config is present only after connectDeviceSetWiFi has stored it on the
             // receiver.
             QNWiFiConfig wifiConfig = null;
@@ -1051,7 +1052,7 @@ public class QNBleApi implements QNUnit {
             } catch (Exception e) {
                 QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.4.6", "connectDevice--乐福秤连接服务不存在");
             }
-        } else if (device.getDeviceType() == 160) {
+        } else if (device.getDeviceType() == QNDeviceType.HEIGHT_SCALE) {
             HeightScaleBleService.start(context, scale, bleUser);
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.4.6", "connectDevice--开启身高一体机连接服务");
         } else {
@@ -1097,7 +1098,7 @@ public class QNBleApi implements QNUnit {
             return;
         }
 
-        if (device.getDeviceType() != 140) {
+        if (device.getDeviceType() != QNDeviceType.SCALE_WSP) {
             callback.onResult(CheckStatus.ERROR_DEVICE_TYPE.getCode(), CheckStatus.ERROR_DEVICE_TYPE.getMsg());
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.4.6", "connectWspDevice--设备异常，该方法只支持wsp双模秤：" + CheckStatus.ERROR_DEVICE_TYPE.getMsg());
             return;
@@ -1833,13 +1834,13 @@ public class QNBleApi implements QNUnit {
      */
     public void registerWiFiBleDevice(@NonNull QNBleDevice device, @NonNull QNResultCallback callback) {
         // Type 140 is rejected here, and connectWspDevice must be used for it.
-        if (device.getDeviceType() == 140) {
+        if (device.getDeviceType() == QNDeviceType.SCALE_WSP) {
             callback.onResult(CheckStatus.ERROR_DEVICE_TYPE.getCode(), CheckStatus.ERROR_DEVICE_TYPE.getMsg());
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.4.6", "connectDeviceSetWiFi--设备异常，该方法不支持wsp双模秤：" + CheckStatus.ERROR_DEVICE_TYPE.getMsg());
             return;
         }
 
-        if (device.getDeviceType() != 100 || !device.isSupportWifi()) {
+        if (device.getDeviceType() != QNDeviceType.SCALE_BLE_DEFAULT || !device.isSupportWifi()) {
             callback.onResult(CheckStatus.ERROR_DEVICE_TYPE.getCode(), CheckStatus.ERROR_DEVICE_TYPE.getMsg());
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.4.6", "registerWiFiBleDevice--设备异常，非双模称：" + CheckStatus.ERROR_DEVICE_TYPE.getMsg());
             return;
@@ -1872,7 +1873,7 @@ public class QNBleApi implements QNUnit {
      */
     public void connectDeviceSetWiFi(QNBleDevice device, QNUser user, QNWiFiConfig wifiConfig, QNResultCallback callback) {
         // A type 140 device needs the server address its scale uploads to: without one it is refused.
-        if (device.getDeviceType() == 140 && !wifiConfig.checkServerVail()) {
+        if (device.getDeviceType() == QNDeviceType.SCALE_WSP && !wifiConfig.checkServerVail()) {
             callback.onResult(CheckStatus.ERROR_WIFI_PARAMS.getCode(), CheckStatus.ERROR_WIFI_PARAMS.getMsg());
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.4.6", "connectDeviceSetWiFi--参数错误，是wsp双模秤，但是wifi信息不对："
                     + CheckStatus.ERROR_DEVICE_TYPE.getMsg() + "  serveUrl：" + wifiConfig.getServeUrl());
