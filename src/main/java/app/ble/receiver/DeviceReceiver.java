@@ -16,6 +16,7 @@ import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.constant.BleConst;
 import com.dravanex.scale.decoder.AdvertiseStatusCallback;
 import com.dravanex.scale.utils.ScaleBleUtils;
+import com.qn.device.constant.QNDeviceType;
 import com.qn.device.listener.QNBleDeviceDiscoveryListener;
 import com.qn.device.out.BleDeviceFactory;
 import com.qn.device.out.QNBleBroadcastDevice;
@@ -140,11 +141,11 @@ public class DeviceReceiver extends BroadcastReceiver implements AdvertiseStatus
                 }
 
                 // 120：广播秤，130：厨房秤
-                if (device.getDeviceType() == 120) {
+                if (device.getDeviceType() == QNDeviceType.SCALE_BROADCAST) {
                     QNBleBroadcastDevice broadcastDevice = new QNBleBroadcastDevice();
                     broadcastDevice.buildData(context, scanResult);
                     discoveryListener.onBroadcastDeviceDiscover(broadcastDevice);
-                } else if (device.getDeviceType() == 130) {
+                } else if (device.getDeviceType() == QNDeviceType.SCALE_KITCHEN) {
                     QNBleKitchenDevice kitchenDevice = new QNBleKitchenDevice();
                     kitchenDevice.buildData(scanResult);
                     discoveryListener.onKitchenDeviceDiscover(kitchenDevice);
