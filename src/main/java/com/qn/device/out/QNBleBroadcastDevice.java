@@ -10,6 +10,7 @@ import sdk.ble.core.util.SdkConstants;
 
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.AdvertiseStatusCallback;
 import com.dravanex.scale.decoder.utils.UnitTransform;
 import com.dravanex.scale.measure.broadcast.QNAdvertiseManager;
@@ -312,7 +313,7 @@ public class QNBleBroadcastDevice implements Parcelable {
         // 121 类型的广播秤可以修改单位
         if (type == QNDeviceType.SCALE_BROADCAST) {
             updateFromScanResult(scanResult, false);
-        } else if (type == 121) {
+        } else if (type == ScaleType.SCALE_BROADCAST_DOUBLE) {
             updateFromScanResult(scanResult, true);
         }
         updateFromBroadcastData(broadcastData);
@@ -339,7 +340,7 @@ public class QNBleBroadcastDevice implements Parcelable {
     private void updateFromBroadcastData(byte[] broadcastDataArray) {
         // Parsed as type 121 for either broadcast type; a null result leaves the previous unit,
         // weight and completion state untouched.
-        BaseBroadcastData baseBroadcastData = BaseBroadcastData.buildData(broadcastDataArray, 121);
+        BaseBroadcastData baseBroadcastData = BaseBroadcastData.buildData(broadcastDataArray, ScaleType.SCALE_BROADCAST_DOUBLE);
         if (baseBroadcastData == null) return;
         boolean complete = baseBroadcastData.isSteady();
         unit = UnitMapper.convertUnitType(baseBroadcastData.getUnitType());
