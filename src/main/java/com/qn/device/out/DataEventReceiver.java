@@ -10,6 +10,7 @@ import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.ScaleMeasuredBean;
+import com.qn.device.constant.QNScaleStatus;
 import com.qn.device.listener.QNScaleDataListener;
 
 import java.util.HashMap;
@@ -150,46 +151,46 @@ public class DataEventReceiver extends BroadcastReceiver {
                     case 34:
                     case 22:
                         if (listener != null && devices.get(mac) != null)
-                            listener.onScaleStateChange(devices.get(mac), 11);
+                            listener.onScaleStateChange(devices.get(mac), QNScaleStatus.STATE_WIFI_BLE_NETWORK_SUCCESS);
                         QNLogUtils.log("DataEventReceiver", "蓝牙秤设置WIFI成功");
                         break;
                     case 35:
                     case 21:
                         if (listener != null && devices.get(mac) != null)
-                            listener.onScaleStateChange(devices.get(mac), 12);
+                            listener.onScaleStateChange(devices.get(mac), QNScaleStatus.STATE_WIFI_BLE_NETWORK_FAIL);
                         QNLogUtils.log("DataEventReceiver", "蓝牙秤设置WIFI失败");
                         break;
                     case 20:
                         if (listener != null && devices.get(mac) != null)
-                            listener.onScaleStateChange(devices.get(mac), 10);
+                            listener.onScaleStateChange(devices.get(mac), QNScaleStatus.STATE_WIFI_BLE_START_NETWORK);
                         QNLogUtils.log("DataEventReceiver", "蓝牙秤正在设置WIFI");
                         break;
                     case 5:
                         if (listener != null && devices.get(mac) != null)
-                            listener.onScaleStateChange(devices.get(mac), 5);
+                            listener.onScaleStateChange(devices.get(mac), QNScaleStatus.STATE_START_MEASURE);
                         QNLogUtils.log("DataEventReceiver", "蓝牙秤开始测量数据");
                         break;
                     case 6:
                         if (listener != null && devices.get(mac) != null)
-                            listener.onScaleStateChange(devices.get(mac), 6);
+                            listener.onScaleStateChange(devices.get(mac), QNScaleStatus.STATE_REAL_TIME);
                         QNLogUtils.log("DataEventReceiver", "蓝牙秤正在测试实时体重");
                         break;
 
                     case 7:
                         if (listener != null && devices.get(mac) != null)
-                            listener.onScaleStateChange(devices.get(mac), 7);
+                            listener.onScaleStateChange(devices.get(mac), QNScaleStatus.STATE_BODYFAT);
                         QNLogUtils.log("DataEventReceiver", "蓝牙秤正在测试生物阻抗");
                         break;
 
                     case 8:
                         if (listener != null && devices.get(mac) != null)
-                            listener.onScaleStateChange(devices.get(mac), 8);
+                            listener.onScaleStateChange(devices.get(mac), QNScaleStatus.STATE_HEART_RATE);
                         QNLogUtils.log("DataEventReceiver", "蓝牙秤正在测试心率");
                         break;
 
                     case 9:
                         if (listener != null && devices.get(mac) != null)
-                            listener.onScaleStateChange(devices.get(mac), 9);
+                            listener.onScaleStateChange(devices.get(mac), QNScaleStatus.STATE_MEASURE_COMPLETED);
                         QNLogUtils.log("DataEventReceiver", "蓝牙秤测量完成");
                         break;
                 }
