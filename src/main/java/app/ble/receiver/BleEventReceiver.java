@@ -11,6 +11,7 @@ import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.DecoderAdapterManager;
 import com.dravanex.scale.config.DoubleDecoderAdapter;
 import com.qn.device.constant.CheckStatus;
+import com.qn.device.constant.QNScaleStatus;
 import com.qn.device.listener.QNBleConnectionChangeListener;
 import com.qn.device.out.QNBleDevice;
 import com.qn.device.out.QNWiFiConfig;
@@ -81,18 +82,18 @@ public class BleEventReceiver extends BroadcastReceiver {
 						.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
 				switch (state) {
 					// -1 and 3 both report onDisconnecting; only 3 also logs.
-					case -1:
+					case QNScaleStatus.STATE_LINK_LOSS:
 						if (connectionListener != null && devices.get(address) != null) {
 							connectionListener.onDisconnecting(devices.get(address));
 						}
 						break;
-					case 3:
+					case QNScaleStatus.STATE_DISCONNECTING:
 						if (connectionListener != null && devices.get(address) != null) {
 							connectionListener.onDisconnecting(devices.get(address));
 						}
 						QNLogUtils.log("BleEventReceiver", "蓝牙秤正在断开连接");
 						break;
-					case 0:
+					case QNScaleStatus.STATE_DISCONNECTED:
 						if (connectionListener != null && devices.get(address) != null) {
 							connectionListener.onDisconnected(devices.get(address));
 							// 断开就清空WiFi信息
@@ -100,13 +101,13 @@ public class BleEventReceiver extends BroadcastReceiver {
 						}
 						QNLogUtils.log("BleEventReceiver", "蓝牙秤已断开连接");
 						break;
-					case 2:
+					case QNScaleStatus.STATE_CONNECTING:
 						if (connectionListener != null && devices.get(address) != null) {
 							connectionListener.onConnecting(devices.get(address));
 						}
 						QNLogUtils.log("BleEventReceiver", "蓝牙秤正在连接");
 						break;
-					case 1: {
+					case QNScaleStatus.STATE_CONNECTED: {
 						if (connectionListener != null && devices.get(address) != null) {
 							connectionListener.onConnected(devices.get(address));
 						}// 连接后延迟发送WiFi信息
