@@ -1512,8 +1512,7 @@ public class QNBleApi implements QNUnit {
      * @param unit   目标单位
      */
     public String convertWeightWithTargetUnit(double weight, int unit) {
-        int t = UnitMapper.mapUnit(unit);
-        return WeightUnitConverter.convert(weight, t);
+        return WeightUnitConverter.convert(weight, UnitMapper.mapUnit(unit));
     }
 
     /**
@@ -1700,8 +1699,7 @@ public class QNBleApi implements QNUnit {
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return null;
         }
-        QNUser builder = new QNUser();
-        QNUser user = builder.create(userId, height, gender, birthDate, athleteType, userShape, userGoal, clothesWeight, index, secret, config);
+        QNUser user = new QNUser().create(userId, height, gender, birthDate, athleteType, userShape, userGoal, clothesWeight, index, secret, config);
         QNLogUtils.log("QNBleApi-qnsdkX-2.4.6", "构建用户:" + user);
         // A successful build also reports OK through the callback, but it does not update
         // lastStatus.
@@ -1755,8 +1753,7 @@ public class QNBleApi implements QNUnit {
      * @param modelId
      */
     public QNBleDevice buildFlutterDevice(String mac, String modelId) {
-        QNBleDevice device = new QNBleDevice().fromFlutter(mac, modelId);
-        return device;
+        return new QNBleDevice().fromFlutter(mac, modelId);
     }
 
     public QNBleBroadcastDevice buildBroadcastDevice(@NonNull BluetoothDevice bluetoothDevice, int rssi, @NonNull byte[] scanRecord, @NonNull QNResultCallback callback) {
