@@ -130,8 +130,7 @@ public class QNUtils {
             // The path form is used only when there is no query string. Everything after the
             // prefix is taken as the code.
             if (uri.getQueryParameterNames().isEmpty() && qrCode.startsWith("http://t.scale-share.example/")) {
-                String cur = qrCode.replace("http://t.scale-share.example/", "");
-                return cur.trim();
+                return qrCode.replace("http://t.scale-share.example/", "").trim();
             }
             String query = uri.getEncodedQuery();
             if (TextUtils.isEmpty(query)) {
