@@ -59,15 +59,15 @@ public class DeviceReceiver extends BroadcastReceiver implements AdvertiseStatus
 
     private boolean isSebScale(ScanResult result) {
         String internalModel = ScaleBleUtils.decodeInternalModel(result);
-        boolean loop = false;
+        boolean isSebModel = false;
         for (String model : BleConst.SEB_INTERNAL_MODEL_LIST) {
             if (model.equals(internalModel)) {
-                loop = true;
+                isSebModel = true;
                 break;
             }
         }
         // A null local name on a SEB-model result throws here.
-        return loop && result.getLocalName().equals("QN-Scale");
+        return isSebModel && result.getLocalName().equals("QN-Scale");
     }
 
     /**
@@ -203,8 +203,8 @@ public class DeviceReceiver extends BroadcastReceiver implements AdvertiseStatus
                 }
                 break;
             case "action_stop_scan":
-                String scanId1 = intent.getStringExtra("extra_scan_id");
-                if (scanId1 != null && scanId1.equals("qn-sdk-scan")) {
+                String stoppedScanId = intent.getStringExtra("extra_scan_id");
+                if (stoppedScanId != null && stoppedScanId.equals("qn-sdk-scan")) {
                     devices.clear();
                     discoveryListener.onStopScan();
                     // scanning is cleared only when the stop broadcast arrives; calling stopScan
