@@ -194,9 +194,9 @@ public class ScaleEventReceiver extends BroadcastReceiver {
             case "com.dravanex.scale.constant.BROADCAST_GET_WSP_BOW_SN":
                 // The SN may be null if the extra is absent; it is passed through unchanged.
                 String sn = intent.getStringExtra("com.dravanex.scale.constant.EXTRA_GET_WSP_BOW_SN");
-                String mac_ = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
-                if (listener != null && devices.get(mac_) != null && listener instanceof QNWspScaleDataListener) {
-                    ((QNWspScaleDataListener) listener).wspReadSnComplete(devices.get(mac_), sn);
+                String snAddress = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                if (listener != null && devices.get(snAddress) != null && listener instanceof QNWspScaleDataListener) {
+                    ((QNWspScaleDataListener) listener).wspReadSnComplete(devices.get(snAddress), sn);
                 }
                 QNLogUtils.log("ScaleEventReceiver", "WSP秤获取SN结果: " + sn);
                 break;
