@@ -87,7 +87,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                 QNLogUtils.log("DataEventReceiver", "获取到实时数据");
                 break;
             case "com.dravanex.scale.constant.BROADCAST_GET_STORE_DATA":
-                List<ScaleMeasuredBean> mOtherStoreData = intent.getParcelableArrayListExtra("com.dravanex.scale.constant.EXTRA_STORE_DATAS");
+                List<ScaleMeasuredBean> storedBeans = intent.getParcelableArrayListExtra("com.dravanex.scale.constant.EXTRA_STORE_DATAS");
                 mac = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 // Unlike real-time data, stored data checks the device before checking for an
                 // empty list.
@@ -95,15 +95,15 @@ public class DataEventReceiver extends BroadcastReceiver {
                     QNLogUtils.logAndWrite("DataEventReceiver", "获取存储数据的当前设备和传递绑定的设备不同:" + mac + ";mCurDevice:" + devices.get(mac));
                     break;
                 }
-                if (mOtherStoreData == null || mOtherStoreData.isEmpty()) {
+                if (storedBeans == null || storedBeans.isEmpty()) {
                     break;
                 }
                 // The records are copied into a new list before iterating, and the listener gets a
                 // separate list of converted records.
-                CopyOnWriteArrayList<ScaleMeasuredBean> unDatas = new CopyOnWriteArrayList<>();
-                unDatas.addAll(mOtherStoreData);
+                CopyOnWriteArrayList<ScaleMeasuredBean> beans = new CopyOnWriteArrayList<>();
+                beans.addAll(storedBeans);
                 CopyOnWriteArrayList<QNScaleStoreData> datas = new CopyOnWriteArrayList<>();
-                for (ScaleMeasuredBean bean : unDatas) {
+                for (ScaleMeasuredBean bean : beans) {
                     if (bean == null || bean.getData() == null) continue;
                     QNScaleStoreData mQNScaleStoreData = new QNScaleStoreData();
                     // A user is attached only for protocol type 1 with an index from 1 to 254.
