@@ -27,8 +27,8 @@ public class QNWspConfig {
      */
     private QNWiFiConfig wifiConfig;
     /**
-     * The vendor's OTA and upload service is not rebuilt: a fresh config holds plain placeholders
-     * for its address and key, which connectDevice hands to a WSP scale it sets up.
+     * A fresh config holds plain placeholders for the OTA and upload service's address and key,
+     * which connectDevice hands to a WSP scale it sets up.
      */
     private String otaUrl = "http://ota.invalid";
     /**
