@@ -987,7 +987,7 @@ public class QNBleApi implements QNUnit {
                 scale.setScaleCategory(ScaleType.SCALE_BROADCAST_DOUBLE);
             else
                 scale.setScaleCategory(ScaleType.SCALE_BROADCAST_SINGLE);
-        } else if (device.getDeviceType() == 122) {
+        } else if (device.getDeviceType() == ScaleType.SCALE_BROADCAST_SINGLE_OKOK) {
             scale.setScaleCategory(ScaleType.SCALE_BROADCAST_SINGLE_OKOK);
         } else if (device.isBroadcastDevice()) {
             scale.setScaleCategory(ScaleType.SCALE_BROADCAST_DOUBLE_QS1);
@@ -1001,7 +1001,7 @@ public class QNBleApi implements QNUnit {
             scale.setScaleCategory(ScaleType.SCALE_BLE_DEFAULT);
         }
 
-        if (device.getDeviceType() == QNDeviceType.SCALE_BROADCAST || device.getDeviceType() == 122 || device.isBroadcastDevice()) {
+        if (device.getDeviceType() == QNDeviceType.SCALE_BROADCAST || device.getDeviceType() == ScaleType.SCALE_BROADCAST_SINGLE_OKOK || device.isBroadcastDevice()) {
             boolean notCheckGPS = false;
             if (mConfig != null) {
                 notCheckGPS = mConfig.isNotCheckGPS();
