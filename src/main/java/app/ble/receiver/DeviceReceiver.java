@@ -16,6 +16,7 @@ import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.constant.BleConst;
 import com.dravanex.scale.decoder.AdvertiseStatusCallback;
 import com.dravanex.scale.utils.ScaleBleUtils;
+import com.qn.device.constant.QNDeviceType;
 import com.qn.device.listener.QNBleDeviceDiscoveryListener;
 import com.qn.device.out.BleDeviceFactory;
 import com.qn.device.out.QNBleBroadcastDevice;
@@ -58,15 +59,15 @@ public class DeviceReceiver extends BroadcastReceiver implements AdvertiseStatus
 
     private boolean isSebScale(ScanResult result) {
         String internalModel = ScaleBleUtils.decodeInternalModel(result);
-        boolean loop = false;
+        boolean isSebModel = false;
         for (String model : BleConst.SEB_INTERNAL_MODEL_LIST) {
             if (model.equals(internalModel)) {
-                loop = true;
+                isSebModel = true;
                 break;
             }
         }
         // A null local name on a SEB-model result throws here.
-        return loop && result.getLocalName().equals("QN-Scale");
+        return isSebModel && result.getLocalName().equals("QN-Scale");
     }
 
     /**
@@ -140,11 +141,11 @@ public class DeviceReceiver extends BroadcastReceiver implements AdvertiseStatus
                 }
 
                 // 120：广播秤，130：厨房秤
-                if (device.getDeviceType() == 120) {
+                if (device.getDeviceType() == QNDeviceType.SCALE_BROADCAST) {
                     QNBleBroadcastDevice broadcastDevice = new QNBleBroadcastDevice();
                     broadcastDevice.buildData(context, scanResult);
                     discoveryListener.onBroadcastDeviceDiscover(broadcastDevice);
-                } else if (device.getDeviceType() == 130) {
+                } else if (device.getDeviceType() == QNDeviceType.SCALE_KITCHEN) {
                     QNBleKitchenDevice kitchenDevice = new QNBleKitchenDevice();
                     kitchenDevice.buildData(scanResult);
                     discoveryListener.onKitchenDeviceDiscover(kitchenDevice);
@@ -202,8 +203,8 @@ public class DeviceReceiver extends BroadcastReceiver implements AdvertiseStatus
                 }
                 break;
             case "action_stop_scan":
-                String scanId1 = intent.getStringExtra("extra_scan_id");
-                if (scanId1 != null && scanId1.equals("qn-sdk-scan")) {
+                String stoppedScanId = intent.getStringExtra("extra_scan_id");
+                if (stoppedScanId != null && stoppedScanId.equals("qn-sdk-scan")) {
                     devices.clear();
                     discoveryListener.onStopScan();
                     // scanning is cleared only when the stop broadcast arrives; calling stopScan

@@ -10,6 +10,7 @@ import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.ScaleMeasuredBean;
+import com.qn.device.constant.QNScaleStatus;
 import com.qn.device.listener.QNScaleDataListener;
 
 import java.util.HashMap;
@@ -86,7 +87,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                 QNLogUtils.log("DataEventReceiver", "获取到实时数据");
                 break;
             case "com.dravanex.scale.constant.BROADCAST_GET_STORE_DATA":
-                List<ScaleMeasuredBean> mOtherStoreData = intent.getParcelableArrayListExtra("com.dravanex.scale.constant.EXTRA_STORE_DATAS");
+                List<ScaleMeasuredBean> storedBeans = intent.getParcelableArrayListExtra("com.dravanex.scale.constant.EXTRA_STORE_DATAS");
                 mac = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 // Unlike real-time data, stored data checks the device before checking for an
                 // empty list.
@@ -94,15 +95,15 @@ public class DataEventReceiver extends BroadcastReceiver {
                     QNLogUtils.logAndWrite("DataEventReceiver", "获取存储数据的当前设备和传递绑定的设备不同:" + mac + ";mCurDevice:" + devices.get(mac));
                     break;
                 }
-                if (mOtherStoreData == null || mOtherStoreData.isEmpty()) {
+                if (storedBeans == null || storedBeans.isEmpty()) {
                     break;
                 }
                 // The records are copied into a new list before iterating, and the listener gets a
                 // separate list of converted records.
-                CopyOnWriteArrayList<ScaleMeasuredBean> unDatas = new CopyOnWriteArrayList<>();
-                unDatas.addAll(mOtherStoreData);
+                CopyOnWriteArrayList<ScaleMeasuredBean> beans = new CopyOnWriteArrayList<>();
+                beans.addAll(storedBeans);
                 CopyOnWriteArrayList<QNScaleStoreData> datas = new CopyOnWriteArrayList<>();
-                for (ScaleMeasuredBean bean : unDatas) {
+                for (ScaleMeasuredBean bean : beans) {
                     if (bean == null || bean.getData() == null) continue;
                     QNScaleStoreData mQNScaleStoreData = new QNScaleStoreData();
                     // A user is attached only for protocol type 1 with an index from 1 to 254.
@@ -150,46 +151,46 @@ public class DataEventReceiver extends BroadcastReceiver {
                     case 34:
                     case 22:
                         if (listener != null && devices.get(mac) != null)
-                            listener.onScaleStateChange(devices.get(mac), 11);
+                            listener.onScaleStateChange(devices.get(mac), QNScaleStatus.STATE_WIFI_BLE_NETWORK_SUCCESS);
                         QNLogUtils.log("DataEventReceiver", "蓝牙秤设置WIFI成功");
                         break;
                     case 35:
                     case 21:
                         if (listener != null && devices.get(mac) != null)
-                            listener.onScaleStateChange(devices.get(mac), 12);
+                            listener.onScaleStateChange(devices.get(mac), QNScaleStatus.STATE_WIFI_BLE_NETWORK_FAIL);
                         QNLogUtils.log("DataEventReceiver", "蓝牙秤设置WIFI失败");
                         break;
                     case 20:
                         if (listener != null && devices.get(mac) != null)
-                            listener.onScaleStateChange(devices.get(mac), 10);
+                            listener.onScaleStateChange(devices.get(mac), QNScaleStatus.STATE_WIFI_BLE_START_NETWORK);
                         QNLogUtils.log("DataEventReceiver", "蓝牙秤正在设置WIFI");
                         break;
                     case 5:
                         if (listener != null && devices.get(mac) != null)
-                            listener.onScaleStateChange(devices.get(mac), 5);
+                            listener.onScaleStateChange(devices.get(mac), QNScaleStatus.STATE_START_MEASURE);
                         QNLogUtils.log("DataEventReceiver", "蓝牙秤开始测量数据");
                         break;
                     case 6:
                         if (listener != null && devices.get(mac) != null)
-                            listener.onScaleStateChange(devices.get(mac), 6);
+                            listener.onScaleStateChange(devices.get(mac), QNScaleStatus.STATE_REAL_TIME);
                         QNLogUtils.log("DataEventReceiver", "蓝牙秤正在测试实时体重");
                         break;
 
                     case 7:
                         if (listener != null && devices.get(mac) != null)
-                            listener.onScaleStateChange(devices.get(mac), 7);
+                            listener.onScaleStateChange(devices.get(mac), QNScaleStatus.STATE_BODYFAT);
                         QNLogUtils.log("DataEventReceiver", "蓝牙秤正在测试生物阻抗");
                         break;
 
                     case 8:
                         if (listener != null && devices.get(mac) != null)
-                            listener.onScaleStateChange(devices.get(mac), 8);
+                            listener.onScaleStateChange(devices.get(mac), QNScaleStatus.STATE_HEART_RATE);
                         QNLogUtils.log("DataEventReceiver", "蓝牙秤正在测试心率");
                         break;
 
                     case 9:
                         if (listener != null && devices.get(mac) != null)
-                            listener.onScaleStateChange(devices.get(mac), 9);
+                            listener.onScaleStateChange(devices.get(mac), QNScaleStatus.STATE_MEASURE_COMPLETED);
                         QNLogUtils.log("DataEventReceiver", "蓝牙秤测量完成");
                         break;
                 }

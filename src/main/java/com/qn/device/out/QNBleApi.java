@@ -43,6 +43,7 @@ import com.dravanex.qnble.utils.QNExternalLogManager;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.config.WspUserDeleteConfig;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.AdvertiseStatusCallback;
 import com.dravanex.scale.decoder.utils.UnitTransform;
 import com.dravanex.scale.measure.ble.ScaleBleService;
@@ -58,6 +59,7 @@ import com.dravanex.scale.wsp.model.send.VisitUser;
 import com.qn.device.bean.FileData;
 import com.qn.device.constant.CheckStatus;
 import com.qn.device.constant.QNBLEState;
+import com.qn.device.constant.QNDeviceType;
 import com.qn.device.constant.QNUnit;
 import com.qn.device.constant.UserGoal;
 import com.qn.device.constant.UserShape;
@@ -520,11 +522,11 @@ public class QNBleApi implements QNUnit {
 
         // The device type decides which service is stopped. Any type not listed stops both the BLE
         // and the broadcast services.
-        if (currentDevice.getDeviceType() == 120) {
+        if (currentDevice.getDeviceType() == QNDeviceType.SCALE_BROADCAST) {
             ScaleBroadcastService.stop(context);
-        } else if (currentDevice.getDeviceType() == 140) {
+        } else if (currentDevice.getDeviceType() == QNDeviceType.SCALE_WSP) {
             ScaleWspBleService.stop(context);
-        } else if (currentDevice.getDeviceType() == 160) {
+        } else if (currentDevice.getDeviceType() == QNDeviceType.HEIGHT_SCALE) {
             HeightScaleBleService.stop(context);
         } else {
             ScaleBleService.stop(context);
@@ -980,26 +982,26 @@ public class QNBleApi implements QNUnit {
         QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.4.6", "connectDevice--秤类型:" + device.getDeviceType());
         // Type 120 is checked before isBroadcastDevice, so a V2 device of that type gets category
         // 121.
-        if (device.getDeviceType() == 120) {
+        if (device.getDeviceType() == QNDeviceType.SCALE_BROADCAST) {
             if (device.isBroadcastV2())
-                scale.setScaleCategory(121);
+                scale.setScaleCategory(ScaleType.SCALE_BROADCAST_DOUBLE);
             else
-                scale.setScaleCategory(120);
-        } else if (device.getDeviceType() == 122) {
-            scale.setScaleCategory(122);
+                scale.setScaleCategory(ScaleType.SCALE_BROADCAST_SINGLE);
+        } else if (device.getDeviceType() == ScaleType.SCALE_BROADCAST_SINGLE_OKOK) {
+            scale.setScaleCategory(ScaleType.SCALE_BROADCAST_SINGLE_OKOK);
         } else if (device.isBroadcastDevice()) {
-            scale.setScaleCategory(124);
+            scale.setScaleCategory(ScaleType.SCALE_BROADCAST_DOUBLE_QS1);
         } else if (device.isSupportWifi()) {
-            scale.setScaleCategory(130);
+            scale.setScaleCategory(ScaleType.SCALE_BLE_DOUBLE);
         } else if (device.isBleEightElectro()) {
-            scale.setScaleCategory(127);
+            scale.setScaleCategory(ScaleType.SCALE_BLE_EIGHT_ELECTRODES);
         } else if (device.isYolandaDevice()) {
-            scale.setScaleCategory(1);
+            scale.setScaleCategory(ScaleType.YOLANDA_BLE_OLD);
         } else {
-            scale.setScaleCategory(100);
+            scale.setScaleCategory(ScaleType.SCALE_BLE_DEFAULT);
         }
 
-        if (device.getDeviceType() == 120 || device.getDeviceType() == 122 || device.isBroadcastDevice()) {
+        if (device.getDeviceType() == QNDeviceType.SCALE_BROADCAST || device.getDeviceType() == ScaleType.SCALE_BROADCAST_SINGLE_OKOK || device.isBroadcastDevice()) {
             boolean notCheckGPS = false;
             if (mConfig != null) {
                 notCheckGPS = mConfig.isNotCheckGPS();
@@ -1011,7 +1013,7 @@ public class QNBleApi implements QNUnit {
             }
             ScaleBroadcastService.start(context, scale, bleUser, notCheckGPS);
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.4.6", "connectDevice--开启蓝牙广播秤连接服务");
-        } else if (device.getDeviceType() == 140) {
+        } else if (device.getDeviceType() == QNDeviceType.SCALE_WSP) {
             // A WiFi config is present only after connectDeviceSetWiFi has stored it on the
             // receiver.
             QNWiFiConfig wifiConfig = null;
@@ -1031,7 +1033,7 @@ public class QNBleApi implements QNUnit {
                 wifiInfo.setEncryptionKey(wspConfig.getEncryption());
                 scale.setWspWiFIInfo(wifiInfo);
             }
-            scale.setScaleCategory(131);
+            scale.setScaleCategory(ScaleType.SCALE_BLE_DOUBLE_WSP);
             scale.setResistanceDisrupt(true);
             // The WSP algorithm is derived from the athlete type, and eight-electrode devices then
             // override it with 7.
@@ -1050,7 +1052,7 @@ public class QNBleApi implements QNUnit {
             } catch (Exception e) {
                 QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.4.6", "connectDevice--乐福秤连接服务不存在");
             }
-        } else if (device.getDeviceType() == 160) {
+        } else if (device.getDeviceType() == QNDeviceType.HEIGHT_SCALE) {
             HeightScaleBleService.start(context, scale, bleUser);
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.4.6", "connectDevice--开启身高一体机连接服务");
         } else {
@@ -1096,7 +1098,7 @@ public class QNBleApi implements QNUnit {
             return;
         }
 
-        if (device.getDeviceType() != 140) {
+        if (device.getDeviceType() != QNDeviceType.SCALE_WSP) {
             callback.onResult(CheckStatus.ERROR_DEVICE_TYPE.getCode(), CheckStatus.ERROR_DEVICE_TYPE.getMsg());
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.4.6", "connectWspDevice--设备异常，该方法只支持wsp双模秤：" + CheckStatus.ERROR_DEVICE_TYPE.getMsg());
             return;
@@ -1225,7 +1227,7 @@ public class QNBleApi implements QNUnit {
         scale.setSupportWSPReadDeviceInfo(device.isSupportReadDeviceInfo());//是否支持wsp秤读取设备信息
 
         QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.4.6", "connectWspDevice--秤类型:" + device.getDeviceType());
-        scale.setScaleCategory(131);
+        scale.setScaleCategory(ScaleType.SCALE_BLE_DOUBLE_WSP);
 
         bleUser.setAlgorithm(AlgorithmSelector.toWspAlgorithm(bleUser.getAthleteType(), algorithm));
         QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.4.6", "connectWspDevice--使用算法:" + algorithm + ", 转化后的wsp算法：" + bleUser.getAlgorithm());
@@ -1510,8 +1512,7 @@ public class QNBleApi implements QNUnit {
      * @param unit   目标单位
      */
     public String convertWeightWithTargetUnit(double weight, int unit) {
-        int t = UnitMapper.mapUnit(unit);
-        return WeightUnitConverter.convert(weight, t);
+        return WeightUnitConverter.convert(weight, UnitMapper.mapUnit(unit));
     }
 
     /**
@@ -1698,8 +1699,7 @@ public class QNBleApi implements QNUnit {
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return null;
         }
-        QNUser builder = new QNUser();
-        QNUser user = builder.create(userId, height, gender, birthDate, athleteType, userShape, userGoal, clothesWeight, index, secret, config);
+        QNUser user = new QNUser().create(userId, height, gender, birthDate, athleteType, userShape, userGoal, clothesWeight, index, secret, config);
         QNLogUtils.log("QNBleApi-qnsdkX-2.4.6", "构建用户:" + user);
         // A successful build also reports OK through the callback, but it does not update
         // lastStatus.
@@ -1753,8 +1753,7 @@ public class QNBleApi implements QNUnit {
      * @param modelId
      */
     public QNBleDevice buildFlutterDevice(String mac, String modelId) {
-        QNBleDevice device = new QNBleDevice().fromFlutter(mac, modelId);
-        return device;
+        return new QNBleDevice().fromFlutter(mac, modelId);
     }
 
     public QNBleBroadcastDevice buildBroadcastDevice(@NonNull BluetoothDevice bluetoothDevice, int rssi, @NonNull byte[] scanRecord, @NonNull QNResultCallback callback) {
@@ -1777,7 +1776,7 @@ public class QNBleApi implements QNUnit {
             return null;
         }
         // Only types 120 and 121 are accepted.
-        if (type == 121 || type == 120) {
+        if (type == ScaleType.SCALE_BROADCAST_DOUBLE || type == ScaleType.SCALE_BROADCAST_SINGLE) {
 
         } else {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.4.6", "buildBroadcastDevice--不是广播秤");
@@ -1810,7 +1809,7 @@ public class QNBleApi implements QNUnit {
             return null;
         }
         // Only type 123 is accepted.
-        if (type == 123) {
+        if (type == ScaleType.SCALE_BROADCAST_SINGLE_FOODIET) {
             QNBleKitchenDevice device = new QNBleKitchenDevice();
             device.buildData(result);
             lastStatus = CheckStatus.OK;
@@ -1832,13 +1831,13 @@ public class QNBleApi implements QNUnit {
      */
     public void registerWiFiBleDevice(@NonNull QNBleDevice device, @NonNull QNResultCallback callback) {
         // Type 140 is rejected here, and connectWspDevice must be used for it.
-        if (device.getDeviceType() == 140) {
+        if (device.getDeviceType() == QNDeviceType.SCALE_WSP) {
             callback.onResult(CheckStatus.ERROR_DEVICE_TYPE.getCode(), CheckStatus.ERROR_DEVICE_TYPE.getMsg());
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.4.6", "connectDeviceSetWiFi--设备异常，该方法不支持wsp双模秤：" + CheckStatus.ERROR_DEVICE_TYPE.getMsg());
             return;
         }
 
-        if (device.getDeviceType() != 100 || !device.isSupportWifi()) {
+        if (device.getDeviceType() != QNDeviceType.SCALE_BLE_DEFAULT || !device.isSupportWifi()) {
             callback.onResult(CheckStatus.ERROR_DEVICE_TYPE.getCode(), CheckStatus.ERROR_DEVICE_TYPE.getMsg());
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.4.6", "registerWiFiBleDevice--设备异常，非双模称：" + CheckStatus.ERROR_DEVICE_TYPE.getMsg());
             return;
@@ -1871,7 +1870,7 @@ public class QNBleApi implements QNUnit {
      */
     public void connectDeviceSetWiFi(QNBleDevice device, QNUser user, QNWiFiConfig wifiConfig, QNResultCallback callback) {
         // A type 140 device needs the server address its scale uploads to: without one it is refused.
-        if (device.getDeviceType() == 140 && !wifiConfig.checkServerVail()) {
+        if (device.getDeviceType() == QNDeviceType.SCALE_WSP && !wifiConfig.checkServerVail()) {
             callback.onResult(CheckStatus.ERROR_WIFI_PARAMS.getCode(), CheckStatus.ERROR_WIFI_PARAMS.getMsg());
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.4.6", "connectDeviceSetWiFi--参数错误，是wsp双模秤，但是wifi信息不对："
                     + CheckStatus.ERROR_DEVICE_TYPE.getMsg() + "  serveUrl：" + wifiConfig.getServeUrl());
@@ -2012,9 +2011,9 @@ public class QNBleApi implements QNUnit {
         // Only WiFi-capable devices differ here, so broadcast and WSP categories are never set on
         // this path.
         if (device.isSupportWifi()) {
-            scale.setScaleCategory(130);
+            scale.setScaleCategory(ScaleType.SCALE_BLE_DOUBLE);
         } else
-            scale.setScaleCategory(100);
+            scale.setScaleCategory(ScaleType.SCALE_BLE_DEFAULT);
         scale.setModelId(device.getModeId());
         lastStatus = CheckStatus.OK;
         callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
