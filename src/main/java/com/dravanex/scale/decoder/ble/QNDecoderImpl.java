@@ -9,6 +9,7 @@ import com.dravanex.scale.config.RealScaleInfoListener;
 import com.dravanex.scale.config.RealScaleInfoManager;
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.constant.BleConst;
+import com.dravanex.scale.constant.DecoderConst;
 import com.dravanex.scale.decoder.CmdBuilder;
 import com.dravanex.scale.decoder.MeasureDecoder;
 import com.dravanex.scale.model.BleScale;
@@ -644,7 +645,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                     // The four bytes in data[5..8] form a little-endian unsigned count of seconds;
                     // this fixed offset is added before the value is scaled to milliseconds for
                     // Date.
-                    time2 += 946656000L;
+                    time2 += DecoderConst.BASE_TIME_2000_YEAR_MILLS;
                     time2 = time2 * 1000;
 
                     long nowTime = System.currentTimeMillis();
@@ -707,7 +708,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
         time2 |= (data1[6] & 0xFFL) << 8 * 1;
         time2 |= (data1[7] & 0xFFL) << 8 * 2;
         time2 |= (data1[8] & 0xFFL) << 8 * 3;
-        time2 += 946656000L;
+        time2 += DecoderConst.BASE_TIME_2000_YEAR_MILLS;
         time2 = time2 * 1000;
         long nowTime = System.currentTimeMillis();
         long secondSpace = nowTime - time2;
