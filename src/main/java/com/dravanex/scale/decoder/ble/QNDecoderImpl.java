@@ -56,9 +56,9 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
         public void run() {
             // Moves to state 7 only while still in live-weight state 6 with a non-zero last
             // weight, so a late timer cannot undo a later state.
-            if (lastRealTimeWeight != 0 && callback != null && mBleState == 6) {
+            if (lastRealTimeWeight != 0 && callback != null && mBleState == DecoderConst.STATE_REAL_TIME) {
                 //更新状态机
-                changeMeasureState(7);
+                changeMeasureState(DecoderConst.STATE_BODYFAT);
             }
         }
     };
@@ -280,7 +280,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                             callback.onGetBatteryInfo(-1);
                         }
                     }
-                    changeMeasureState(6);
+                    changeMeasureState(DecoderConst.STATE_REAL_TIME);
                     // The time is taken only when the weight changes, so it marks when this
                     // weight was first seen.
                     if (lastRealTimeWeight != weight) {
@@ -346,9 +346,9 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                             QNLogUtils.logAndWrite("QNDecoderImpl", "本次测量数据: " + bean.toString());
                             // State 9 guards against delivering the same finished measurement
                             // twice when the scale resends its result.
-                            if (mBleState != 9) {
+                            if (mBleState != DecoderConst.STATE_MEASURE_COMPLETED) {
                                 //更新状态机
-                                changeMeasureState(9);
+                                changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
                                 callback.onGetData(bean);
                             }
                             callback.getStableWeightData(weight);
@@ -407,13 +407,13 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                         // Heart-rate scales move to state 8 and wait for fat and BMI levels
                         // instead of finishing; the final data comes later with data[5] == 0x02.
                         if (!isHeartRateScale()) {
-                            if (mBleState != 9) {
-                                changeMeasureState(9);
+                            if (mBleState != DecoderConst.STATE_MEASURE_COMPLETED) {
+                                changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
                                 callback.onGetData(bean);
                             }
                         } else {
                             //更新状态机
-                            changeMeasureState(8);
+                            changeMeasureState(DecoderConst.STATE_HEART_RATE);
                             //要求设置体脂和BMI等级
                             callback.onNeedSetFatAndBmiLevel(uuid, bean);
                         }
@@ -453,9 +453,9 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                     scaleData.setHeartRate(heartRate);
                     BleUser user = buildUser(data);
                     ScaleMeasuredBean bean = buildBean(scaleData, user);
-                    if (mBleState != 9) {
+                    if (mBleState != DecoderConst.STATE_MEASURE_COMPLETED) {
                         //更新状态机
-                        changeMeasureState(9);
+                        changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
                         callback.onGetData(bean);
                     }
                 }
@@ -470,7 +470,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                 // Start-measure state 5 is entered once, and only from state 1.
                 if (!hasSendStartMeasure && mBleState == 1) {
                     hasSendStartMeasure = true;
-                    changeMeasureState(5);
+                    changeMeasureState(DecoderConst.STATE_START_MEASURE);
                 }
                 //数据协议版本号
                 scaleVersion = data[9];

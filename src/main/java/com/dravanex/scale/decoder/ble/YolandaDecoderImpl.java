@@ -6,6 +6,7 @@ import androidx.annotation.RequiresApi;
 
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.ScaleConfigManager;
+import com.dravanex.scale.constant.DecoderConst;
 import com.dravanex.scale.decoder.CmdBuilder;
 import com.dravanex.scale.decoder.MeasureDecoder;
 import com.dravanex.scale.model.BleScale;
@@ -105,7 +106,7 @@ public class YolandaDecoderImpl extends MeasureDecoder implements
                         data[4]), weightRatio);
                 // Byte 5 is the phase: 0 live, 1 stable weight with resistance, 2 final result.
                 if (data[5] == 0x00) {
-                    changeMeasureState(6);
+                    changeMeasureState(DecoderConst.STATE_REAL_TIME);
                     callback.onGetRealTimeWeight(weight, 0);
                 } else if (data[5] == 0x01) {
                     byte[] receiveCmd = CmdBuilder.buildOverCmd(scaleType,
@@ -135,8 +136,8 @@ public class YolandaDecoderImpl extends MeasureDecoder implements
                             resistance500, hasMeasuredResistance);
                     ScaleMeasuredBean bean = buildBean(scaleData, mUser);
                     // State 9 guards against a repeated final frame delivering the result twice.
-                    if (mBleState != 9) {
-                        changeMeasureState(9);
+                    if (mBleState != DecoderConst.STATE_MEASURE_COMPLETED) {
+                        changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
                         callback.onGetData(bean);
                     }
                 }
@@ -151,7 +152,7 @@ public class YolandaDecoderImpl extends MeasureDecoder implements
                 // Start measuring is signalled only once, and only from state 1.
                 if (!hasSendStartMeasure && mBleState == 1) {
                     hasSendStartMeasure = true;
-                    changeMeasureState(5);
+                    changeMeasureState(DecoderConst.STATE_START_MEASURE);
                 }
                 BleScaleConfig bleScaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
                 // Falls back to unit 1 when there is no config.

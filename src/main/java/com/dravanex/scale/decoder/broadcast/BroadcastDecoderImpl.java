@@ -7,6 +7,7 @@ import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.RealScaleInfoListener;
 import com.dravanex.scale.config.RealScaleInfoManager;
 import com.dravanex.scale.config.ScaleConfigManager;
+import com.dravanex.scale.constant.DecoderConst;
 import com.dravanex.scale.decoder.AdvertiseStatusCallback;
 import com.dravanex.scale.decoder.MeasureCallback;
 import com.dravanex.scale.decoder.MeasureDecoder;
@@ -92,15 +93,15 @@ public class BroadcastDecoderImpl extends MeasureDecoder implements AdvertiseSta
             // State 7 is signalled only when a resistance value came in, before the record is
             // built.
             if (resistanceValue > 0) {
-                changeMeasureState(7);
+                changeMeasureState(DecoderConst.STATE_BODYFAT);
             }
             BleScaleData bleScaleData = buildData(weightG, Calendar.getInstance().getTime(),resistanceValue, 0, false);
             ScaleMeasuredBean data = buildBean(bleScaleData, mUser);
             mCallback.onGetData(data);
-            changeMeasureState(9);
+            changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
         } else {
             mCallback.onGetRealTimeWeight(weightG, 0);
-            changeMeasureState(6);
+            changeMeasureState(DecoderConst.STATE_REAL_TIME);
         }
     }
     /**

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.dravanex.scale.config.RealScaleInfoListener;
 import com.dravanex.scale.config.RealScaleInfoManager;
+import com.dravanex.scale.constant.DecoderConst;
 import com.dravanex.scale.decoder.MeasureCallback;
 import com.dravanex.scale.decoder.MeasureDecoder;
 import com.dravanex.scale.decoder.utils.UnitTransform;
@@ -73,7 +74,7 @@ public class BroadcastNewDecoderImpl extends MeasureDecoder {
         // 65.23.
         double finalWeight = decodeWeight(ConvertUtils.bytes2Int(datas[5],datas[6]), 100.00);
         if (resistanceValue > 0) {
-            changeMeasureState(7);
+            changeMeasureState(DecoderConst.STATE_BODYFAT);
         }
         if (isSteady) {
             BleScaleData bleScaleData = buildData(finalWeight, Calendar.getInstance().getTime(), resistanceValue, 0, false);
@@ -81,12 +82,12 @@ public class BroadcastNewDecoderImpl extends MeasureDecoder {
             // 同一序号的稳定数据只上报一次
             if (serialNumber != datas[4]) {
                 mCallback.onGetData(data);
-                changeMeasureState(9);
+                changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
             }
             serialNumber = datas[4];
         } else {
             mCallback.onGetRealTimeWeight(finalWeight, 0);
-            changeMeasureState(6);
+            changeMeasureState(DecoderConst.STATE_REAL_TIME);
         }
 
     }

@@ -10,6 +10,7 @@ import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.RealScaleInfoListener;
 import com.dravanex.scale.config.RealScaleInfoManager;
 import com.dravanex.scale.config.ScaleConfigManager;
+import com.dravanex.scale.constant.DecoderConst;
 import com.dravanex.scale.decoder.AdvertiseStatusCallback;
 import com.dravanex.scale.decoder.MeasureCallback;
 import com.dravanex.scale.decoder.MeasureDecoder;
@@ -240,17 +241,17 @@ public class BroadcastQS1DecoderImpl extends MeasureDecoder implements Advertise
             if (countNum != measureCode) {
                 countNum = measureCode;
                 int impendence = base.getResistanceValue();
-                changeMeasureState(7);
+                changeMeasureState(DecoderConst.STATE_BODYFAT);
 
                 BleScaleData bleScaleData = buildData(weight, Calendar.getInstance().getTime(), impendence, 0, false);
                 ScaleMeasuredBean bean = buildBean(bleScaleData, mUser);
                 mCallback.onGetData(bean);
 
-                changeMeasureState(9);
+                changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
             }
         } else {
             mCallback.onGetRealTimeWeight(weight, 0);
-            changeMeasureState(6);
+            changeMeasureState(DecoderConst.STATE_REAL_TIME);
         }
     }
 

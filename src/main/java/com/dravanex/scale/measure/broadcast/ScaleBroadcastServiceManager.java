@@ -15,6 +15,7 @@ import com.dravanex.qnble.blemanage.profile.CheckException;
 import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.scale.constant.DecoderConst;
 import com.dravanex.scale.decoder.AdvertiseStatusCallback;
 import com.dravanex.scale.decoder.MeasureCallback;
 import com.dravanex.scale.decoder.MeasureDecoder;
@@ -314,7 +315,7 @@ public class ScaleBroadcastServiceManager
         // State 5 is always forwarded, even before the connected flag is set, because
         // onDeviceConnected sends it first. Other states are dropped until the scale has been
         // seen.
-        if (state == 5) {
+        if (state == DecoderConst.STATE_START_MEASURE) {
             if (mPresenter != null)
                 mPresenter.onMeasureStateChange(state);
         } else {
@@ -355,7 +356,7 @@ public class ScaleBroadcastServiceManager
         // keep the flag set.
         if (!isConnected) {
             if (mPresenter != null) {
-                onMeasureStateChange(5);
+                onMeasureStateChange(DecoderConst.STATE_START_MEASURE);
                 mPresenter.onMeasureStateChange(1);
             }
         }

@@ -12,6 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.qnble.scanner.ScanResult;
+import com.dravanex.scale.constant.DecoderConst;
 import com.dravanex.scale.decoder.FoodMeasureCallback;
 import com.dravanex.scale.decoder.FoodietMeaureDecoder;
 import com.dravanex.scale.decoder.broadcast.BroadcastFoodietDecoderImpl;
@@ -141,7 +142,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
                         return;
 
                     // Reports state 5 as soon as this manager's scan starts.
-                    onMeasureStateChange(5);
+                    onMeasureStateChange(DecoderConst.STATE_START_MEASURE);
                     break;
                 }
                 case "action_stop_scan": {
@@ -203,7 +204,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
                             return;
                         }
 
-                        onMeasureStateChange(5);
+                        onMeasureStateChange(DecoderConst.STATE_START_MEASURE);
 
                         byte[] datas = mScanResult.getScanRecord().getBytes();
                         if (datas == null || datas.length <= 0) {
@@ -282,7 +283,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
     public void onDeviceConnected() {
         if (!isConnected) {
             if (mPresenter != null) {
-                onMeasureStateChange(5);
+                onMeasureStateChange(DecoderConst.STATE_START_MEASURE);
                 mPresenter.onMeasureStateChange(1);
             }
         }
