@@ -277,7 +277,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                             callback.readBattery(uuid);
                         } else {
                             //不支持电量读取的设备 默认返回-1
-                            callback.onGetBatteryInfo(-1);
+                            callback.onGetBatteryInfo(DecoderConst.NONE_BATTERY_VALUE);
                         }
                     }
                     changeMeasureState(DecoderConst.STATE_REAL_TIME);
@@ -298,7 +298,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                     // the weight stops changing for that long; a zero weight cancels it.
                     mHandler.removeCallbacks(measureResistanceAction);
                     if (weight > 0) {
-                        mHandler.postDelayed(measureResistanceAction, 1500L);
+                        mHandler.postDelayed(measureResistanceAction, DecoderConst.DELAY_PREPARE_MEASURE_FAT);
                     }
                 } else if (data[5] == 0x01) {
                     if (mScale.getScaleCategory() == 127) {
@@ -335,7 +335,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                             // last real-time weight and that weight was first seen at least 4.5 s
                             // ago.
                             if (lastRealTimeWeight == weight
-                                && time >= 4500L) {
+                                && time >= DecoderConst.MEASURE_FAT_CAST_TIME) {
                                 hasMeasuredResistance = true;
                             }
                             QNLogUtils.logAndWrite("QNDecoderImpl", "本次测量时是否有完整的阻抗测量：" + hasMeasuredResistance);
@@ -391,7 +391,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                         //体重与上次实时体重一致且持续4.5秒以上，才认为阻抗测量完整
                         long timeIntervals = System.currentTimeMillis() - lastRealTimeWeightTime;
                         if (lastRealTimeWeight == weight
-                                && timeIntervals >= 4500L) {
+                                && timeIntervals >= DecoderConst.MEASURE_FAT_CAST_TIME) {
                             hasMeasuredResistance = true;
                         }
                         QNLogUtils.logAndWrite("QNDecoderImpl", "本次测量时是否有完整的阻抗测量：" + hasMeasuredResistance);
@@ -435,7 +435,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                     }
                     boolean hasMeasuredResistance = false;
                     if (lastRealTimeWeight == weight
-                        && System.currentTimeMillis() - lastRealTimeWeightTime >= 4500L) {
+                        && System.currentTimeMillis() - lastRealTimeWeightTime >= DecoderConst.MEASURE_FAT_CAST_TIME) {
                         hasMeasuredResistance = true;
                     }
                     QNLogUtils.logAndWrite("QNDecoderImpl", "本次测量时是否有完整的阻抗测量：" + hasMeasuredResistance);
