@@ -10,6 +10,7 @@ import com.dravanex.scale.config.RealScaleInfoManager;
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.constant.BleConst;
 import com.dravanex.scale.constant.DecoderConst;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.CmdBuilder;
 import com.dravanex.scale.decoder.MeasureDecoder;
 import com.dravanex.scale.model.BleScale;
@@ -301,7 +302,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                         mHandler.postDelayed(measureResistanceAction, DecoderConst.DELAY_PREPARE_MEASURE_FAT);
                     }
                 } else if (data[5] == 0x01) {
-                    if (mScale.getScaleCategory() == 127) {
+                    if (mScale.getScaleCategory() == ScaleType.SCALE_BLE_EIGHT_ELECTRODES) {
                         int mTPCounts = (data[6] >> 4) & 0x0f;
                         int mTPCurCount = data[6] & 0x0f;
                         QNLogUtils.logAndWrite("QNDecoderImpl", "count => " + mTPCounts);
@@ -570,7 +571,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                 callback.writeScaleModelSuccess();
                 break;
             case 35: //0x23 存储数据
-                if (mScale.getScaleCategory() == 127) {
+                if (mScale.getScaleCategory() == ScaleType.SCALE_BLE_EIGHT_ELECTRODES) {
                     //每条存储数据分多包
                     int TotalCount = (data[3] >> 4) & 0xf;
                     // A total of zero means the scale holds no stored records, so nothing is

@@ -8,6 +8,7 @@ import com.dravanex.scale.config.RealScaleInfoListener;
 import com.dravanex.scale.config.RealScaleInfoManager;
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.constant.DecoderConst;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.AdvertiseStatusCallback;
 import com.dravanex.scale.decoder.MeasureCallback;
 import com.dravanex.scale.decoder.MeasureDecoder;
@@ -53,7 +54,7 @@ public class BroadcastDecoderImpl extends MeasureDecoder implements AdvertiseSta
 
         // Parse the advertisement with 121; a null result means the frame is not usable and is
         // ignored before any state changes.
-        BaseBroadcastData baseBroadcastData = BaseBroadcastData.buildData(datas, 121);
+        BaseBroadcastData baseBroadcastData = BaseBroadcastData.buildData(datas, ScaleType.SCALE_BROADCAST_DOUBLE);
         if(baseBroadcastData == null) return;
         boolean isSteady = baseBroadcastData.isSteady();
         int unitType = baseBroadcastData.getUnitType();

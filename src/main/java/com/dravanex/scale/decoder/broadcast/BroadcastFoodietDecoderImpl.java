@@ -5,6 +5,7 @@ import android.content.Context;
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.scale.config.RealScaleInfoListener;
 import com.dravanex.scale.config.RealScaleInfoManager;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.FoodMeasureCallback;
 import com.dravanex.scale.decoder.FoodietMeaureDecoder;
 import com.dravanex.scale.model.BaseBroadcastData;
@@ -42,7 +43,7 @@ public class BroadcastFoodietDecoderImpl extends FoodietMeaureDecoder {
     @Override
     public void decodeData(byte[] bytes, ScanResult scanResult) {
         // Same parser as the body scale but with 123; null frames are skipped.
-        BaseBroadcastData baseBroadcastData = BaseBroadcastData.buildData(bytes, 123);
+        BaseBroadcastData baseBroadcastData = BaseBroadcastData.buildData(bytes, ScaleType.SCALE_BROADCAST_SINGLE_FOODIET);
         if(baseBroadcastData == null) return ;
         // Bit 4 of byte 10 gives the device type, 0 or 1. For example 0x35 shifted right by 4 is
         // 0x03, and masking with 0x01 gives 1.

@@ -11,6 +11,7 @@ import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.RealScaleInfoListener;
 import com.dravanex.scale.config.RealScaleInfoManager;
 import com.dravanex.scale.config.ScaleConfigManager;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.AdvertiseStatusCallback;
 import com.dravanex.scale.decoder.FoodMeasureCallback;
 import com.dravanex.scale.decoder.FoodietMeaureDecoder;
@@ -63,7 +64,7 @@ public class BroadcastFoodietDoubleDecoderImpl extends FoodietMeaureDecoder impl
     @Override
     public void decodeData(byte[] bytes, ScanResult scanResult) {
         // Uses 125 as the parse argument; null frames are skipped.
-        BaseBroadcastData baseBroadcastData = BaseBroadcastData.buildData(bytes, 125);
+        BaseBroadcastData baseBroadcastData = BaseBroadcastData.buildData(bytes, ScaleType.SCALE_BROADCAST_DOUBLE_FOODIET);
         if(baseBroadcastData == null) return ;
         byte scaleTypeByte = bytes[10];
         int scaleType = (scaleTypeByte >> 4) & 0x01;

@@ -11,6 +11,7 @@ import com.dravanex.scale.config.RealScaleInfoListener;
 import com.dravanex.scale.config.RealScaleInfoManager;
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.constant.DecoderConst;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.AdvertiseStatusCallback;
 import com.dravanex.scale.decoder.MeasureCallback;
 import com.dravanex.scale.decoder.MeasureDecoder;
@@ -117,7 +118,7 @@ public class BroadcastQS1DecoderImpl extends MeasureDecoder implements Advertise
     public void decodeData(UUID uuid, byte[] datas) {
         // A null result means the bytes are not a packet of this kind; they are ignored with no
         // state change.
-        BaseBroadcastData base = BaseBroadcastData.buildData(datas, 124);
+        BaseBroadcastData base = BaseBroadcastData.buildData(datas, ScaleType.SCALE_BROADCAST_DOUBLE_QS1);
         if (base == null) {
             return;
         }

@@ -15,6 +15,7 @@ import com.dravanex.scale.adapter.DefaultFatAndBmiLevelAdapter;
 import com.dravanex.scale.adapter.FatAndBmiLevelAdapter;
 import com.dravanex.scale.adapter.LevelAdapterManager;
 import com.dravanex.scale.config.DecoderAdapterManager;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.ScaleServiceManagerCallBack;
 import com.dravanex.scale.decoder.ble.DoubleDecoderImpl;
 import com.dravanex.scale.decoder.ble.QNDecoder;
@@ -136,11 +137,11 @@ public class ScaleBleServiceManager extends BleProfileServiceManager
   public void onDeviceConnected() {
     super.onDeviceConnected();
     //初始化对应秤的解码模块
-    if (mScale.getScaleCategory() == 130) {
+    if (mScale.getScaleCategory() == ScaleType.SCALE_BLE_DOUBLE) {
       mDecoder = new DoubleDecoderImpl(mScale,mUser,this);
       DoubleDecoderImpl doubleDecoder = (DoubleDecoderImpl) mDecoder;
       DecoderAdapterManager.getInstance().setDoubleDecoderAdapter(doubleDecoder);
-    } else if (mScale.getScaleCategory() == 1) {
+    } else if (mScale.getScaleCategory() == ScaleType.YOLANDA_BLE_OLD) {
       mDecoder = new YolandaDecoderImpl(mScale, mUser, this);
     } else {
       mDecoder = new QNDecoderImpl(mScale, mUser, this);
@@ -191,7 +192,7 @@ public class ScaleBleServiceManager extends BleProfileServiceManager
   public void onDestroy() {
     //对应参数释放
     mDecoder = null;
-    if (null != mScale && mScale.getScaleCategory() == 130) {
+    if (null != mScale && mScale.getScaleCategory() == ScaleType.SCALE_BLE_DOUBLE) {
       DecoderAdapterManager.getInstance().setDoubleDecoderAdapter(null);
     }
     if (null != mBleManager) {

@@ -16,6 +16,7 @@ import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.constant.DecoderConst;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.AdvertiseStatusCallback;
 import com.dravanex.scale.decoder.MeasureCallback;
 import com.dravanex.scale.decoder.MeasureDecoder;
@@ -102,12 +103,12 @@ public class ScaleBroadcastServiceManager
         // A decoder that survives a previous session is reused with the new scale and user, so the
         // category does not select a decoder again.
         if (mDecoder == null) {
-            if (scale.getScaleCategory() == 121
-                    || scale.getScaleCategory() == 120) {
+            if (scale.getScaleCategory() == ScaleType.SCALE_BROADCAST_DOUBLE
+                    || scale.getScaleCategory() == ScaleType.SCALE_BROADCAST_SINGLE) {
                 mDecoder = new BroadcastDecoderImpl(mContext, scale, user, this);
-            } else if (scale.getScaleCategory() == 122) {
+            } else if (scale.getScaleCategory() == ScaleType.SCALE_BROADCAST_SINGLE_OKOK) {
                 mDecoder = new BroadcastNewDecoderImpl(mContext, scale, user, this);
-            } else if (scale.getScaleCategory() == 124) {
+            } else if (scale.getScaleCategory() == ScaleType.SCALE_BROADCAST_DOUBLE_QS1) {
                 mDecoder = new BroadcastQS1DecoderImpl(mContext, scale, user, this, this);
             }
         } else {
@@ -295,7 +296,7 @@ public class ScaleBroadcastServiceManager
                     }
                     // Category 124 is excluded here, and it is the only decoder that also receives
                     // this manager as a second callback argument.
-                    if (mScale.getScaleCategory() != 124) {
+                    if (mScale.getScaleCategory() != ScaleType.SCALE_BROADCAST_DOUBLE_QS1) {
                         onDeviceConnected();
                     }
 

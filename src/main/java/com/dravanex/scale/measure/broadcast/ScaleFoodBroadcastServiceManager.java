@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.scale.constant.DecoderConst;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.FoodMeasureCallback;
 import com.dravanex.scale.decoder.FoodietMeaureDecoder;
 import com.dravanex.scale.decoder.broadcast.BroadcastFoodietDecoderImpl;
@@ -187,7 +188,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
 
                         // Category 125 is the dual-function scale. It takes the double-function
                         // flag and this manager as its food callback.
-                        boolean isDouble = bleScale.getScaleCategory() == 125;
+                        boolean isDouble = bleScale.getScaleCategory() == ScaleType.SCALE_BROADCAST_DOUBLE_FOODIET;
                         if (isDouble && null == mDoubleDecoder){
                             mDoubleDecoder = new BroadcastFoodietDoubleDecoderImpl(mContext, bleScale, bleUser, useDoubleFunction,
                                     ScaleFoodBroadcastServiceManager.this, ScaleFoodBroadcastServiceManager.this);
