@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.dravanex.qnble.blemanage.profile.BleProfileServiceManager;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.model.ScaleMeasuredBean;
 
@@ -34,7 +35,7 @@ public class MeasurePresenter {
     public void onGetRealTimeWeight(double allWeight, double leftWeight) {
         Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_WEIGHT");
         // Real-time weight always reports connection state 1 together with the weight.
-        intent.putExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", 1);
+        intent.putExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", BleProfileServiceManager.STATE_CONNECTED);
         intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_WEIGHT", allWeight);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_WEIGHT_LEFT", leftWeight);

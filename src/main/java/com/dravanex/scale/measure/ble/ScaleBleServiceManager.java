@@ -207,7 +207,7 @@ public class ScaleBleServiceManager extends BleProfileServiceManager
     if (mPresenter != null) {//这个必须调用、否则下次测量中需要也会初始化到错误的界面
       // State 0 is pushed before the presenter is dropped, per the existing note, so the next
       // measurement does not start from a stale screen state.
-      mPresenter.onMeasureStateChange(0);
+      mPresenter.onMeasureStateChange(STATE_DISCONNECTED);
     }
     if (null != otaPacketParser) {
       otaPacketParser.clear();

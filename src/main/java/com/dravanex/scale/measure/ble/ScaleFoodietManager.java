@@ -168,7 +168,7 @@ public class ScaleFoodietManager extends BleProfileServiceManager implements
     // State 0 must be sent before the presenter is released, so the next measurement does not open
     // on the wrong screen.
     if (mPresenter != null) {//这个必须调用、否则下次测量中需要也会初始化到错误的界面
-      mPresenter.onMeasureStateChange(0);
+      mPresenter.onMeasureStateChange(STATE_DISCONNECTED);
     }
 
     mDeviceAddress = null;

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.dravanex.qnble.blemanage.profile.BleProfileServiceManager;
 import com.dravanex.qnble.blemanage.profile.CheckException;
 import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.qnble.scanner.ScanResult;
@@ -150,7 +151,7 @@ public class ScaleBroadcastServiceManager
         disConnect();
         mHandler.removeCallbacks(mConnectedOut);
         if (mPresenter != null) {
-            mPresenter.onMeasureStateChange(0);
+            mPresenter.onMeasureStateChange(BleProfileServiceManager.STATE_DISCONNECTED);
         }
 
         if (mDecoder != null) {
@@ -358,7 +359,7 @@ public class ScaleBroadcastServiceManager
         if (!isConnected) {
             if (mPresenter != null) {
                 onMeasureStateChange(DecoderConst.STATE_START_MEASURE);
-                mPresenter.onMeasureStateChange(1);
+                mPresenter.onMeasureStateChange(BleProfileServiceManager.STATE_CONNECTED);
             }
         }
         isConnected = true;

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.dravanex.qnble.blemanage.profile.BleProfileServiceManager;
 import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.scale.constant.DecoderConst;
@@ -98,7 +99,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
         BleScanService.stopScan(mContext, SCAN_ID);
 
         if (mPresenter != null) {
-            mPresenter.onMeasureStateChange(0);
+            mPresenter.onMeasureStateChange(BleProfileServiceManager.STATE_DISCONNECTED);
         }
 
         if (mPresenter != null) {
@@ -285,7 +286,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
         if (!isConnected) {
             if (mPresenter != null) {
                 onMeasureStateChange(DecoderConst.STATE_START_MEASURE);
-                mPresenter.onMeasureStateChange(1);
+                mPresenter.onMeasureStateChange(BleProfileServiceManager.STATE_CONNECTED);
             }
         }
 
