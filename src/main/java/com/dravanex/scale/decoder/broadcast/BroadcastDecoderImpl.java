@@ -76,7 +76,7 @@ public class BroadcastDecoderImpl extends MeasureDecoder implements AdvertiseSta
         // carries the configured unit, mapped back to the broadcast code.
         if (Build.VERSION.SDK_INT >= 21) {
             BleScaleConfig bleScaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
-            QNAdvertiseManager.getInstance((BroadcastDecoderImpl) BroadcastDecoderImpl.this).advertise(mCtx,mScale.getMac(), mScale.getModelId(), UnitTransform.bleToBroadcast(bleScaleConfig.getScaleUnit()));
+            QNAdvertiseManager.getInstance(BroadcastDecoderImpl.this).advertise(mCtx,mScale.getMac(), mScale.getModelId(), UnitTransform.bleToBroadcast(bleScaleConfig.getScaleUnit()));
         }
 
         double weightG = baseBroadcastData.getWeight();
@@ -110,7 +110,7 @@ public class BroadcastDecoderImpl extends MeasureDecoder implements AdvertiseSta
      */
     public boolean stopAdvertise() {
         if (Build.VERSION.SDK_INT >= 21) {
-            boolean   ifsuc = QNAdvertiseManager.getInstance((BroadcastDecoderImpl) BroadcastDecoderImpl.this).stop(mCtx);
+            boolean   ifsuc = QNAdvertiseManager.getInstance(BroadcastDecoderImpl.this).stop(mCtx);
             QNLogUtils.log(TAG, "stopAdvertise:" + ifsuc);
             return ifsuc;
         }
