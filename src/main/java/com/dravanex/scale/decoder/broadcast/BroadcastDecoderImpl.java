@@ -36,7 +36,7 @@ public class BroadcastDecoderImpl extends MeasureDecoder implements AdvertiseSta
      * dropped, so each measurement is delivered once. Starts at 0, so a first steady frame with
      * code 0 is also dropped.
      */
-    private int countNum;
+    private int lastMeasureCode;
     private ScaleInfo mScaleInfo;
     private Context mCtx;
     private static final String TAG = "BroadcastDecoderImpl";
@@ -83,9 +83,9 @@ public class BroadcastDecoderImpl extends MeasureDecoder implements AdvertiseSta
         // Steady frames produce one full record and state 9; unsteady frames only report live
         // weight with state 6.
         if(isSteady) {
-            int currentData = baseBroadcastData.getMeasureCode();
-            if (countNum != currentData) {
-                countNum = currentData;
+            int measureCode = baseBroadcastData.getMeasureCode();
+            if (lastMeasureCode != measureCode) {
+                lastMeasureCode = measureCode;
             } else {
                 return;
             }

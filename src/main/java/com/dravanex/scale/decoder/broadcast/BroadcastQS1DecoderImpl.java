@@ -48,7 +48,7 @@ public class BroadcastQS1DecoderImpl extends MeasureDecoder implements Advertise
     private Context mCtx;
     private BroadcastManagerCallbacks broadcastManagerCallbacks;
 
-    private int countNum;
+    private int lastMeasureCode;
     private CopyOnWriteArrayList<ScaleMeasuredBean> storeList = new CopyOnWriteArrayList<>();
     private int currentCount;
     private List<ScaleMeasuredBean> finalResult = new ArrayList<>();
@@ -239,8 +239,8 @@ public class BroadcastQS1DecoderImpl extends MeasureDecoder implements Advertise
             int measureCode = base.getMeasureCode();
             // measureCode changes once per weighing, so a steady result is reported only once even
             // though the scale keeps broadcasting it.
-            if (countNum != measureCode) {
-                countNum = measureCode;
+            if (lastMeasureCode != measureCode) {
+                lastMeasureCode = measureCode;
                 int impendence = base.getResistanceValue();
                 changeMeasureState(DecoderConst.STATE_BODYFAT);
 
