@@ -66,12 +66,12 @@ public class BroadcastFoodietDecoderImpl extends FoodietMeaureDecoder {
         double finalWeight = baseBroadcastData.getWeight();
 
         boolean isnaegtive = baseBroadcastData.isNegative();//正负
-        boolean isweightsuc = baseBroadcastData.isPeel();
+        boolean isPeel = baseBroadcastData.isPeel();
         boolean isoverload = baseBroadcastData.isOverload();//溢出
         boolean isSteady = baseBroadcastData.isSteady();//台秤是否稳定
         double weightradio = baseBroadcastData.getWeightRadio();
         // Every parsed frame is passed on, steady or not; stability is only handed over as a flag.
-        foodMeasureCallback.getFoodScaleData(isweightsuc, isnaegtive, isoverload, finalWeight, scaleVersion, isSteady, scanResult, weightradio);
+        foodMeasureCallback.getFoodScaleData(isPeel, isnaegtive, isoverload, finalWeight, scaleVersion, isSteady, scanResult, weightradio);
     }
 
 }
