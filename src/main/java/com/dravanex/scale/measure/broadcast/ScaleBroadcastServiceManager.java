@@ -330,9 +330,9 @@ public class ScaleBroadcastServiceManager
     }
 
     @Override
-    public void onGetRealTimeWeight(double weight, double resistance) {
+    public void onGetRealTimeWeight(double weight, double leftWeight) {
         if (mPresenter != null && isConnected) {
-            mPresenter.onGetRealTimeWeight(weight, resistance);
+            mPresenter.onGetRealTimeWeight(weight, leftWeight);
         }
     }
 

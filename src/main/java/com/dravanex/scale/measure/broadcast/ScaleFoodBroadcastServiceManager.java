@@ -233,9 +233,9 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
     }
 
     @Override
-    public void onGetRealTimeWeight(double weight, double resistance) {
+    public void onGetRealTimeWeight(double weight, double leftWeight) {
         if (mPresenter != null) {
-            mPresenter.onGetRealTimeWeight(weight, resistance);
+            mPresenter.onGetRealTimeWeight(weight, leftWeight);
         }
     }
 
