@@ -224,9 +224,9 @@ public class ScaleBleServiceManager extends BleProfileServiceManager
 
   @Override
   @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-  public void onWriteScaleData(UUID uuid, byte[] scaleModelData) {
-    QNLogUtils.logAndWrite("发送 " + QNLogUtils.byte2hex(scaleModelData));
-    mBleManager.writeScaleData(scaleModelData);
+  public void onWriteScaleData(UUID uuid, byte[] data) {
+    QNLogUtils.logAndWrite("发送 " + QNLogUtils.byte2hex(data));
+    mBleManager.writeScaleData(data);
   }
 
   @Override
@@ -321,10 +321,10 @@ public class ScaleBleServiceManager extends BleProfileServiceManager
     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
   }
 
-  @Override public void getWriteScaleModel(String mac, String macScaleTypeData) {
+  @Override public void getWriteScaleModel(String mac, String modelId) {
     Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_WRITE_SCALE_MODEL");
     intent.putExtra("com.dravanex.scale.constant.EXTRA_WRITE_SCALE_MODEL_MAC", mac);
-    intent.putExtra("com.dravanex.scale.constant.EXTRA_WRITE_SCALE_MODEL_INTERNALMODEL", macScaleTypeData);
+    intent.putExtra("com.dravanex.scale.constant.EXTRA_WRITE_SCALE_MODEL_INTERNALMODEL", modelId);
     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
   }
 
