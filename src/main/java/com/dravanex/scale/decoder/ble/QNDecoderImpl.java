@@ -153,18 +153,18 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
         return user;
     }
 
-    private int sendTime = 0;
+    private int timeSendCount = 0;
     private Runnable receiveRealTimeDataOutTime = new Runnable() {
         @Override
         public void run() {
             // Sends the time command at most three times, every 250 ms, until frame 0x21 resets
-            // sendTime and removes this runnable; the counter keeps rising and the task keeps
+            // timeSendCount and removes this runnable; the counter keeps rising and the task keeps
             // rescheduling itself until then.
-            if (sendTime < 3) {
+            if (timeSendCount < 3) {
                 byte[] timeCmd = CmdBuilder.builderTimeCmd(scaleType, currentTime);
                 callback.onWriteBleData(null, timeCmd);
             }
-            sendTime++;
+            timeSendCount++;
             //250毫秒后 再次发送时间
             mHandler.postDelayed(this, DELAY_SEND_TIME);
         }
@@ -543,7 +543,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                 }
                 break;
             case 33:  //0x21
-                sendTime = 0;
+                timeSendCount = 0;
                 mHandler.removeCallbacks(receiveRealTimeDataOutTime);
                 // Without a production config the normal flow asks for stored records; with one,
                 // test data and model writing run instead.
