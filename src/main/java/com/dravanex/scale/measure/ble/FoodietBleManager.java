@@ -133,8 +133,8 @@ public class FoodietBleManager extends BleManager<FoodietBleManager.FoodBleCallB
      */
     private void continueWrite() {
         if (!cmdQueue.isEmpty()) {
-            BleCmd wspCmdModel = cmdQueue.poll();
-            writeData(wspCmdModel.getCharacteristics(), wspCmdModel.getData());
+            BleCmd bleCmd = cmdQueue.poll();
+            writeData(bleCmd.getCharacteristics(), bleCmd.getData());
         } else {
             // Clearing latestCmd once the queue drains lets the next call write directly again.
             latestCmd = null;

@@ -232,8 +232,8 @@ public class ScaleBleManager extends BleManager<ScaleBleManager.ScaleBleManagerC
 
     private void continueWrite() {
         if (!cmdQueue.isEmpty()) {
-            BleCmd wspCmdModel = cmdQueue.poll();
-            writeData(wspCmdModel.getCharacteristics(), wspCmdModel.getData());
+            BleCmd bleCmd = cmdQueue.poll();
+            writeData(bleCmd.getCharacteristics(), bleCmd.getData());
         } else {
             latestCmd = null;
         }
