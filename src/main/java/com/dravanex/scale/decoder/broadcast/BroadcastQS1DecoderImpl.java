@@ -222,7 +222,7 @@ public class BroadcastQS1DecoderImpl extends MeasureDecoder implements Advertise
             if (base.getTotalStoreDataCount() == 1) {
                 //时间要特殊处理
                 long currentTime = System.currentTimeMillis();
-                long maxTime = getMaxData();
+                long maxTime = getMaxTime();
                 long diff = maxTime - currentTime;
                 QNLogUtils.logAndWrite(TAG, "maxTime=" + simpleDateFormat.format(new Date(maxTime)) + ",diffTime=" + diff);
                 //对注册时间>当前时间1分钟的数据进行矫正
@@ -268,7 +268,7 @@ public class BroadcastQS1DecoderImpl extends MeasureDecoder implements Advertise
     /**
      * With an empty list this returns 0, which gives a negative diff, so no correction is made.
      */
-    private long getMaxData() {
+    private long getMaxTime() {
         long max = 0;
         for (ScaleMeasuredBean bean : storeList) {
             long storeTime = bean.getData().getMeasureTime().getTime();
