@@ -44,13 +44,13 @@ public class BroadcastFoodietDoubleDecoderImpl extends FoodietMeaureDecoder impl
     private boolean isConnect = false;
     private BroadcastManagerCallbacks broadcastManagerCallbacks;
 
-    public BroadcastFoodietDoubleDecoderImpl(Context mCtx, BleScale mScale, BleUser mUser, Boolean userDouleFunction, FoodMeasureCallback mCallback, BroadcastManagerCallbacks broadcastManagerCallbacks) {
+    public BroadcastFoodietDoubleDecoderImpl(Context mCtx, BleScale mScale, BleUser mUser, Boolean useDoubleFunction, FoodMeasureCallback mCallback, BroadcastManagerCallbacks broadcastManagerCallbacks) {
         super(mScale, mUser, mCallback);
         this.mCtx = mCtx;
         mScaleInfo = new ScaleInfo();
         mScaleInfo.setScaleCategory(mScale.getScaleCategory());
         foodMeasureCallback = mCallback;
-        this.useDoubleFunction = userDouleFunction;
+        this.useDoubleFunction = useDoubleFunction;
         this.broadcastManagerCallbacks = broadcastManagerCallbacks;
         if (useDoubleFunction) {
             timeHandler.postDelayed(reSendConnectAdvertise, CONNECT_RE_SEND);

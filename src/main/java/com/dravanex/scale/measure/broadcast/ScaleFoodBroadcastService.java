@@ -15,8 +15,8 @@ public class ScaleFoodBroadcastService {
 
     private static final String EXTRA_USE_DOUBLE_FUNTION = "EXTRA_USE_DOUBLE_FUNTION";
 
-    public static void startFoodScan(Context context, Boolean userDoubleFunction){
-        ScaleFoodBroadcastServiceManager.getInstance(context).startFoodScan(userDoubleFunction);
+    public static void startFoodScan(Context context, Boolean useDoubleFunction){
+        ScaleFoodBroadcastServiceManager.getInstance(context).startFoodScan(useDoubleFunction);
     }
 
     /**

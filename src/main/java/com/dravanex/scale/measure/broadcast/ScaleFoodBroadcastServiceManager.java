@@ -78,8 +78,8 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
      * address is set on the first kitchen-scale packet. The scan starts 500 ms later on the main
      * looper.
      */
-    public void startFoodScan(boolean userDoubleFunction) {
-        this.useDoubleFunction = userDoubleFunction;
+    public void startFoodScan(boolean useDoubleFunction) {
+        this.useDoubleFunction = useDoubleFunction;
         mPresenter = new MeasurePresenter(currentDevice, mContext);
         mHandler.postDelayed(new Runnable() {
             @Override
