@@ -57,15 +57,15 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
                 }
                 // Byte 8 packs bit flags: 0 tare, 1 negative, 2 overload, 3 stable, 4 ratio, 5-6
                 // battery, 7 range.
-                int scaleDivision = datas[8] & 0xFF;
-                boolean isPeel = (scaleDivision & 0x01) == 1;
-                boolean isNegative = (scaleDivision >> 1 & 0x01) == 1;
-                boolean isOverload = (scaleDivision >> 2 & 0x01) == 1;
-                boolean isSteady = (scaleDivision >> 3 & 0x01) == 1;
-                int batteryNumber = scaleDivision >> 5 & 0x03;//电量
-                int range = scaleDivision >> 7 & 0x01;//量程
-                int temp = scaleDivision >> 4 & 0x01;//0：倍率1；1：倍率0.1
-                if (temp == 0) {
+                int flags = datas[8] & 0xFF;
+                boolean isPeel = (flags & 0x01) == 1;
+                boolean isNegative = (flags >> 1 & 0x01) == 1;
+                boolean isOverload = (flags >> 2 & 0x01) == 1;
+                boolean isSteady = (flags >> 3 & 0x01) == 1;
+                int batteryNumber = flags >> 5 & 0x03;//电量
+                int range = flags >> 7 & 0x01;//量程
+                int ratioFlag = flags >> 4 & 0x01;//0：倍率1；1：倍率0.1
+                if (ratioFlag == 0) {
                     weightRadio = 1;
                 } else {
                     // For example, raw 1234 with bit 4 set gives 123.4.
