@@ -9,7 +9,7 @@ public class UnitTransform {
     /**
      * 体重单位转换：BLE称的蓝牙协议转广播
      */
-    public static int bleToBroadcast(int bleUnit, boolean... other) {
+    public static int bleToBroadcast(int bleUnit, boolean... isSupportStUnit) {
         int unit;
         switch (bleUnit) {
             case 1:
@@ -22,7 +22,7 @@ public class UnitTransform {
                 unit = 3;
                 break;
             case 8:
-                if (other.length > 0 && other[0]) {
+                if (isSupportStUnit.length > 0 && isSupportStUnit[0]) {
                     unit = 0;
                 } else {
                     unit = 2;
@@ -38,7 +38,7 @@ public class UnitTransform {
     /**
      * 体重单位转换：广播单位转BLE称的蓝牙协议
      */
-    public static int broadcastToBle(int broadcastUnit, boolean... other) {
+    public static int broadcastToBle(int broadcastUnit, boolean... isSupportStUnit) {
         int unit;
         switch (broadcastUnit) {
             case 1:
@@ -51,7 +51,7 @@ public class UnitTransform {
                 unit = 4;
                 break;
             case 0:
-                if (other.length > 0 && other[0]) {
+                if (isSupportStUnit.length > 0 && isSupportStUnit[0]) {
                     unit = 8;
                 } else {
                     unit = 2;
