@@ -96,26 +96,26 @@ public class UnitTransform {
      * a default.
      */
     public static int foodietBleToFoodietProtocol(int unit) {
-        int foodietBleUnit = -1;
+        int foodietUnit = -1;
         switch (unit) {
             case 1:
-                foodietBleUnit = 1;
+                foodietUnit = 1;
                 break;
             case 2:
-                foodietBleUnit = 2;
+                foodietUnit = 2;
                 break;
             case 8:
-                foodietBleUnit = 3;
+                foodietUnit = 3;
                 break;
             case 16:
-                foodietBleUnit = 4;
+                foodietUnit = 4;
                 break;
             case 4:
-                foodietBleUnit = 5;
+                foodietUnit = 5;
                 break;
             default:
                 break;
         }
-        return foodietBleUnit;
+        return foodietUnit;
     }
 }
