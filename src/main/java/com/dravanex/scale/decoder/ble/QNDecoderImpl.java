@@ -639,7 +639,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                         }
                         return;
                     }
-                    long time2 = (long) (data[5] & 0xFF);
+                    long time2 = data[5] & 0xFF;
                     time2 |= (data[6] & 0xFFL) << 8 * 1;
                     time2 |= (data[7] & 0xFFL) << 8 * 2;
                     time2 |= (data[8] & 0xFFL) << 8 * 3;
@@ -705,7 +705,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
         if (weight2 == 0) {
             return;
         }
-        long time2 = (long) (data1[5] & 0xFF);
+        long time2 = data1[5] & 0xFF;
         time2 |= (data1[6] & 0xFFL) << 8 * 1;
         time2 |= (data1[7] & 0xFFL) << 8 * 2;
         time2 |= (data1[8] & 0xFFL) << 8 * 3;
