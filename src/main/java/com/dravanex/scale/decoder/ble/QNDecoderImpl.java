@@ -9,6 +9,8 @@ import com.dravanex.scale.config.RealScaleInfoListener;
 import com.dravanex.scale.config.RealScaleInfoManager;
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.constant.BleConst;
+import com.dravanex.scale.constant.DecoderConst;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.CmdBuilder;
 import com.dravanex.scale.decoder.MeasureDecoder;
 import com.dravanex.scale.model.BleScale;
@@ -55,9 +57,9 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
         public void run() {
             // Moves to state 7 only while still in live-weight state 6 with a non-zero last
             // weight, so a late timer cannot undo a later state.
-            if (lastRealTimeWeight != 0 && callback != null && mBleState == 6) {
+            if (lastRealTimeWeight != 0 && callback != null && mBleState == DecoderConst.STATE_REAL_TIME) {
                 //更新状态机
-                changeMeasureState(7);
+                changeMeasureState(DecoderConst.STATE_BODYFAT);
             }
         }
     };
@@ -151,18 +153,18 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
         return user;
     }
 
-    private int sendTime = 0;
+    private int timeSendCount = 0;
     private Runnable receiveRealTimeDataOutTime = new Runnable() {
         @Override
         public void run() {
             // Sends the time command at most three times, every 250 ms, until frame 0x21 resets
-            // sendTime and removes this runnable; the counter keeps rising and the task keeps
+            // timeSendCount and removes this runnable; the counter keeps rising and the task keeps
             // rescheduling itself until then.
-            if (sendTime < 3) {
+            if (timeSendCount < 3) {
                 byte[] timeCmd = CmdBuilder.builderTimeCmd(scaleType, currentTime);
                 callback.onWriteBleData(null, timeCmd);
             }
-            sendTime++;
+            timeSendCount++;
             //250毫秒后 再次发送时间
             mHandler.postDelayed(this, DELAY_SEND_TIME);
         }
@@ -276,10 +278,10 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                             callback.readBattery(uuid);
                         } else {
                             //不支持电量读取的设备 默认返回-1
-                            callback.onGetBatteryInfo(-1);
+                            callback.onGetBatteryInfo(DecoderConst.NONE_BATTERY_VALUE);
                         }
                     }
-                    changeMeasureState(6);
+                    changeMeasureState(DecoderConst.STATE_REAL_TIME);
                     // The time is taken only when the weight changes, so it marks when this
                     // weight was first seen.
                     if (lastRealTimeWeight != weight) {
@@ -297,10 +299,10 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                     // the weight stops changing for that long; a zero weight cancels it.
                     mHandler.removeCallbacks(measureResistanceAction);
                     if (weight > 0) {
-                        mHandler.postDelayed(measureResistanceAction, 1500L);
+                        mHandler.postDelayed(measureResistanceAction, DecoderConst.DELAY_PREPARE_MEASURE_FAT);
                     }
                 } else if (data[5] == 0x01) {
-                    if (mScale.getScaleCategory() == 127) {
+                    if (mScale.getScaleCategory() == ScaleType.SCALE_BLE_EIGHT_ELECTRODES) {
                         int mTPCounts = (data[6] >> 4) & 0x0f;
                         int mTPCurCount = data[6] & 0x0f;
                         QNLogUtils.logAndWrite("QNDecoderImpl", "count => " + mTPCounts);
@@ -334,7 +336,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                             // last real-time weight and that weight was first seen at least 4.5 s
                             // ago.
                             if (lastRealTimeWeight == weight
-                                && time >= 4500L) {
+                                && time >= DecoderConst.MEASURE_FAT_CAST_TIME) {
                                 hasMeasuredResistance = true;
                             }
                             QNLogUtils.logAndWrite("QNDecoderImpl", "本次测量时是否有完整的阻抗测量：" + hasMeasuredResistance);
@@ -345,9 +347,9 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                             QNLogUtils.logAndWrite("QNDecoderImpl", "本次测量数据: " + bean.toString());
                             // State 9 guards against delivering the same finished measurement
                             // twice when the scale resends its result.
-                            if (mBleState != 9) {
+                            if (mBleState != DecoderConst.STATE_MEASURE_COMPLETED) {
                                 //更新状态机
-                                changeMeasureState(9);
+                                changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
                                 callback.onGetData(bean);
                             }
                             callback.getStableWeightData(weight);
@@ -390,7 +392,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                         //体重与上次实时体重一致且持续4.5秒以上，才认为阻抗测量完整
                         long timeIntervals = System.currentTimeMillis() - lastRealTimeWeightTime;
                         if (lastRealTimeWeight == weight
-                                && timeIntervals >= 4500L) {
+                                && timeIntervals >= DecoderConst.MEASURE_FAT_CAST_TIME) {
                             hasMeasuredResistance = true;
                         }
                         QNLogUtils.logAndWrite("QNDecoderImpl", "本次测量时是否有完整的阻抗测量：" + hasMeasuredResistance);
@@ -406,13 +408,13 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                         // Heart-rate scales move to state 8 and wait for fat and BMI levels
                         // instead of finishing; the final data comes later with data[5] == 0x02.
                         if (!isHeartRateScale()) {
-                            if (mBleState != 9) {
-                                changeMeasureState(9);
+                            if (mBleState != DecoderConst.STATE_MEASURE_COMPLETED) {
+                                changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
                                 callback.onGetData(bean);
                             }
                         } else {
                             //更新状态机
-                            changeMeasureState(8);
+                            changeMeasureState(DecoderConst.STATE_HEART_RATE);
                             //要求设置体脂和BMI等级
                             callback.onNeedSetFatAndBmiLevel(uuid, bean);
                         }
@@ -434,7 +436,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                     }
                     boolean hasMeasuredResistance = false;
                     if (lastRealTimeWeight == weight
-                        && System.currentTimeMillis() - lastRealTimeWeightTime >= 4500L) {
+                        && System.currentTimeMillis() - lastRealTimeWeightTime >= DecoderConst.MEASURE_FAT_CAST_TIME) {
                         hasMeasuredResistance = true;
                     }
                     QNLogUtils.logAndWrite("QNDecoderImpl", "本次测量时是否有完整的阻抗测量：" + hasMeasuredResistance);
@@ -452,9 +454,9 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                     scaleData.setHeartRate(heartRate);
                     BleUser user = buildUser(data);
                     ScaleMeasuredBean bean = buildBean(scaleData, user);
-                    if (mBleState != 9) {
+                    if (mBleState != DecoderConst.STATE_MEASURE_COMPLETED) {
                         //更新状态机
-                        changeMeasureState(9);
+                        changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
                         callback.onGetData(bean);
                     }
                 }
@@ -469,7 +471,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                 // Start-measure state 5 is entered once, and only from state 1.
                 if (!hasSendStartMeasure && mBleState == 1) {
                     hasSendStartMeasure = true;
-                    changeMeasureState(5);
+                    changeMeasureState(DecoderConst.STATE_START_MEASURE);
                 }
                 //数据协议版本号
                 scaleVersion = data[9];
@@ -541,7 +543,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                 }
                 break;
             case 33:  //0x21
-                sendTime = 0;
+                timeSendCount = 0;
                 mHandler.removeCallbacks(receiveRealTimeDataOutTime);
                 // Without a production config the normal flow asks for stored records; with one,
                 // test data and model writing run instead.
@@ -569,7 +571,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                 callback.writeScaleModelSuccess();
                 break;
             case 35: //0x23 存储数据
-                if (mScale.getScaleCategory() == 127) {
+                if (mScale.getScaleCategory() == ScaleType.SCALE_BLE_EIGHT_ELECTRODES) {
                     //每条存储数据分多包
                     int TotalCount = (data[3] >> 4) & 0xf;
                     // A total of zero means the scale holds no stored records, so nothing is
@@ -637,14 +639,14 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                         }
                         return;
                     }
-                    long time2 = (long) (data[5] & 0xFF);
+                    long time2 = data[5] & 0xFF;
                     time2 |= (data[6] & 0xFFL) << 8 * 1;
                     time2 |= (data[7] & 0xFFL) << 8 * 2;
                     time2 |= (data[8] & 0xFFL) << 8 * 3;
                     // The four bytes in data[5..8] form a little-endian unsigned count of seconds;
                     // this fixed offset is added before the value is scaled to milliseconds for
                     // Date.
-                    time2 += 946656000L;
+                    time2 += DecoderConst.BASE_TIME_2000_YEAR_SECONDS;
                     time2 = time2 * 1000;
 
                     long nowTime = System.currentTimeMillis();
@@ -703,11 +705,11 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
         if (weight2 == 0) {
             return;
         }
-        long time2 = (long) (data1[5] & 0xFF);
+        long time2 = data1[5] & 0xFF;
         time2 |= (data1[6] & 0xFFL) << 8 * 1;
         time2 |= (data1[7] & 0xFFL) << 8 * 2;
         time2 |= (data1[8] & 0xFFL) << 8 * 3;
-        time2 += 946656000L;
+        time2 += DecoderConst.BASE_TIME_2000_YEAR_SECONDS;
         time2 = time2 * 1000;
         long nowTime = System.currentTimeMillis();
         long secondSpace = nowTime - time2;

@@ -7,6 +7,8 @@ import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.RealScaleInfoListener;
 import com.dravanex.scale.config.RealScaleInfoManager;
 import com.dravanex.scale.config.ScaleConfigManager;
+import com.dravanex.scale.constant.DecoderConst;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.AdvertiseStatusCallback;
 import com.dravanex.scale.decoder.MeasureCallback;
 import com.dravanex.scale.decoder.MeasureDecoder;
@@ -34,7 +36,7 @@ public class BroadcastDecoderImpl extends MeasureDecoder implements AdvertiseSta
      * dropped, so each measurement is delivered once. Starts at 0, so a first steady frame with
      * code 0 is also dropped.
      */
-    private int countNum;
+    private int lastMeasureCode;
     private ScaleInfo mScaleInfo;
     private Context mCtx;
     private static final String TAG = "BroadcastDecoderImpl";
@@ -52,7 +54,7 @@ public class BroadcastDecoderImpl extends MeasureDecoder implements AdvertiseSta
 
         // Parse the advertisement with 121; a null result means the frame is not usable and is
         // ignored before any state changes.
-        BaseBroadcastData baseBroadcastData = BaseBroadcastData.buildData(datas, 121);
+        BaseBroadcastData baseBroadcastData = BaseBroadcastData.buildData(datas, ScaleType.SCALE_BROADCAST_DOUBLE);
         if(baseBroadcastData == null) return;
         boolean isSteady = baseBroadcastData.isSteady();
         int unitType = baseBroadcastData.getUnitType();
@@ -74,16 +76,16 @@ public class BroadcastDecoderImpl extends MeasureDecoder implements AdvertiseSta
         // carries the configured unit, mapped back to the broadcast code.
         if (Build.VERSION.SDK_INT >= 21) {
             BleScaleConfig bleScaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
-            QNAdvertiseManager.getInstance((BroadcastDecoderImpl) BroadcastDecoderImpl.this).advertise(mCtx,mScale.getMac(), mScale.getModelId(), UnitTransform.bleToBroadcast(bleScaleConfig.getScaleUnit()));
+            QNAdvertiseManager.getInstance(BroadcastDecoderImpl.this).advertise(mCtx,mScale.getMac(), mScale.getModelId(), UnitTransform.bleToBroadcast(bleScaleConfig.getScaleUnit()));
         }
 
         double weightG = baseBroadcastData.getWeight();
         // Steady frames produce one full record and state 9; unsteady frames only report live
         // weight with state 6.
         if(isSteady) {
-            int currentData = baseBroadcastData.getMeasureCode();
-            if (countNum != currentData) {
-                countNum = currentData;
+            int measureCode = baseBroadcastData.getMeasureCode();
+            if (lastMeasureCode != measureCode) {
+                lastMeasureCode = measureCode;
             } else {
                 return;
             }
@@ -92,15 +94,15 @@ public class BroadcastDecoderImpl extends MeasureDecoder implements AdvertiseSta
             // State 7 is signalled only when a resistance value came in, before the record is
             // built.
             if (resistanceValue > 0) {
-                changeMeasureState(7);
+                changeMeasureState(DecoderConst.STATE_BODYFAT);
             }
             BleScaleData bleScaleData = buildData(weightG, Calendar.getInstance().getTime(),resistanceValue, 0, false);
             ScaleMeasuredBean data = buildBean(bleScaleData, mUser);
             mCallback.onGetData(data);
-            changeMeasureState(9);
+            changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
         } else {
             mCallback.onGetRealTimeWeight(weightG, 0);
-            changeMeasureState(6);
+            changeMeasureState(DecoderConst.STATE_REAL_TIME);
         }
     }
     /**
@@ -108,7 +110,7 @@ public class BroadcastDecoderImpl extends MeasureDecoder implements AdvertiseSta
      */
     public boolean stopAdvertise() {
         if (Build.VERSION.SDK_INT >= 21) {
-            boolean   ifsuc = QNAdvertiseManager.getInstance((BroadcastDecoderImpl) BroadcastDecoderImpl.this).stop(mCtx);
+            boolean   ifsuc = QNAdvertiseManager.getInstance(BroadcastDecoderImpl.this).stop(mCtx);
             QNLogUtils.log(TAG, "stopAdvertise:" + ifsuc);
             return ifsuc;
         }

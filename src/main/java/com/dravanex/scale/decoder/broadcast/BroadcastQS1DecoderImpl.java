@@ -10,6 +10,8 @@ import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.RealScaleInfoListener;
 import com.dravanex.scale.config.RealScaleInfoManager;
 import com.dravanex.scale.config.ScaleConfigManager;
+import com.dravanex.scale.constant.DecoderConst;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.AdvertiseStatusCallback;
 import com.dravanex.scale.decoder.MeasureCallback;
 import com.dravanex.scale.decoder.MeasureDecoder;
@@ -46,7 +48,7 @@ public class BroadcastQS1DecoderImpl extends MeasureDecoder implements Advertise
     private Context mCtx;
     private BroadcastManagerCallbacks broadcastManagerCallbacks;
 
-    private int countNum;
+    private int lastMeasureCode;
     private CopyOnWriteArrayList<ScaleMeasuredBean> storeList = new CopyOnWriteArrayList<>();
     private int currentCount;
     private List<ScaleMeasuredBean> finalResult = new ArrayList<>();
@@ -116,7 +118,7 @@ public class BroadcastQS1DecoderImpl extends MeasureDecoder implements Advertise
     public void decodeData(UUID uuid, byte[] datas) {
         // A null result means the bytes are not a packet of this kind; they are ignored with no
         // state change.
-        BaseBroadcastData base = BaseBroadcastData.buildData(datas, 124);
+        BaseBroadcastData base = BaseBroadcastData.buildData(datas, ScaleType.SCALE_BROADCAST_DOUBLE_QS1);
         if (base == null) {
             return;
         }
@@ -220,7 +222,7 @@ public class BroadcastQS1DecoderImpl extends MeasureDecoder implements Advertise
             if (base.getTotalStoreDataCount() == 1) {
                 //时间要特殊处理
                 long currentTime = System.currentTimeMillis();
-                long maxTime = getMaxData();
+                long maxTime = getMaxTime();
                 long diff = maxTime - currentTime;
                 QNLogUtils.logAndWrite(TAG, "maxTime=" + simpleDateFormat.format(new Date(maxTime)) + ",diffTime=" + diff);
                 //对注册时间>当前时间1分钟的数据进行矫正
@@ -237,20 +239,20 @@ public class BroadcastQS1DecoderImpl extends MeasureDecoder implements Advertise
             int measureCode = base.getMeasureCode();
             // measureCode changes once per weighing, so a steady result is reported only once even
             // though the scale keeps broadcasting it.
-            if (countNum != measureCode) {
-                countNum = measureCode;
+            if (lastMeasureCode != measureCode) {
+                lastMeasureCode = measureCode;
                 int impendence = base.getResistanceValue();
-                changeMeasureState(7);
+                changeMeasureState(DecoderConst.STATE_BODYFAT);
 
                 BleScaleData bleScaleData = buildData(weight, Calendar.getInstance().getTime(), impendence, 0, false);
                 ScaleMeasuredBean bean = buildBean(bleScaleData, mUser);
                 mCallback.onGetData(bean);
 
-                changeMeasureState(9);
+                changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
             }
         } else {
             mCallback.onGetRealTimeWeight(weight, 0);
-            changeMeasureState(6);
+            changeMeasureState(DecoderConst.STATE_REAL_TIME);
         }
     }
 
@@ -266,7 +268,7 @@ public class BroadcastQS1DecoderImpl extends MeasureDecoder implements Advertise
     /**
      * With an empty list this returns 0, which gives a negative diff, so no correction is made.
      */
-    private long getMaxData() {
+    private long getMaxTime() {
         long max = 0;
         for (ScaleMeasuredBean bean : storeList) {
             long storeTime = bean.getData().getMeasureTime().getTime();

@@ -15,6 +15,7 @@ import com.dravanex.scale.adapter.DefaultFatAndBmiLevelAdapter;
 import com.dravanex.scale.adapter.FatAndBmiLevelAdapter;
 import com.dravanex.scale.adapter.LevelAdapterManager;
 import com.dravanex.scale.config.DecoderAdapterManager;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.ScaleServiceManagerCallBack;
 import com.dravanex.scale.decoder.ble.DoubleDecoderImpl;
 import com.dravanex.scale.decoder.ble.QNDecoder;
@@ -136,11 +137,11 @@ public class ScaleBleServiceManager extends BleProfileServiceManager
   public void onDeviceConnected() {
     super.onDeviceConnected();
     //初始化对应秤的解码模块
-    if (mScale.getScaleCategory() == 130) {
+    if (mScale.getScaleCategory() == ScaleType.SCALE_BLE_DOUBLE) {
       mDecoder = new DoubleDecoderImpl(mScale,mUser,this);
       DoubleDecoderImpl doubleDecoder = (DoubleDecoderImpl) mDecoder;
       DecoderAdapterManager.getInstance().setDoubleDecoderAdapter(doubleDecoder);
-    } else if (mScale.getScaleCategory() == 1) {
+    } else if (mScale.getScaleCategory() == ScaleType.YOLANDA_BLE_OLD) {
       mDecoder = new YolandaDecoderImpl(mScale, mUser, this);
     } else {
       mDecoder = new QNDecoderImpl(mScale, mUser, this);
@@ -191,7 +192,7 @@ public class ScaleBleServiceManager extends BleProfileServiceManager
   public void onDestroy() {
     //对应参数释放
     mDecoder = null;
-    if (null != mScale && mScale.getScaleCategory() == 130) {
+    if (null != mScale && mScale.getScaleCategory() == ScaleType.SCALE_BLE_DOUBLE) {
       DecoderAdapterManager.getInstance().setDoubleDecoderAdapter(null);
     }
     if (null != mBleManager) {
@@ -206,7 +207,7 @@ public class ScaleBleServiceManager extends BleProfileServiceManager
     if (mPresenter != null) {//这个必须调用、否则下次测量中需要也会初始化到错误的界面
       // State 0 is pushed before the presenter is dropped, per the existing note, so the next
       // measurement does not start from a stale screen state.
-      mPresenter.onMeasureStateChange(0);
+      mPresenter.onMeasureStateChange(STATE_DISCONNECTED);
     }
     if (null != otaPacketParser) {
       otaPacketParser.clear();
@@ -223,9 +224,9 @@ public class ScaleBleServiceManager extends BleProfileServiceManager
 
   @Override
   @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-  public void onWriteScaleData(UUID uuid, byte[] scaleModelData) {
-    QNLogUtils.logAndWrite("发送 " + QNLogUtils.byte2hex(scaleModelData));
-    mBleManager.writeScaleData(scaleModelData);
+  public void onWriteScaleData(UUID uuid, byte[] data) {
+    QNLogUtils.logAndWrite("发送 " + QNLogUtils.byte2hex(data));
+    mBleManager.writeScaleData(data);
   }
 
   @Override
@@ -320,10 +321,10 @@ public class ScaleBleServiceManager extends BleProfileServiceManager
     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
   }
 
-  @Override public void getWriteScaleModel(String mac, String macScaleTypeData) {
+  @Override public void getWriteScaleModel(String mac, String modelId) {
     Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_WRITE_SCALE_MODEL");
     intent.putExtra("com.dravanex.scale.constant.EXTRA_WRITE_SCALE_MODEL_MAC", mac);
-    intent.putExtra("com.dravanex.scale.constant.EXTRA_WRITE_SCALE_MODEL_INTERNALMODEL", macScaleTypeData);
+    intent.putExtra("com.dravanex.scale.constant.EXTRA_WRITE_SCALE_MODEL_INTERNALMODEL", modelId);
     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
   }
 

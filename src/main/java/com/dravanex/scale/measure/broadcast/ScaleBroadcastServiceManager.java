@@ -11,10 +11,13 @@ import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.dravanex.qnble.blemanage.profile.BleProfileServiceManager;
 import com.dravanex.qnble.blemanage.profile.CheckException;
 import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.scale.constant.DecoderConst;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.AdvertiseStatusCallback;
 import com.dravanex.scale.decoder.MeasureCallback;
 import com.dravanex.scale.decoder.MeasureDecoder;
@@ -101,12 +104,12 @@ public class ScaleBroadcastServiceManager
         // A decoder that survives a previous session is reused with the new scale and user, so the
         // category does not select a decoder again.
         if (mDecoder == null) {
-            if (scale.getScaleCategory() == 121
-                    || scale.getScaleCategory() == 120) {
+            if (scale.getScaleCategory() == ScaleType.SCALE_BROADCAST_DOUBLE
+                    || scale.getScaleCategory() == ScaleType.SCALE_BROADCAST_SINGLE) {
                 mDecoder = new BroadcastDecoderImpl(mContext, scale, user, this);
-            } else if (scale.getScaleCategory() == 122) {
+            } else if (scale.getScaleCategory() == ScaleType.SCALE_BROADCAST_SINGLE_OKOK) {
                 mDecoder = new BroadcastNewDecoderImpl(mContext, scale, user, this);
-            } else if (scale.getScaleCategory() == 124) {
+            } else if (scale.getScaleCategory() == ScaleType.SCALE_BROADCAST_DOUBLE_QS1) {
                 mDecoder = new BroadcastQS1DecoderImpl(mContext, scale, user, this, this);
             }
         } else {
@@ -148,7 +151,7 @@ public class ScaleBroadcastServiceManager
         disConnect();
         mHandler.removeCallbacks(mConnectedOut);
         if (mPresenter != null) {
-            mPresenter.onMeasureStateChange(0);
+            mPresenter.onMeasureStateChange(BleProfileServiceManager.STATE_DISCONNECTED);
         }
 
         if (mDecoder != null) {
@@ -294,7 +297,7 @@ public class ScaleBroadcastServiceManager
                     }
                     // Category 124 is excluded here, and it is the only decoder that also receives
                     // this manager as a second callback argument.
-                    if (mScale.getScaleCategory() != 124) {
+                    if (mScale.getScaleCategory() != ScaleType.SCALE_BROADCAST_DOUBLE_QS1) {
                         onDeviceConnected();
                     }
 
@@ -314,7 +317,7 @@ public class ScaleBroadcastServiceManager
         // State 5 is always forwarded, even before the connected flag is set, because
         // onDeviceConnected sends it first. Other states are dropped until the scale has been
         // seen.
-        if (state == 5) {
+        if (state == DecoderConst.STATE_START_MEASURE) {
             if (mPresenter != null)
                 mPresenter.onMeasureStateChange(state);
         } else {
@@ -327,9 +330,9 @@ public class ScaleBroadcastServiceManager
     }
 
     @Override
-    public void onGetRealTimeWeight(double weight, double resistance) {
+    public void onGetRealTimeWeight(double weight, double leftWeight) {
         if (mPresenter != null && isConnected) {
-            mPresenter.onGetRealTimeWeight(weight, resistance);
+            mPresenter.onGetRealTimeWeight(weight, leftWeight);
         }
     }
 
@@ -355,8 +358,8 @@ public class ScaleBroadcastServiceManager
         // keep the flag set.
         if (!isConnected) {
             if (mPresenter != null) {
-                onMeasureStateChange(5);
-                mPresenter.onMeasureStateChange(1);
+                onMeasureStateChange(DecoderConst.STATE_START_MEASURE);
+                mPresenter.onMeasureStateChange(BleProfileServiceManager.STATE_CONNECTED);
             }
         }
         isConnected = true;

@@ -10,8 +10,11 @@ import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.dravanex.qnble.blemanage.profile.BleProfileServiceManager;
 import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.qnble.scanner.ScanResult;
+import com.dravanex.scale.constant.DecoderConst;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.FoodMeasureCallback;
 import com.dravanex.scale.decoder.FoodietMeaureDecoder;
 import com.dravanex.scale.decoder.broadcast.BroadcastFoodietDecoderImpl;
@@ -75,8 +78,8 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
      * address is set on the first kitchen-scale packet. The scan starts 500 ms later on the main
      * looper.
      */
-    public void startFoodScan(boolean userDoubleFunction) {
-        this.useDoubleFunction = userDoubleFunction;
+    public void startFoodScan(boolean useDoubleFunction) {
+        this.useDoubleFunction = useDoubleFunction;
         mPresenter = new MeasurePresenter(currentDevice, mContext);
         mHandler.postDelayed(new Runnable() {
             @Override
@@ -96,7 +99,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
         BleScanService.stopScan(mContext, SCAN_ID);
 
         if (mPresenter != null) {
-            mPresenter.onMeasureStateChange(0);
+            mPresenter.onMeasureStateChange(BleProfileServiceManager.STATE_DISCONNECTED);
         }
 
         if (mPresenter != null) {
@@ -141,7 +144,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
                         return;
 
                     // Reports state 5 as soon as this manager's scan starts.
-                    onMeasureStateChange(5);
+                    onMeasureStateChange(DecoderConst.STATE_START_MEASURE);
                     break;
                 }
                 case "action_stop_scan": {
@@ -186,7 +189,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
 
                         // Category 125 is the dual-function scale. It takes the double-function
                         // flag and this manager as its food callback.
-                        boolean isDouble = bleScale.getScaleCategory() == 125;
+                        boolean isDouble = bleScale.getScaleCategory() == ScaleType.SCALE_BROADCAST_DOUBLE_FOODIET;
                         if (isDouble && null == mDoubleDecoder){
                             mDoubleDecoder = new BroadcastFoodietDoubleDecoderImpl(mContext, bleScale, bleUser, useDoubleFunction,
                                     ScaleFoodBroadcastServiceManager.this, ScaleFoodBroadcastServiceManager.this);
@@ -203,7 +206,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
                             return;
                         }
 
-                        onMeasureStateChange(5);
+                        onMeasureStateChange(DecoderConst.STATE_START_MEASURE);
 
                         byte[] datas = mScanResult.getScanRecord().getBytes();
                         if (datas == null || datas.length <= 0) {
@@ -230,9 +233,9 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
     }
 
     @Override
-    public void onGetRealTimeWeight(double weight, double resistance) {
+    public void onGetRealTimeWeight(double weight, double leftWeight) {
         if (mPresenter != null) {
-            mPresenter.onGetRealTimeWeight(weight, resistance);
+            mPresenter.onGetRealTimeWeight(weight, leftWeight);
         }
     }
 
@@ -282,8 +285,8 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
     public void onDeviceConnected() {
         if (!isConnected) {
             if (mPresenter != null) {
-                onMeasureStateChange(5);
-                mPresenter.onMeasureStateChange(1);
+                onMeasureStateChange(DecoderConst.STATE_START_MEASURE);
+                mPresenter.onMeasureStateChange(BleProfileServiceManager.STATE_CONNECTED);
             }
         }
 
