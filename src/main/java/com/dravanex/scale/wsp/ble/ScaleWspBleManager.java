@@ -47,7 +47,7 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
 
     private BluetoothGattCharacteristic userReadWrite;
 
-    private BluetoothGattCharacteristic userGrand;
+    private BluetoothGattCharacteristic userGender;
 
     private BluetoothGattCharacteristic userHeight;
 
@@ -126,7 +126,7 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
             userService = gatt.getService(UUID.fromString("0000181c-0000-1000-8000-00805f9b34fb"));
             if (null != userService) {
                 userReadWrite = userService.getCharacteristic(UUID.fromString("00002a9f-0000-1000-8000-00805f9b34fb"));
-                userGrand = userService.getCharacteristic(UUID.fromString("00002a8c-0000-1000-8000-00805f9b34fb"));
+                userGender = userService.getCharacteristic(UUID.fromString("00002a8c-0000-1000-8000-00805f9b34fb"));
                 userHeight = userService.getCharacteristic(UUID.fromString("00002a8e-0000-1000-8000-00805f9b34fb"));
                 userBirthday = userService.getCharacteristic(UUID.fromString("00002a85-0000-1000-8000-00805f9b34fb"));
                 userAge = userService.getCharacteristic(UUID.fromString("00002a80-0000-1000-8000-00805f9b34fb"));
@@ -163,7 +163,7 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
             // the device is treated as unsupported.
             return null != timeReadWrite
                     && null != userReadWrite
-                    && null != userGrand
+                    && null != userGender
                     && null != userHeight
                     && null != userBirthday
                     && null != userAge
@@ -209,7 +209,7 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
         protected void onDeviceDisconnected() {
             timeReadWrite = null;
             userReadWrite = null;
-            userGrand = null;
+            userGender = null;
             userHeight = null;
             userBirthday = null;
             userAge = null;
@@ -312,9 +312,9 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
                 }
                 break;
             case "00002a8c-0000-1000-8000-00805f9b34fb":
-                if (null != userGrand) {
-                    userGrand.setValue(datas);
-                    sendResult = writeCharacteristic(userGrand);
+                if (null != userGender) {
+                    userGender.setValue(datas);
+                    sendResult = writeCharacteristic(userGender);
                 }
                 break;
             case "00002a8e-0000-1000-8000-00805f9b34fb":
