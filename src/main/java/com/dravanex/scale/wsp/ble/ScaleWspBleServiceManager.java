@@ -271,7 +271,7 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
 	};
 
 	@Override
-	public void onReceiveData(BluetoothGattCharacteristic characteristic, int uuid) {
+	public void onReceiveData(BluetoothGattCharacteristic characteristic, int userIndex) {
 
 		if (characteristic == null) {
 			return;
@@ -289,7 +289,7 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
 		}
 
 		QNLogUtils.logAndWrite(TAG, "收到秤数据:" + QNLogUtils.byte2hex(datas));
-		wspDoubleDecoder.decode(characteristic, uuid);
+		wspDoubleDecoder.decode(characteristic, userIndex);
 	}
 
 
