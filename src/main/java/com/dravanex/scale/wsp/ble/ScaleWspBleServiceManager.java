@@ -599,9 +599,9 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
 
 
 	@Override
-	public void onGetRealTimeWeight(double weight, double currSt) {
+	public void onGetRealTimeWeight(double weight, double leftWeight) {
 		if (mPresenter != null) {
-			mPresenter.onGetRealTimeWeight(weight, currSt);
+			mPresenter.onGetRealTimeWeight(weight, leftWeight);
 		}
 	}
 
@@ -751,9 +751,9 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
 	}
 
 	@Override
-	public void onGetRealTimeWeight(double weight, boolean isLose, double currSt) {
+	public void onGetRealTimeWeight(double weight, boolean isPregnantWoman, double leftWeight) {
 		if (mPresenter != null) {
-			mPresenter.onGetRealTimeWeight(weight, isLose, currSt);
+			mPresenter.onGetRealTimeWeight(weight, isPregnantWoman, leftWeight);
 		}
 	}
 
