@@ -513,12 +513,12 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
 	}
 
 	@Override
-	public void onReadWspDeviceInfo(boolean isSupportTwoUnit) {
+	public void onReadWspDeviceInfo(boolean isSupportSt) {
 		QNLogUtils.logAndWrite(TAG, "秤端回复支持读取设备信息, 准备改变秤体单位");
 		BleScaleConfig tempScaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
 		if (null != tempScaleConfig) {
 			// Here the scale's reply decides how 16 is mapped (see transUnit).
-			int tempUnit = transUnit(tempScaleConfig.getScaleUnit(), isSupportTwoUnit);
+			int tempUnit = transUnit(tempScaleConfig.getScaleUnit(), isSupportSt);
 			writeWeightUnit(tempUnit);
 		}
 	}

@@ -55,5 +55,5 @@ public interface WSPDecoderCallBack extends MeasureCallback {
 
     void writeWifiScanOver();
 
-    void onReadWspDeviceInfo(boolean hasWifi);
+    void onReadWspDeviceInfo(boolean isSupportSt);
 }
