@@ -39,7 +39,7 @@ public interface WSPDecoderCallBack extends MeasureCallback {
 
     void setWIFISuccess();
 
-    void getScaleLocationResult(boolean isWsp8bowl);
+    void getScaleLocationResult(boolean isSuccess);
 
     void getSNString(String snString);
 

@@ -209,10 +209,10 @@ public class WspMeasurePresenter extends MeasurePresenter {
     /**
      * Send the scale location result
      */
-    public void getScaleLocationResult(boolean isWsp8Bowl) {
+    public void getScaleLocationResult(boolean isSuccess) {
         Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_WSP_BOW_LOCATION");
         intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_WSP_BOW_LOCATION", isWsp8Bowl);
+        intent.putExtra("com.dravanex.scale.constant.EXTRA_WSP_BOW_LOCATION", isSuccess);
         LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
     }
 
