@@ -51,7 +51,7 @@ public interface WSPDecoderCallBack extends MeasureCallback {
 
     void onFetchWifiInfo(WSPWiFIInfo wspWsp25WifiInfo);
 
-    void writeWifiReply(byte weightUnit);
+    void writeWifiReply(byte packInfo);
 
     void writeWifiScanOver();
 

@@ -154,7 +154,7 @@ public interface WspSend {
     void startWifiScan();
 
     //写入wifi扫描回复
-    void writeWifiReply(byte replay);
+    void writeWifiReply(byte packInfo);
 
     //写入wifi扫描完成标志
     void writeWifiScanOver();
