@@ -22,9 +22,9 @@ public interface WspSend {
     /**
      * 注册用户
      *
-     * @param userIndex 需要同步的userIndex
+     * @param key 需要同步的key
      */
-    void registerUser(int userIndex);
+    void registerUser(int key);
 
     /**
      * 同步用户信息
@@ -38,7 +38,7 @@ public interface WspSend {
      *
      * @param userIndex 用户 index
      */
-    void visitUser(int userIndex, int delete);
+    void visitUser(int userIndex, int key);
 
     /**
      * 设置性别信息
@@ -65,7 +65,7 @@ public interface WspSend {
     /**
      * 删除用户
      */
-    void deleteUser(int userId, int userType);
+    void deleteUser(int userIndex, int key);
 
     /**
      * 删除用户
