@@ -130,7 +130,7 @@ public interface WspSend {
     /**
      * 新增特征值 -- 同步位置信息
      */
-    void setScaleLocationInfo(String lat, String lon);
+    void setScaleLocationInfo(String longitude, String latitude);
 
     /**
      * 新增特征值 -- 设置用户名称
