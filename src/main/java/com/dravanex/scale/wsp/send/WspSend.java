@@ -110,7 +110,7 @@ public interface WspSend {
     /**
      * 写入单位
      */
-    void writeWeightUnit(int x);
+    void writeWeightUnit(int unit);
 
     /**
      * 查询是否已经连上wifi
@@ -135,7 +135,7 @@ public interface WspSend {
     /**
      * 新增特征值 -- 设置用户名称
      */
-    void setScaleUserName(final int userIndex, final int type, final String userName);
+    void setScaleUserName(final int userIndex, final int userNameLength, final String userName);
 
     /**
      * 新增特征值 -- 设置控制指示
@@ -160,7 +160,7 @@ public interface WspSend {
     void writeWifiScanOver();
 
     //播放语音
-    void playVoiceBroadcast(int index);
+    void playVoiceBroadcast(int voiceBroadcastType);
 
     //设置用户语音播报情况
     void setUserVoiceBroadcast(VoiceBroadcastConfig config);
