@@ -62,7 +62,7 @@ public class WspMeasurePresenter extends MeasurePresenter {
 
         // The snapshot keeps the values the scale sent, because calcSpecialtyBodyData below
         // overwrites fields on data itself.
-        BleScaleData bleScaleData = (BleScaleData) data.clone();
+        BleScaleData bleScaleData = data.clone();
         // Must run after the clone and before the copies back; if moved later, the calculated
         // values would replace the restored ones.
         data.calcSpecialtyBodyData(user);

@@ -642,7 +642,7 @@ public class WspSendManager implements WspSend {
         datas.add((byte) 0x57);
         datas.add((byte) 0x04);
         // packInfo is passed back as received, and the checksum covers it.
-        datas.add((byte) packInfo);
+        datas.add(packInfo);
         int value = 0;
         for (int i = 0; i < datas.size(); i++) {
             value += datas.get(i);
