@@ -103,12 +103,12 @@ public class WspUtils {
      * BleUser uses the opposite gender coding from the device, so 0 and 1 are swapped; any other
      * value is logged and falls back to 0.
      */
-    private static int transBleUserGenderToUserInfoGender(int bleUserAgent) {
+    private static int transBleUserGenderToUserInfoGender(int bleUserGender) {
         int userInfoGender = 0;
         //BleUser 与设备的性别编码相反，这里做转换
-        if (bleUserAgent == 0) {
+        if (bleUserGender == 0) {
             userInfoGender = 1;
-        } else if (bleUserAgent == 1) {
+        } else if (bleUserGender == 1) {
             userInfoGender = 0;
         } else {
             //BleUser 中传入了其他的错误的性别，设置默认男
