@@ -451,11 +451,10 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
     /**
      * Decodes a joined composition record and fills either the store object or the live object,
      * depending on the last weight packet. Expects at least 39 bytes. Field offsets are fixed and
-     * do not change with the feature bits; i is not used.
+     * do not change with the feature bits.
      */
     private void decodeMeasureData(byte[] realDatas, boolean isEightWsp) {
         double realMassRaitio = WspUtils.transWeightKGRatio(massRatio);
-        int i = 4 + isSupportTime * 7;
         // Body fat in tenths, bytes 2 and 3. The time that follows sits at bytes 4 to 10, one byte
         // later than in the weight packet.
         double bodyFat = ConvertUtils.bytes2Int(realDatas[3], realDatas[2]) * 0.1;
