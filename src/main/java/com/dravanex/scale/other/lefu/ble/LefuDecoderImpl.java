@@ -198,10 +198,10 @@ public class LefuDecoderImpl extends MeasureDecoder implements QNDecoder {
                     break;
                 case 1:
                     int w1 = ((data[4] & 0xff) << 8 & 0xff00) + ((data[3] & 0xff));
-                    double weight3 = w1 / 100.0;
+                    double realTimeWeight = w1 / 100.0;
                     changeMeasureState(6);
 
-                    callback.onGetRealTimeWeight(weight3, 0);
+                    callback.onGetRealTimeWeight(realTimeWeight, 0);
                     break;
                 default:
                     break;
