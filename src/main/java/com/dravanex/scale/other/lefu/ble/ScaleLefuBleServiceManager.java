@@ -143,7 +143,7 @@ public class ScaleLefuBleServiceManager extends BleProfileServiceManager impleme
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
-    public void onWriteScaleData(UUID serviceUUID, byte[] data) {
+    public void onWriteScaleData(UUID uuid, byte[] data) {
         QNLogUtils.logAndWrite("发送 " + QNLogUtils.byte2hex(data));
         mBleManager.writeScaleData(data);
     }
