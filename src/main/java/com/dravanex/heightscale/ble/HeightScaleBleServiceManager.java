@@ -222,9 +222,9 @@ public class HeightScaleBleServiceManager extends BleProfileServiceManager imple
     }
 
     @Override
-    public void onGetBatteryInfo(int b) {
+    public void onGetBatteryInfo(int battery) {
         Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_BATTERY_DATA");
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_BATTERY_DATA", b);
+        intent.putExtra("com.dravanex.scale.constant.EXTRA_BATTERY_DATA", battery);
         intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
