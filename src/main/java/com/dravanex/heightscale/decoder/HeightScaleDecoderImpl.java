@@ -619,7 +619,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
         // With a non-empty list, mNum is the index of the next chunk and is raised after use, so
         // the packet carries a 1-based sequence number. For example, the first chunk goes out as
         // sequence 1.
-        byte[] nameCmd;
+        byte[] chunkCmd;
         if (list == null) {
             QNLogUtils.logAndWrite(TAG, "构建WIFI配网命令数据异常");
             return;
@@ -636,12 +636,12 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
             }
             int[] ints = ConvertUtils.bytes2Ints(list.get(mNum));
             mNum++;
-            nameCmd = CmdBuilder.buildCmd(cmd, mNum, ints);
+            chunkCmd = CmdBuilder.buildCmd(cmd, mNum, ints);
         } else {
             mNum++;
-            nameCmd = CmdBuilder.buildCmd(cmd, mNum);
+            chunkCmd = CmdBuilder.buildCmd(cmd, mNum);
         }
-        callback.onWriteScaleData(null, nameCmd);
+        callback.onWriteScaleData(null, chunkCmd);
     }
 
     /**
@@ -662,7 +662,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
             list = fotalUrlList;
             QNLogUtils.logAndWrite(TAG, "发送设置fota lUrl命令");
         }
-        byte[] nameCmd;
+        byte[] chunkCmd;
         // Unlike the WiFi lists, an empty server or FOTA list sends nothing, so that phase never
         // advances.
         if (list == null || list.isEmpty()) {
@@ -677,8 +677,8 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
         int[] ints = ConvertUtils.bytes2Ints(list.get(serverNum));
         serverNum++;
 
-        nameCmd = CmdBuilder.buildCmd(cmd, serverNum, ints);
-        callback.onWriteScaleData(null, nameCmd);
+        chunkCmd = CmdBuilder.buildCmd(cmd, serverNum, ints);
+        callback.onWriteScaleData(null, chunkCmd);
     }
 
     /**
