@@ -171,11 +171,11 @@ public class WspSendManager implements WspSend {
 
         // Unlike syncTime, no time zone is set here, so the birthday fields come from the device's
         // default zone.
-        Calendar currentTime = Calendar.getInstance();
-        currentTime.setTime(date);
-        int year = currentTime.get(Calendar.YEAR);
-        int month = currentTime.get(Calendar.MONTH) + 1;
-        int day = currentTime.get(Calendar.DAY_OF_MONTH);
+        Calendar birthday = Calendar.getInstance();
+        birthday.setTime(date);
+        int year = birthday.get(Calendar.YEAR);
+        int month = birthday.get(Calendar.MONTH) + 1;
+        int day = birthday.get(Calendar.DAY_OF_MONTH);
         List<Byte> datas = new ArrayList<>();
         datas.add((byte) (year & 0xff));
         datas.add((byte) ((year >> 8) & 0xff));
