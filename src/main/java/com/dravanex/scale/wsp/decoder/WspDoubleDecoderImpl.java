@@ -281,10 +281,10 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
                 // tenths, so raw 655 becomes 65.5. A raw value of 255 means the scale does not
                 // support this field.
                 isPregnantWoman = (realDatas[15] & 0x01) == 1;
-                int decodeWeight = ConvertUtils.bytes2Int(realDatas[17], realDatas[16]);
-                QNLogUtils.logAndWrite(TAG, "左重量为：" + decodeWeight);
-                if (decodeWeight != 255) { // 255为不支持
-                    leftWeight = decodeWeight * 0.1;
+                int rawLeftWeight = ConvertUtils.bytes2Int(realDatas[17], realDatas[16]);
+                QNLogUtils.logAndWrite(TAG, "左重量为：" + rawLeftWeight);
+                if (rawLeftWeight != 255) { // 255为不支持
+                    leftWeight = rawLeftWeight * 0.1;
                 }
             }
             QNLogUtils.logAndWrite(TAG, "isPregnantWoman=" + isPregnantWoman + ",leftWeight=" + leftWeight);
