@@ -11,6 +11,7 @@ import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.RealScaleInfoListener;
 import com.dravanex.scale.config.RealScaleInfoManager;
 import com.dravanex.scale.config.ScaleConfigManager;
+import com.dravanex.scale.constant.DecoderConst;
 import com.dravanex.scale.decoder.CmdBuilder;
 import com.dravanex.scale.decoder.MeasureDecoder;
 import com.dravanex.scale.model.BleScale;
@@ -127,8 +128,8 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
             // A stable-weight change to state 7 needs a nonzero live weight and the state still at
             // 6. Without that, the delayed task does nothing.
             if (lastRealTimeWeight == 0) return;
-            if (callback != null && mBleState == 6) {
-                changeMeasureState(7);
+            if (callback != null && mBleState == DecoderConst.STATE_REAL_TIME) {
+                changeMeasureState(DecoderConst.STATE_BODYFAT);
             }
         }
     };
@@ -148,7 +149,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
                 // state is 1.
                 if (!hasSendStartMeasure && mBleState == 1) {
                     hasSendStartMeasure = true;
-                    changeMeasureState(5);
+                    changeMeasureState(DecoderConst.STATE_START_MEASURE);
                 }
                 scaleVersion = data[9];
                 bleVersion = data[11];
@@ -217,7 +218,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
                         }
                     }, 100);
                 } else {
-                    callback.onGetBatteryInfo(-1);
+                    callback.onGetBatteryInfo(DecoderConst.NONE_BATTERY_VALUE);
                 }
                 break;
             case 0x23: //历史数据
@@ -294,7 +295,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
                 // was first seen. These are used to judge whether the impedance measurement was
                 // complete.
                 if (data[5] == 0) {//0：正在测量中
-                    changeMeasureState(6);
+                    changeMeasureState(DecoderConst.STATE_REAL_TIME);
                     if (lastRealTimeWeight != weight) {
                         lastRealTimeWeightTime = System.currentTimeMillis();
                     }
@@ -324,12 +325,12 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
                     // Heart-rate scales stop at state 8 here and deliver the result with status 2.
                     // Checking for state 9 keeps a repeated final frame from delivering twice.
                     if (!isSupportHeart) {
-                        if (mBleState != 9) {
-                            changeMeasureState(9);
+                        if (mBleState != DecoderConst.STATE_MEASURE_COMPLETED) {
+                            changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
                             callback.onGetData(bean);
                         }
                     } else {
-                        changeMeasureState(8);
+                        changeMeasureState(DecoderConst.STATE_HEART_RATE);
                     }
                     callback.getStableWeightData(weight);
 
@@ -359,8 +360,8 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
                     BleUser builtUser = buildUser();
                     bean = buildBean(qnScaleData, builtUser);
 
-                    if (mBleState != 9) {
-                        changeMeasureState(9);
+                    if (mBleState != DecoderConst.STATE_MEASURE_COMPLETED) {
+                        changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
                         callback.onGetData(bean);
                     }
                 } else if (data[5] == 3) { //3 实时身高
@@ -393,8 +394,8 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
                         BleUser builtUser = buildUser();
                         bean = buildBean(qnScaleData, builtUser);
 
-                        if (mBleState != 9) {
-                            changeMeasureState(9);
+                        if (mBleState != DecoderConst.STATE_MEASURE_COMPLETED) {
+                            changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
                             callback.onGetData(bean);
                         }
                     } else {
