@@ -6,6 +6,7 @@ import androidx.annotation.RequiresApi;
 
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.ScaleConfigManager;
+import com.dravanex.scale.constant.DecoderConst;
 import com.dravanex.scale.decoder.MeasureDecoder;
 import com.dravanex.scale.decoder.ble.QNDecoder;
 import com.dravanex.scale.model.BleScale;
@@ -191,15 +192,15 @@ public class LefuDecoderImpl extends MeasureDecoder implements QNDecoder {
                     ScaleMeasuredBean bean = buildBean(scaleData, tempUser);
                     // State 9 stops a second result from being delivered until the state changes.
                     // The stable weight broadcast above still fires for every new stable frame.
-                    if (mBleState != 9) {
-                        changeMeasureState(9);
+                    if (mBleState != DecoderConst.STATE_MEASURE_COMPLETED) {
+                        changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
                         callback.onGetData(bean);
                     }
                     break;
                 case 1:
                     int w1 = ((data[4] & 0xff) << 8 & 0xff00) + ((data[3] & 0xff));
                     double realTimeWeight = w1 / 100.0;
-                    changeMeasureState(6);
+                    changeMeasureState(DecoderConst.STATE_REAL_TIME);
 
                     callback.onGetRealTimeWeight(realTimeWeight, 0);
                     break;
