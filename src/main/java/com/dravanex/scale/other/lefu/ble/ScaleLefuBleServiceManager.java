@@ -12,6 +12,7 @@ import com.dravanex.qnble.blemanage.profile.BleManager;
 import com.dravanex.qnble.blemanage.profile.BleProfileServiceManager;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.DecoderAdapterManager;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.ScaleServiceManagerCallBack;
 import com.dravanex.scale.measure.MeasurePresenter;
 import com.dravanex.scale.model.BleScale;
@@ -121,7 +122,7 @@ public class ScaleLefuBleServiceManager extends BleProfileServiceManager impleme
         mDecoder = null;
         // Only scale category 130 clears the shared double decoder adapter.
         if (null != mScale
-                && mScale.getScaleCategory() == 130) {
+                && mScale.getScaleCategory() == ScaleType.SCALE_BLE_DOUBLE) {
             DecoderAdapterManager.getInstance().setDoubleDecoderAdapter(null);
         }
         // Disconnects only while connected, so repeated teardown does no extra disconnect.
