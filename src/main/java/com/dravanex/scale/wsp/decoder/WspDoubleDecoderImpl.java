@@ -7,6 +7,7 @@ import android.util.Base64;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.DoubleWspDecoderAdapter;
 import com.dravanex.scale.config.ScaleConfigManager;
+import com.dravanex.scale.constant.DecoderConst;
 import com.dravanex.scale.decoder.CmdBuilder;
 import com.dravanex.scale.decoder.MeasureDecoder;
 import com.dravanex.scale.model.BleScale;
@@ -225,7 +226,7 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
             mCallback.readWeightData();
             mCallback.readBodyData();
 
-            changeMeasureState(5);
+            changeMeasureState(DecoderConst.STATE_START_MEASURE);
         } else if (characteristic.getUuid().toString().equals("00002a9d-0000-1000-8000-00805f9b34fb")) {
             //体重数据
             if (data.length < 3) {
@@ -257,13 +258,13 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
             // and bodyDatas is not cleared.
             if (isStartMeasureFat) {
                 mCallback.getStableWeightData(weight);
-                changeMeasureState(7);
+                changeMeasureState(DecoderConst.STATE_BODYFAT);
 
                 return;
             }
 
             if (isStartMeasureHeart) {
-                changeMeasureState(8);
+                changeMeasureState(DecoderConst.STATE_HEART_RATE);
 
                 return;
             }
@@ -290,7 +291,7 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
             QNLogUtils.logAndWrite(TAG, "isPregnantWoman=" + isPregnantWoman + ",leftWeight=" + leftWeight);
 
             if (isRealTimeData) {
-                changeMeasureState(6);
+                changeMeasureState(DecoderConst.STATE_REAL_TIME);
                 mCallback.onGetRealTimeWeight(weight, isPregnantWoman, leftWeight);
             } else {
                 // Layout: BMI in tenths at bytes 11 and 12, year at bytes 3 and 4, then month,
@@ -553,8 +554,8 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
             bean.setScaleProtocolType(1);
             // This guard means a repeated record in the same session does not call onGetData or
             // change state a second time.
-            if (mBleState != 9) {
-                changeMeasureState(9);
+            if (mBleState != DecoderConst.STATE_MEASURE_COMPLETED) {
+                changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
                 mCallback.onGetData(bean);
             }
             QNLogUtils.logAndWrite(TAG, "人体成分返回测量数据：" + ConvertUtils.bytesToHexStr(realDatas));
