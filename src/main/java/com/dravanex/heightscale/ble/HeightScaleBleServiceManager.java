@@ -146,7 +146,7 @@ public class HeightScaleBleServiceManager extends BleProfileServiceManager imple
         if (null != mPresenter) {
             // State 0 is reported to the presenter before it is released, regardless of the
             // connected flag.
-            mPresenter.onMeasureStateChange(0);
+            mPresenter.onMeasureStateChange(STATE_DISCONNECTED);
         }
         mDeviceAddress = null;
         mPresenter = null;

@@ -574,7 +574,7 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
 		}
 		mConnected = false;
 		if (mPresenter != null)
-			mPresenter.onMeasureStateChange(0);
+			mPresenter.onMeasureStateChange(STATE_DISCONNECTED);
 		mDeviceAddress = null;
 		mPresenter = null;
 

@@ -132,7 +132,7 @@ public class ScaleLefuBleServiceManager extends BleProfileServiceManager impleme
         mConnected = false;
         if (mPresenter != null) {
             // The presenter is told state 0 before it is released.
-            mPresenter.onMeasureStateChange(0);
+            mPresenter.onMeasureStateChange(STATE_DISCONNECTED);
         }
         mDeviceAddress = null;
         mPresenter = null;
