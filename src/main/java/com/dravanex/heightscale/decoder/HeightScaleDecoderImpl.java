@@ -312,7 +312,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
                     //是否有完整的阻抗测量
                     boolean hasMeasureResistance = false;
                     //本次测量体重与最后一次的测量体重一致，并且间隔时间大于4.5秒
-                    if (lastRealTimeWeight == weight && (System.currentTimeMillis() - lastRealTimeWeightTime) >= 4500) {
+                    if (lastRealTimeWeight == weight && (System.currentTimeMillis() - lastRealTimeWeightTime) >= DecoderConst.MEASURE_FAT_CAST_TIME) {
                         hasMeasureResistance = true;
                     }
                     QNLogUtils.logAndWrite(TAG, "本次测量时是否有完整的阻抗测量：" + hasMeasureResistance);
@@ -345,7 +345,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
                     //是否有完整的阻抗测量
                     boolean hasMeasureResistance = false;
                     //本次测量体重与最后一次的测量体重一致，并且间隔时间大于4.5秒
-                    if (lastRealTimeWeight == weight && (System.currentTimeMillis() - lastRealTimeWeightTime) >= 4500) {
+                    if (lastRealTimeWeight == weight && (System.currentTimeMillis() - lastRealTimeWeightTime) >= DecoderConst.MEASURE_FAT_CAST_TIME) {
                         hasMeasureResistance = true;
                     }
                     QNLogUtils.logAndWrite(TAG, "本次测量时是否有完整的阻抗测量：" + hasMeasureResistance);
@@ -404,7 +404,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
                         if (data[15] == 1) { //1:测量结束 等待计算数据
                             mHandler.removeCallbacks(measureResistanceAction);
                             if (weight > 0) {
-                                mHandler.postDelayed(measureResistanceAction, 1500);
+                                mHandler.postDelayed(measureResistanceAction, DecoderConst.DELAY_PREPARE_MEASURE_FAT);
                             }
                         }
                     }
