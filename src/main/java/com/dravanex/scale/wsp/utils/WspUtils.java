@@ -1,6 +1,7 @@
 package com.dravanex.scale.wsp.utils;
 
 import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.scale.constant.DecoderConst;
 import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.wsp.model.send.UserInfo;
 
@@ -123,7 +124,7 @@ public class WspUtils {
      */
     public static double decodeWeight(int weightSrc,double ratio) {
         double ret = weightSrc * ratio;
-        while (ret > 250) {
+        while (ret > DecoderConst.MAX_WEIGHT) {
             ret /= 10;
         }
         return ret;
