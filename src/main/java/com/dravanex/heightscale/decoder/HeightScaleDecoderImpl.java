@@ -11,6 +11,7 @@ import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.RealScaleInfoListener;
 import com.dravanex.scale.config.RealScaleInfoManager;
 import com.dravanex.scale.config.ScaleConfigManager;
+import com.dravanex.scale.constant.DecoderConst;
 import com.dravanex.scale.decoder.CmdBuilder;
 import com.dravanex.scale.decoder.MeasureDecoder;
 import com.dravanex.scale.model.BleScale;
@@ -127,8 +128,8 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
             // A stable-weight change to state 7 needs a nonzero live weight and the state still at
             // 6. Without that, the delayed task does nothing.
             if (lastRealTimeWeight == 0) return;
-            if (callback != null && mBleState == 6) {
-                changeMeasureState(7);
+            if (callback != null && mBleState == DecoderConst.STATE_REAL_TIME) {
+                changeMeasureState(DecoderConst.STATE_BODYFAT);
             }
         }
     };
@@ -148,7 +149,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
                 // state is 1.
                 if (!hasSendStartMeasure && mBleState == 1) {
                     hasSendStartMeasure = true;
-                    changeMeasureState(5);
+                    changeMeasureState(DecoderConst.STATE_START_MEASURE);
                 }
                 scaleVersion = data[9];
                 bleVersion = data[11];
@@ -217,7 +218,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
                         }
                     }, 100);
                 } else {
-                    callback.onGetBatteryInfo(-1);
+                    callback.onGetBatteryInfo(DecoderConst.NONE_BATTERY_VALUE);
                 }
                 break;
             case 0x23: //历史数据
@@ -294,7 +295,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
                 // was first seen. These are used to judge whether the impedance measurement was
                 // complete.
                 if (data[5] == 0) {//0：正在测量中
-                    changeMeasureState(6);
+                    changeMeasureState(DecoderConst.STATE_REAL_TIME);
                     if (lastRealTimeWeight != weight) {
                         lastRealTimeWeightTime = System.currentTimeMillis();
                     }
@@ -311,7 +312,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
                     //是否有完整的阻抗测量
                     boolean hasMeasureResistance = false;
                     //本次测量体重与最后一次的测量体重一致，并且间隔时间大于4.5秒
-                    if (lastRealTimeWeight == weight && (System.currentTimeMillis() - lastRealTimeWeightTime) >= 4500) {
+                    if (lastRealTimeWeight == weight && (System.currentTimeMillis() - lastRealTimeWeightTime) >= DecoderConst.MEASURE_FAT_CAST_TIME) {
                         hasMeasureResistance = true;
                     }
                     QNLogUtils.logAndWrite(TAG, "本次测量时是否有完整的阻抗测量：" + hasMeasureResistance);
@@ -324,12 +325,12 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
                     // Heart-rate scales stop at state 8 here and deliver the result with status 2.
                     // Checking for state 9 keeps a repeated final frame from delivering twice.
                     if (!isSupportHeart) {
-                        if (mBleState != 9) {
-                            changeMeasureState(9);
+                        if (mBleState != DecoderConst.STATE_MEASURE_COMPLETED) {
+                            changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
                             callback.onGetData(bean);
                         }
                     } else {
-                        changeMeasureState(8);
+                        changeMeasureState(DecoderConst.STATE_HEART_RATE);
                     }
                     callback.getStableWeightData(weight);
 
@@ -344,7 +345,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
                     //是否有完整的阻抗测量
                     boolean hasMeasureResistance = false;
                     //本次测量体重与最后一次的测量体重一致，并且间隔时间大于4.5秒
-                    if (lastRealTimeWeight == weight && (System.currentTimeMillis() - lastRealTimeWeightTime) >= 4500) {
+                    if (lastRealTimeWeight == weight && (System.currentTimeMillis() - lastRealTimeWeightTime) >= DecoderConst.MEASURE_FAT_CAST_TIME) {
                         hasMeasureResistance = true;
                     }
                     QNLogUtils.logAndWrite(TAG, "本次测量时是否有完整的阻抗测量：" + hasMeasureResistance);
@@ -359,8 +360,8 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
                     BleUser builtUser = buildUser();
                     bean = buildBean(qnScaleData, builtUser);
 
-                    if (mBleState != 9) {
-                        changeMeasureState(9);
+                    if (mBleState != DecoderConst.STATE_MEASURE_COMPLETED) {
+                        changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
                         callback.onGetData(bean);
                     }
                 } else if (data[5] == 3) { //3 实时身高
@@ -393,8 +394,8 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
                         BleUser builtUser = buildUser();
                         bean = buildBean(qnScaleData, builtUser);
 
-                        if (mBleState != 9) {
-                            changeMeasureState(9);
+                        if (mBleState != DecoderConst.STATE_MEASURE_COMPLETED) {
+                            changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
                             callback.onGetData(bean);
                         }
                     } else {
@@ -403,7 +404,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
                         if (data[15] == 1) { //1:测量结束 等待计算数据
                             mHandler.removeCallbacks(measureResistanceAction);
                             if (weight > 0) {
-                                mHandler.postDelayed(measureResistanceAction, 1500);
+                                mHandler.postDelayed(measureResistanceAction, DecoderConst.DELAY_PREPARE_MEASURE_FAT);
                             }
                         }
                     }
@@ -619,7 +620,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
         // With a non-empty list, mNum is the index of the next chunk and is raised after use, so
         // the packet carries a 1-based sequence number. For example, the first chunk goes out as
         // sequence 1.
-        byte[] nameCmd;
+        byte[] chunkCmd;
         if (list == null) {
             QNLogUtils.logAndWrite(TAG, "构建WIFI配网命令数据异常");
             return;
@@ -636,12 +637,12 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
             }
             int[] ints = ConvertUtils.bytes2Ints(list.get(mNum));
             mNum++;
-            nameCmd = CmdBuilder.buildCmd(cmd, mNum, ints);
+            chunkCmd = CmdBuilder.buildCmd(cmd, mNum, ints);
         } else {
             mNum++;
-            nameCmd = CmdBuilder.buildCmd(cmd, mNum);
+            chunkCmd = CmdBuilder.buildCmd(cmd, mNum);
         }
-        callback.onWriteScaleData(null, nameCmd);
+        callback.onWriteScaleData(null, chunkCmd);
     }
 
     /**
@@ -662,7 +663,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
             list = fotalUrlList;
             QNLogUtils.logAndWrite(TAG, "发送设置fota lUrl命令");
         }
-        byte[] nameCmd;
+        byte[] chunkCmd;
         // Unlike the WiFi lists, an empty server or FOTA list sends nothing, so that phase never
         // advances.
         if (list == null || list.isEmpty()) {
@@ -677,8 +678,8 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
         int[] ints = ConvertUtils.bytes2Ints(list.get(serverNum));
         serverNum++;
 
-        nameCmd = CmdBuilder.buildCmd(cmd, serverNum, ints);
-        callback.onWriteScaleData(null, nameCmd);
+        chunkCmd = CmdBuilder.buildCmd(cmd, serverNum, ints);
+        callback.onWriteScaleData(null, chunkCmd);
     }
 
     /**

@@ -271,7 +271,7 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
 	};
 
 	@Override
-	public void onReceiveData(BluetoothGattCharacteristic characteristic, int uuid) {
+	public void onReceiveData(BluetoothGattCharacteristic characteristic, int userIndex) {
 
 		if (characteristic == null) {
 			return;
@@ -289,7 +289,7 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
 		}
 
 		QNLogUtils.logAndWrite(TAG, "收到秤数据:" + QNLogUtils.byte2hex(datas));
-		wspDoubleDecoder.decode(characteristic, uuid);
+		wspDoubleDecoder.decode(characteristic, userIndex);
 	}
 
 
@@ -513,12 +513,12 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
 	}
 
 	@Override
-	public void onReadWspDeviceInfo(boolean isSupportTwoUnit) {
+	public void onReadWspDeviceInfo(boolean isSupportSt) {
 		QNLogUtils.logAndWrite(TAG, "秤端回复支持读取设备信息, 准备改变秤体单位");
 		BleScaleConfig tempScaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
 		if (null != tempScaleConfig) {
 			// Here the scale's reply decides how 16 is mapped (see transUnit).
-			int tempUnit = transUnit(tempScaleConfig.getScaleUnit(), isSupportTwoUnit);
+			int tempUnit = transUnit(tempScaleConfig.getScaleUnit(), isSupportSt);
 			writeWeightUnit(tempUnit);
 		}
 	}
@@ -574,7 +574,7 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
 		}
 		mConnected = false;
 		if (mPresenter != null)
-			mPresenter.onMeasureStateChange(0);
+			mPresenter.onMeasureStateChange(STATE_DISCONNECTED);
 		mDeviceAddress = null;
 		mPresenter = null;
 
@@ -599,9 +599,9 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
 
 
 	@Override
-	public void onGetRealTimeWeight(double weight, double currSt) {
+	public void onGetRealTimeWeight(double weight, double leftWeight) {
 		if (mPresenter != null) {
-			mPresenter.onGetRealTimeWeight(weight, currSt);
+			mPresenter.onGetRealTimeWeight(weight, leftWeight);
 		}
 	}
 
@@ -751,9 +751,9 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
 	}
 
 	@Override
-	public void onGetRealTimeWeight(double weight, boolean isLose, double currSt) {
+	public void onGetRealTimeWeight(double weight, boolean isPregnantWoman, double leftWeight) {
 		if (mPresenter != null) {
-			mPresenter.onGetRealTimeWeight(weight, isLose, currSt);
+			mPresenter.onGetRealTimeWeight(weight, isPregnantWoman, leftWeight);
 		}
 	}
 

@@ -39,7 +39,7 @@ public interface WSPDecoderCallBack extends MeasureCallback {
 
     void setWIFISuccess();
 
-    void getScaleLocationResult(boolean isWsp8bowl);
+    void getScaleLocationResult(boolean isSuccess);
 
     void getSNString(String snString);
 
@@ -51,9 +51,9 @@ public interface WSPDecoderCallBack extends MeasureCallback {
 
     void onFetchWifiInfo(WSPWiFIInfo wspWsp25WifiInfo);
 
-    void writeWifiReply(byte weightUnit);
+    void writeWifiReply(byte packInfo);
 
     void writeWifiScanOver();
 
-    void onReadWspDeviceInfo(boolean hasWifi);
+    void onReadWspDeviceInfo(boolean isSupportSt);
 }

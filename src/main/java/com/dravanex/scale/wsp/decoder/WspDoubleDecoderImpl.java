@@ -7,6 +7,7 @@ import android.util.Base64;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.DoubleWspDecoderAdapter;
 import com.dravanex.scale.config.ScaleConfigManager;
+import com.dravanex.scale.constant.DecoderConst;
 import com.dravanex.scale.decoder.CmdBuilder;
 import com.dravanex.scale.decoder.MeasureDecoder;
 import com.dravanex.scale.model.BleScale;
@@ -225,7 +226,7 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
             mCallback.readWeightData();
             mCallback.readBodyData();
 
-            changeMeasureState(5);
+            changeMeasureState(DecoderConst.STATE_START_MEASURE);
         } else if (characteristic.getUuid().toString().equals("00002a9d-0000-1000-8000-00805f9b34fb")) {
             //体重数据
             if (data.length < 3) {
@@ -257,13 +258,13 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
             // and bodyDatas is not cleared.
             if (isStartMeasureFat) {
                 mCallback.getStableWeightData(weight);
-                changeMeasureState(7);
+                changeMeasureState(DecoderConst.STATE_BODYFAT);
 
                 return;
             }
 
             if (isStartMeasureHeart) {
-                changeMeasureState(8);
+                changeMeasureState(DecoderConst.STATE_HEART_RATE);
 
                 return;
             }
@@ -281,16 +282,16 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
                 // tenths, so raw 655 becomes 65.5. A raw value of 255 means the scale does not
                 // support this field.
                 isPregnantWoman = (realDatas[15] & 0x01) == 1;
-                int decodeWeight = ConvertUtils.bytes2Int(realDatas[17], realDatas[16]);
-                QNLogUtils.logAndWrite(TAG, "左重量为：" + decodeWeight);
-                if (decodeWeight != 255) { // 255为不支持
-                    leftWeight = decodeWeight * 0.1;
+                int rawLeftWeight = ConvertUtils.bytes2Int(realDatas[17], realDatas[16]);
+                QNLogUtils.logAndWrite(TAG, "左重量为：" + rawLeftWeight);
+                if (rawLeftWeight != 255) { // 255为不支持
+                    leftWeight = rawLeftWeight * 0.1;
                 }
             }
             QNLogUtils.logAndWrite(TAG, "isPregnantWoman=" + isPregnantWoman + ",leftWeight=" + leftWeight);
 
             if (isRealTimeData) {
-                changeMeasureState(6);
+                changeMeasureState(DecoderConst.STATE_REAL_TIME);
                 mCallback.onGetRealTimeWeight(weight, isPregnantWoman, leftWeight);
             } else {
                 // Layout: BMI in tenths at bytes 11 and 12, year at bytes 3 and 4, then month,
@@ -451,11 +452,10 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
     /**
      * Decodes a joined composition record and fills either the store object or the live object,
      * depending on the last weight packet. Expects at least 39 bytes. Field offsets are fixed and
-     * do not change with the feature bits; i is not used.
+     * do not change with the feature bits.
      */
     private void decodeMeasureData(byte[] realDatas, boolean isEightWsp) {
         double realMassRaitio = WspUtils.transWeightKGRatio(massRatio);
-        int i = 4 + isSupportTime * 7;
         // Body fat in tenths, bytes 2 and 3. The time that follows sits at bytes 4 to 10, one byte
         // later than in the weight packet.
         double bodyFat = ConvertUtils.bytes2Int(realDatas[3], realDatas[2]) * 0.1;
@@ -554,8 +554,8 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
             bean.setScaleProtocolType(1);
             // This guard means a repeated record in the same session does not call onGetData or
             // change state a second time.
-            if (mBleState != 9) {
-                changeMeasureState(9);
+            if (mBleState != DecoderConst.STATE_MEASURE_COMPLETED) {
+                changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
                 mCallback.onGetData(bean);
             }
             QNLogUtils.logAndWrite(TAG, "人体成分返回测量数据：" + ConvertUtils.bytesToHexStr(realDatas));

@@ -62,7 +62,7 @@ public class WspMeasurePresenter extends MeasurePresenter {
 
         // The snapshot keeps the values the scale sent, because calcSpecialtyBodyData below
         // overwrites fields on data itself.
-        BleScaleData bleScaleData = (BleScaleData) data.clone();
+        BleScaleData bleScaleData = data.clone();
         // Must run after the clone and before the copies back; if moved later, the calculated
         // values would replace the restored ones.
         data.calcSpecialtyBodyData(user);
@@ -209,10 +209,10 @@ public class WspMeasurePresenter extends MeasurePresenter {
     /**
      * Send the scale location result
      */
-    public void getScaleLocationResult(boolean isWsp8Bowl) {
+    public void getScaleLocationResult(boolean isSuccess) {
         Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_WSP_BOW_LOCATION");
         intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_WSP_BOW_LOCATION", isWsp8Bowl);
+        intent.putExtra("com.dravanex.scale.constant.EXTRA_WSP_BOW_LOCATION", isSuccess);
         LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
     }
 

@@ -22,9 +22,9 @@ public interface WspSend {
     /**
      * 注册用户
      *
-     * @param userIndex 需要同步的userIndex
+     * @param key 需要同步的key
      */
-    void registerUser(int userIndex);
+    void registerUser(int key);
 
     /**
      * 同步用户信息
@@ -38,7 +38,7 @@ public interface WspSend {
      *
      * @param userIndex 用户 index
      */
-    void visitUser(int userIndex, int delete);
+    void visitUser(int userIndex, int key);
 
     /**
      * 设置性别信息
@@ -65,7 +65,7 @@ public interface WspSend {
     /**
      * 删除用户
      */
-    void deleteUser(int userId, int userType);
+    void deleteUser(int userIndex, int key);
 
     /**
      * 删除用户
@@ -110,7 +110,7 @@ public interface WspSend {
     /**
      * 写入单位
      */
-    void writeWeightUnit(int x);
+    void writeWeightUnit(int unit);
 
     /**
      * 查询是否已经连上wifi
@@ -130,12 +130,12 @@ public interface WspSend {
     /**
      * 新增特征值 -- 同步位置信息
      */
-    void setScaleLocationInfo(String lat, String lon);
+    void setScaleLocationInfo(String longitude, String latitude);
 
     /**
      * 新增特征值 -- 设置用户名称
      */
-    void setScaleUserName(final int userIndex, final int type, final String userName);
+    void setScaleUserName(final int userIndex, final int userNameLength, final String userName);
 
     /**
      * 新增特征值 -- 设置控制指示
@@ -154,13 +154,13 @@ public interface WspSend {
     void startWifiScan();
 
     //写入wifi扫描回复
-    void writeWifiReply(byte replay);
+    void writeWifiReply(byte packInfo);
 
     //写入wifi扫描完成标志
     void writeWifiScanOver();
 
     //播放语音
-    void playVoiceBroadcast(int index);
+    void playVoiceBroadcast(int voiceBroadcastType);
 
     //设置用户语音播报情况
     void setUserVoiceBroadcast(VoiceBroadcastConfig config);

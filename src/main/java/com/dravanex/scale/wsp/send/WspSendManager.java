@@ -171,11 +171,11 @@ public class WspSendManager implements WspSend {
 
         // Unlike syncTime, no time zone is set here, so the birthday fields come from the device's
         // default zone.
-        Calendar currentTime = Calendar.getInstance();
-        currentTime.setTime(date);
-        int year = currentTime.get(Calendar.YEAR);
-        int month = currentTime.get(Calendar.MONTH) + 1;
-        int day = currentTime.get(Calendar.DAY_OF_MONTH);
+        Calendar birthday = Calendar.getInstance();
+        birthday.setTime(date);
+        int year = birthday.get(Calendar.YEAR);
+        int month = birthday.get(Calendar.MONTH) + 1;
+        int day = birthday.get(Calendar.DAY_OF_MONTH);
         List<Byte> datas = new ArrayList<>();
         datas.add((byte) (year & 0xff));
         datas.add((byte) ((year >> 8) & 0xff));
@@ -642,7 +642,7 @@ public class WspSendManager implements WspSend {
         datas.add((byte) 0x57);
         datas.add((byte) 0x04);
         // packInfo is passed back as received, and the checksum covers it.
-        datas.add((byte) packInfo);
+        datas.add(packInfo);
         int value = 0;
         for (int i = 0; i < datas.size(); i++) {
             value += datas.get(i);
